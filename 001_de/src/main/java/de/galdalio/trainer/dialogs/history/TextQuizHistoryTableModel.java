@@ -1,0 +1,106 @@
+package de.galdalio.trainer.dialogs.history;
+
+import de.galdalio.trainer.TrainerModel;
+import de.galdalio.trainer.TrainerStorage;
+import de.galdalio.trainer.quiz.GaldalioQuiz;
+import de.galdalio.trainer.quiz.GaldalioQuizHelper;
+import de.galdalio.trainer.util.TrainerTextResources;
+
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Table model that displays the text quiz history.
+ */
+public class TextQuizHistoryTableModel extends AbstractHistoryTableModel
+{
+	private static final long serialVersionUID = 6309368417630323714L;
+	private static final String[] COLUMNS = { TrainerTextResources.getString("HISTORY_COLUMN_START"),
+			TrainerTextResources.getString("HISTORY_COLUMN_MODIFIED"),
+			TrainerTextResources.getString("HISTORY_COLUMN_CATEGORY_EXAM"),
+			TrainerTextResources.getString("HISTORY_COLUMN_QUESTIONS"),
+			TrainerTextResources.getString("HISTORY_COLUMN_DONE"),
+			TrainerTextResources.getString("HISTORY_COLUMN_TIME") };
+
+	public TextQuizHistoryTableModel(TrainerModel model)
+	{
+		super(model);
+		
+		model.getStorage().addTextHistoryChangedListener(new TrainerStorage.TextHistoryChangedListener()
+		{
+			@Override
+			public void historyChanged()
+			{
+				fireTableDataChanged();
+			}
+		});
+	}
+
+	/**
+	 * (non-Javadoc)
+	 * @see javax.swing.table.TableModel#getColumnCount()
+	 */
+	public int getColumnCount()
+	{
+		return COLUMNS.length;
+	}
+	
+	/**
+	 * (non-Javadoc)
+	 * @see javax.swing.table.TableModel#getColumnName(int)
+	 */
+	public String getColumnName(int column)
+	{
+		return COLUMNS[column];
+	}
+
+	List<HistoryItem> getHistoryItems()
+	{
+		return model.getHistoryItemsText();
+	}
+	
+	@SuppressWarnings("unchecked")
+	public Comparator getComparator(int column)
+	{
+		switch (column)
+		{
+			case 0:
+				return new QuizComparator();
+			default:
+				return new Comparator<Object>()
+				{
+					@Override
+					public int compare(Object object1, Object object2)
+					{
+						return object1.toString().compareTo(object2.toString());
+					}
+				};
+		}
+	}
+
+	/**
+	 * (non-Javadoc)
+	 * @see de.galdalio.trainer.dialogs.history.AbstractHistoryTableModel#getValue(int, int)
+	 */
+	protected Object getValue(int row, int column)
+	{
+		GaldalioQuiz quiz = getHistoryItems().get(row).getQuiz();
+
+		switch (column)
+		{
+			case 0:
+				return quiz;
+			case 1:
+				return quiz.getLastChangedTime();
+			case 2:
+				return GaldalioQuizHelper.getTitle(quiz);
+			case 3:
+				return new Integer(quiz.getQuestionCount());
+			case 4:
+				return GaldalioQuizHelper.getProgress(quiz);
+			case 5:
+				return quiz.getStopwatch().getOverallTimeTakenString();
+		}
+		return TrainerTextResources.getString("HISTORY_TABLE_ERROR");
+	}
+}

@@ -1,0 +1,7 @@
+package de.galdalio.trainer.onlinegame;
+
+public interface RetryCommand {
+
+    void execute(Runnable runnable);
+
+}

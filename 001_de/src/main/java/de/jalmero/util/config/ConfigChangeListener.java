@@ -1,0 +1,5 @@
+package de.jalmero.util.config;
+
+public interface ConfigChangeListener {
+	public void configChanged(ConfigChangeEvent event);
+}
