@@ -406,7 +406,7 @@ public class TrainerFrame extends javax.swing.JFrame
         {
             if (GaldalioGlobals.isDemo() && RegistrationHandler.isFullVersionAllowed())
             {
-                askRestart();
+                askRestart(nextTask);
             }
             else
             {
@@ -437,6 +437,7 @@ public class TrainerFrame extends javax.swing.JFrame
                         {
                             getLatestVersionHandler().showLatestVersionDialog();
                         }
+                        nextTask.run();
                     }
                 });
             }
@@ -447,7 +448,7 @@ public class TrainerFrame extends javax.swing.JFrame
         }
     }
 
-    private void askRestart()
+    private void askRestart(Runnable nextTask)
     {
         SwingUtilities.invokeLater(new Runnable()
         {
@@ -473,6 +474,7 @@ public class TrainerFrame extends javax.swing.JFrame
                         showMessageDialog(title, failMessage, JOptionPane.WARNING_MESSAGE);
                     }
                 }
+                nextTask.run();
             }
         });
     }

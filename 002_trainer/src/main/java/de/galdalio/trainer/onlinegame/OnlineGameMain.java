@@ -511,7 +511,7 @@ public class OnlineGameMain {
         RetryCommand retryCommand = new RetryCommand() {
             @Override
             public void execute(Runnable next) {
-                quizCommunicator.submitRoundScore(roundScore, onSuccess, onFailure);
+                quizCommunicator.submitRoundScore(roundScore, onSuccess, next);
             }
         };
         

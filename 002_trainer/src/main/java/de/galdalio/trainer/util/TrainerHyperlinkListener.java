@@ -223,7 +223,7 @@ public class TrainerHyperlinkListener implements HyperlinkListener {
               audioViewer.dispose();
             }
             try {
-              audioViewer = new AudioViewer(mainframe, titleJAV, e.getURL());
+              audioViewer = new AudioViewer(mainframe, titleJAV, url);
             } catch (final ViewerException vex) {
               handleEventExternally(url);
             }

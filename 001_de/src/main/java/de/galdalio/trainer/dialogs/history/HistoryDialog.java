@@ -568,7 +568,7 @@ public abstract class HistoryDialog extends GaldalioDialogPanel {
 
 					String title = TrainerTextResources.getString("HISTORY_TABLE_NO_QUESTIONS_TITLE");
 
-					mainframe.showMessageDialog(msg, title,
+					mainframe.showMessageDialog(title, msg,
 							JOptionPane.WARNING_MESSAGE);
 					
 				}

@@ -60,7 +60,7 @@ public abstract class OnlineGameCommunicator {
 		this.model = model;
 	}
 
-	protected <T>T receiveJsonData(String path, HashMap<String, String> parameters, Class<T> resultType) throws MalformedURLException, IOException, JsonParseException, JsonMappingException, OnlineGameCommunicatorException {
+	protected <T>T receiveJsonData(String path, Map<String, String> parameters, Class<T> resultType) throws MalformedURLException, IOException, JsonParseException, JsonMappingException, OnlineGameCommunicatorException {
 
 		if(!model.hasServerSession()) {
 			requestSession();
@@ -119,7 +119,7 @@ public abstract class OnlineGameCommunicator {
 		
 	}
 	
-	private static String createUrl(String path, HashMap<String, String> parameters) {
+	private static String createUrl(String path, Map<String, String> parameters) {
 		
 		String url = ONLINE_GAME_PROTOCOL + ONLINE_GAME_SERVER + ONLINE_GAME_VERSION_PREFIX + path;
 		if(parameters != null && parameters.size() > 0) {
