@@ -120,9 +120,9 @@ public class VideoViewer extends ViewerWindow
         {
             String stringWithSubstitution;
             String dataModel = System.getProperty("sun.arch.data.model");
-            // The message that includes the JVM bit size is used when the data model is "64", or
-            // when it is "32" and the OS is not a Mac; any other case gets the generic text.
-            if((!OSDetector.getOs().isMac() && dataModel != null && ("32".equals(dataModel))) || ("64".equals(dataModel)))
+            // The message that includes the JVM bit size is used when the OS is not a Mac and the
+            // data model is "32" or "64"; any other case gets the generic text.
+            if(!OSDetector.getOs().isMac() && dataModel != null && ("32".equals(dataModel) || "64".equals(dataModel)))
             {
                 stringWithSubstitution = TrainerTextResources.getStringWithSubstitution("VIDEO_VIEWER_ERROR_VLC_PLAYER_NOT_FOUND_WITH_BIT_SIZE", dataModel);
             }
