@@ -50,7 +50,7 @@ public class GaldalioNewsHandler {
         // Clearing first means a failed check leaves only whatever was parsed before the error.
         messages.clear();
 
-        try (InputStream in = new URL("https://cdn.contentful.com/spaces/YOUR_SPACE_ID/entries?access_token=YOUR_ACCESS_TOKEN&metadata.tags.sys.id[all]=pruefungstrainerAktuell").openStream()){
+        try (InputStream in = new URL(System.getProperty("trainer.newsFeedUrl", "https://cdn.contentful.com/spaces/YOUR_SPACE_ID/entries?access_token=YOUR_ACCESS_TOKEN&metadata.tags.sys.id[all]=pruefungstrainerAktuell")).openStream()){
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             JSONObject jsonRoot = new JSONObject(json);
             JSONArray items = jsonRoot.getJSONArray("items");
