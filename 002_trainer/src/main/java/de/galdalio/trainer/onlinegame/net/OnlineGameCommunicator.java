@@ -121,7 +121,7 @@ public abstract class OnlineGameCommunicator {
 	
 	private static String createUrl(String path, Map<String, String> parameters) {
 		
-		String url = ONLINE_GAME_PROTOCOL + ONLINE_GAME_SERVER + ONLINE_GAME_VERSION_PREFIX + path;
+		String url = System.getProperty("trainer.onlineGameServer", ONLINE_GAME_PROTOCOL + ONLINE_GAME_SERVER + ONLINE_GAME_VERSION_PREFIX) + path;
 		if(parameters != null && parameters.size() > 0) {
 			String parameterString = "";
 			for(String key : parameters.keySet()) {
