@@ -55,6 +55,8 @@ public class OnlineGameModel {
 
     public void resetAllData() {
         persistence.resetAllData();
+        currentQuizzes = null;
+        finishedQuizzes = null;
     }
 
     public OnlineGameSettings getSettings() {
