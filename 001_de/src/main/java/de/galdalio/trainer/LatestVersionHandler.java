@@ -351,7 +351,7 @@ public class LatestVersionHandler {
 				final String title2 = TrainerTextResources.getString("AUTO_UPDATE_SCHEDULED");
 				final String magicString = TrainerTextResources.getString("AUTO_UPDATE_LONG");
 
-				JOptionPane.showMessageDialog(mainframe, title2, magicString,
+				JOptionPane.showMessageDialog(mainframe, magicString, title2,
 						JOptionPane.PLAIN_MESSAGE,
 						new ImageIcon(
 								TrainerMain.class.getResource("/de/galdalio/trainer/resources/images/logo_nur kreis_transparent_sw.gif")));
