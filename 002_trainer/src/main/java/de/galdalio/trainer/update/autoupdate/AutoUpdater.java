@@ -80,11 +80,11 @@ public class AutoUpdater
       {
          if(fullVersionData) 
          {
-            urlString = TrainerTextResources.getStringWithSubstitution("AUTO_UPDATE_URL_FULL_VERSION_DATA", "2026");
+            urlString = System.getProperty("trainer.autoUpdateUrlFullVersionData", TrainerTextResources.getStringWithSubstitution("AUTO_UPDATE_URL_FULL_VERSION_DATA", "2026"));
          }
          else 
          {
-            urlString = TrainerTextResources.getStringWithSubstitution("AUTO_UPDATE_URL", "2026");
+            urlString = System.getProperty("trainer.autoUpdateUrl", TrainerTextResources.getStringWithSubstitution("AUTO_UPDATE_URL", "2026"));
          }
          
          return new URL(urlString);
