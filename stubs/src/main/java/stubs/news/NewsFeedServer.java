@@ -6,6 +6,7 @@
  *     -Dtrainer.newsFeedUrl=http://127.0.0.1:8092/spaces/trainer/entries
  *
  * Start: java -cp <trainer classes and libraries> stubs.news.NewsFeedServer <port> <folder>
+ * (in-process: NewsFeedServer.start(port, folder)).
  * It listens on the loopback address only and reads the folder anew for every request, so edited
  * or added entries show up at the trainer's next news check.
  *
@@ -85,12 +86,21 @@ public class NewsFeedServer {
             System.exit(1);
         }
 
+        start(port, folder);
+    }
+
+    /**
+     * Serves the folder on the loopback address; port 0 picks a free port (see getAddress() of the
+     * returned server). stop(0) ends it.
+     */
+    public static HttpServer start(int port, Path folder) throws IOException {
         NewsFeedServer feed = new NewsFeedServer(folder);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", feed::handle);
         server.start();
         logger.info("News feed stand-in on http://{}:{}/ serving {}",
-                InetAddress.getLoopbackAddress().getHostAddress(), port, folder);
+                InetAddress.getLoopbackAddress().getHostAddress(), server.getAddress().getPort(), folder);
+        return server;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
