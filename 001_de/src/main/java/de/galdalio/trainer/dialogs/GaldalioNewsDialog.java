@@ -25,8 +25,10 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagLayout;
 import java.io.File;
-import java.net.MalformedURLException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -327,12 +329,13 @@ public class GaldalioNewsDialog extends GaldalioDialogPanel
 		{
 			try
 			{
-				// A file: URL lets the WebView load the image straight from disk.
-				String url = emojiFile.toURI().toURL().toString();
+				// The image goes in as a data: URL: a page loaded with loadContent may not load file:
+				// URLs in the JavaFX 21 WebView.
+				String url = "data:image/png;base64," + Base64.getEncoder().encodeToString(Files.readAllBytes(emojiFile.toPath()));
 				subst = "<img height=\"" + emoji_size + "\" width=\""
 						+ emoji_size + "\" src=\"" + url + "\" />";
 			}
-			catch (MalformedURLException e)
+			catch (IOException e)
 			{
 				// On failure the empty substitute is returned and the emoji simply disappears.
 				logger.error("Broken URI!", e);
