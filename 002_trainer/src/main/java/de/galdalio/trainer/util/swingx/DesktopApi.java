@@ -21,9 +21,7 @@ public final class DesktopApi {
 	 * @param uri
 	 *            the address to open
 	 * @throws IOException
-	 *             if the browser can't be started
-	 * @throws UnsupportedOperationException
-	 *             if the desktop doesn't support browsing
+	 *             if the desktop doesn't support browsing or the browser can't be started
 	 */
 	public static void browse(URI uri) throws IOException {
 		desktopFor(Desktop.Action.BROWSE).browse(uri);
@@ -35,17 +33,16 @@ public final class DesktopApi {
 	 * @param file
 	 *            the file to open
 	 * @throws IOException
-	 *             if the file has no program or the program can't be started
-	 * @throws UnsupportedOperationException
-	 *             if the desktop doesn't support opening files
+	 *             if the desktop doesn't support opening files, the file has no program or the
+	 *             program can't be started
 	 */
 	public static void open(File file) throws IOException {
 		desktopFor(Desktop.Action.OPEN).open(file);
 	}
 
-	private static Desktop desktopFor(Desktop.Action action) {
+	private static Desktop desktopFor(Desktop.Action action) throws IOException {
 		if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(action)) {
-			throw new UnsupportedOperationException("Desktop action not supported: " + action);
+			throw new IOException("Desktop action not supported: " + action);
 		}
 		return Desktop.getDesktop();
 	}
