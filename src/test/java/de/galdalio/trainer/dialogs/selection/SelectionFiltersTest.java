@@ -1,0 +1,136 @@
+package de.galdalio.trainer.dialogs.selection;
+
+import static de.galdalio.trainer.TrainerFrameTestSupport.await;
+import static de.galdalio.trainer.TrainerFrameTestSupport.button;
+import static de.galdalio.trainer.TrainerFrameTestSupport.find;
+import static de.galdalio.trainer.TrainerFrameTestSupport.fire;
+import static de.galdalio.trainer.TrainerFrameTestSupport.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.Set;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
+import javax.swing.JList;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.jquizengine.questions.Question;
+import com.jquizengine.questions.collection.QuestionPool;
+
+import de.galdalio.trainer.TrainerFrame;
+import de.galdalio.trainer.TrainerFrameTestSupport;
+import de.galdalio.trainer.TrainerModel;
+import de.galdalio.trainer.util.TrainerTextResources;
+
+/**
+ * The filters of the selection dialogs (unanswered, ICU, card box compartment, search text) and
+ * the number of questions, on the sample MC questions 1001-1007: 1002 answered into compartment
+ * 2, 1003 answered into compartment 1, 1003 and 1007 in the ICU.
+ */
+class SelectionFiltersTest {
+
+	private TrainerModel model;
+	private TrainerFrame frame;
+
+	@BeforeEach
+	void start() throws Exception {
+		model = TrainerFrameTestSupport.newQuietModel();
+		model.setCardBoxLevel(question(1002), 1);
+		model.setCardBoxLevel(question(1003), 0);
+		model.addQuestionToIcu(question(1003));
+		model.addQuestionToIcu(question(1007));
+		frame = TrainerFrameTestSupport.startFrame(model);
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		TrainerFrameTestSupport.close(frame, model);
+	}
+
+	@Test
+	void categoryFiltersNarrowTheChoosableQuestionsAndTheCountLimitsTheQuiz() throws Exception {
+		fire(frame, TrainerFrame.Actions.WRITTEN_BY_CATEGORY);
+		MCCategorySelectionDialog dialog = await(() -> find(frame.getContentPane(), MCCategorySelectionDialog.class, c -> true));
+		onEdt(() -> find(dialog, JList.class, l -> true).setSelectionInterval(0, 1));
+		assertEquals(Set.of(1001, 1002, 1003, 1004, 1005, 1006, 1007), choosable(dialog));
+
+		AbstractButton unanswered = button(dialog, "SELECTION_LABEL_UNANSWERED_FILTER");
+		AbstractButton icu = button(dialog, "SELECTION_LABEL_ICU_FILTER");
+		onEdt(() -> unanswered.doClick());
+		assertEquals(Set.of(1001, 1004, 1005, 1006, 1007), choosable(dialog));
+		onEdt(() -> icu.doClick());
+		assertEquals(Set.of(1007), choosable(dialog));
+		onEdt(() -> unanswered.doClick());
+		assertEquals(Set.of(1003, 1007), choosable(dialog));
+		onEdt(() -> icu.doClick());
+
+		String cardBoxTip = TrainerTextResources.getString("SELECTION_LABEL_CARD_BOX_FILTER_EXPLANATION");
+		JCheckBox cardBox = onEdt(() -> find(dialog, JCheckBox.class, c -> cardBoxTip.equals(c.getToolTipText())));
+		onEdt(() -> cardBox.doClick());
+		assertEquals(Set.of(1003), choosable(dialog));
+		onEdt(() -> find(dialog, JComboBox.class, c -> true).setSelectedIndex(1));
+		assertEquals(Set.of(1002), choosable(dialog));
+		onEdt(() -> cardBox.doClick());
+
+		// every word of the search text, in any case, in question, answers or comment
+		assertEquals(Set.of(1003), search(dialog, "INSULIN"));
+		assertEquals(Set.of(1003), search(dialog, "ketoazidose betazellen"));
+		assertEquals(Set.of(), search(dialog, "ketoazidose troponin"));
+		assertFalse(onEdt(() -> button(dialog, "SELECTION_BUTTON_START").isEnabled()), "nothing found, nothing to start");
+		assertEquals(7, search(dialog, "").size());
+
+		onEdt(() -> {
+			button(dialog, "SELECTION_LABEL_NUMBER_OF_QUESTION_MAX").doClick();
+			find(dialog, JSpinner.class, s -> true).setValue(4);
+		});
+		assertEquals(4, (int) onEdt(() -> dialog.getSelectedQuestions().getQuestionCount()));
+	}
+
+	@Test
+	void icuAndExamSelectionsTakeTheirQuestionsThroughTheFilters() throws Exception {
+		fire(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE);
+		MCICUSelectionDialog icuDialog = await(() -> find(frame.getContentPane(), MCICUSelectionDialog.class, c -> true));
+		onEdt(() -> find(icuDialog, JList.class, l -> true).setSelectionInterval(0, 1));
+		assertEquals(Set.of(1003, 1007), choosable(icuDialog));
+		onEdt(() -> button(icuDialog, "SELECTION_LABEL_UNANSWERED_FILTER").doClick());
+		assertEquals(Set.of(1007), ids(onEdt(icuDialog::getSelectedQuestions)));
+
+		fire(frame, TrainerFrame.Actions.WRITTEN_BY_EXAM);
+		ExamSelection examDialog = await(() -> find(frame.getContentPane(), ExamSelection.class, c -> true));
+		onEdt(() -> find(examDialog, JTree.class, t -> true).setSelectionRows(new int[] { 1, 2 }));
+		assertEquals(6, (int) onEdt(() -> examDialog.getSelectedQuestions().getQuestionCount()), "1005 is in no exam");
+		onEdt(() -> button(examDialog, "SELECTION_LABEL_ICU_FILTER").doClick());
+		assertEquals(Set.of(1003, 1007), ids(onEdt(examDialog::getSelectedQuestions)));
+	}
+
+	// ------------------------------------------------------------------
+
+	private Question question(int id) {
+		return TrainerFrameTestSupport.question(model, id);
+	}
+
+	private static Set<Integer> ids(QuestionPool pool) {
+		return TrainerFrameTestSupport.ids(pool.getQuestions());
+	}
+
+	private static Set<Integer> choosable(AbstractSelectionDialog dialog) throws Exception {
+		return onEdt(() -> ids(dialog.getChoosableQuestions()));
+	}
+
+	private static Set<Integer> search(AbstractSelectionDialog dialog, String text) throws Exception {
+		return onEdt(() -> {
+			find(dialog, JTextField.class, t -> !(t instanceof JFormattedTextField)).setText(text);
+			button(dialog, "SELECTION_LABEL_SEARCH_BUTTON").doClick();
+			return ids(dialog.getChoosableQuestions());
+		});
+	}
+}
