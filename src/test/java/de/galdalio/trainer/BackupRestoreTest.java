@@ -3,14 +3,14 @@ package de.galdalio.trainer;
 import static de.galdalio.trainer.FrameTestSupport.action;
 import static de.galdalio.trainer.FrameTestSupport.click;
 import static de.galdalio.trainer.FrameTestSupport.dialog;
+import static de.galdalio.trainer.FrameTestSupport.findAll;
+import static de.galdalio.trainer.FrameTestSupport.flushEdt;
 import static de.galdalio.trainer.FrameTestSupport.gone;
 import static de.galdalio.trainer.FrameTestSupport.menuItem;
 import static de.galdalio.trainer.FrameTestSupport.message;
 import static de.galdalio.trainer.FrameTestSupport.newFrame;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
 import static de.galdalio.trainer.FrameTestSupport.press;
-import static de.galdalio.trainer.GuiTestSupport.findAll;
-import static de.galdalio.trainer.GuiTestSupport.fromEdt;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -62,19 +62,18 @@ class BackupRestoreTest {
 
 			click(menuItem(frame, TrainerTextResources.getString("MENU_ITEM_RESTORE_USER_DATA")));
 			JDialog choose = dialog(RESTORE);
-			JComboBox<?> backups = fromEdt(() -> findAll(choose, JComboBox.class).get(0));
-			assertEquals(2, (int) fromEdt(backups::getItemCount));
-			assertTrue(fromEdt(() -> backups.getItemAt(0).toString()).startsWith("Nach dem Leeren ("));
+			JComboBox<?> backups = onEdt(() -> findAll(choose, JComboBox.class).get(0));
+			assertEquals(2, (int) onEdt(backups::getItemCount));
+			assertTrue(onEdt(() -> backups.getItemAt(0).toString()).startsWith("Nach dem Leeren ("));
 			String untitled = TrainerTextResources.getStringWithSubstitution("RESTORE_USER_DATA_DEFAULT_TITLE", "");
-			assertTrue(fromEdt(() -> backups.getItemAt(1).toString()).startsWith(untitled));
+			assertTrue(onEdt(() -> backups.getItemAt(1).toString()).startsWith(untitled));
 			onEdt(() -> backups.setSelectedIndex(1));
 			press(choose, "OptionPane.okButtonText");
 			press(message(RESTORE, "wiederhergestellt"), "OptionPane.okButtonText");
 
 			assertTrue(model.isInIntensiveCare(question));
 			assertEquals(1, model.getHistoryItemsMc().size());
-			onEdt(() -> {
-			});
+			flushEdt();
 			assertTrue(action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled());
 		} finally {
 			FrameTestSupport.close(frame, model);
@@ -83,15 +82,14 @@ class BackupRestoreTest {
 
 	@Test
 	void aBackupWithoutDatabaseRestoresTheHistoryOnlyAndBrokenBackupInformationIsRefused() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		TrainerModel model = new TrainerModel();
+		TrainerModel model = TrainerTestSupport.newModel();
 		Question question = model.getAllMcQuestions().getQuestions().get(0);
 		model.writeQuizToDisk(new GaldalioQuiz(model.getAllMcQuestions(), false));
 		model.backupUserData("Verlauf");
 		File backupDir = model.readBackups()[0].getBackupDir();
 		assertTrue(new File(backupDir, "trainer.db").delete());
 		// a folder without backup information is no backup
-		assertTrue(new File(appDir, "backups/fremd").mkdirs());
+		assertTrue(new File(GaldalioGlobals.getApplicationDirectory(), "backups/fremd").mkdirs());
 
 		model.addQuestionToIcu(question);
 		model.getHistoryItemsMc().get(0).delete();

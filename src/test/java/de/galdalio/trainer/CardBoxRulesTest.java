@@ -1,12 +1,10 @@
 package de.galdalio.trainer;
 
-import static de.galdalio.trainer.TrainerFrameTestSupport.await;
-import static de.galdalio.trainer.TrainerFrameTestSupport.find;
-import static de.galdalio.trainer.TrainerFrameTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.await;
+import static de.galdalio.trainer.FrameTestSupport.button;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,10 +22,10 @@ class CardBoxRulesTest {
 
 	@Test
 	void questionsClimbOneCompartmentAtATimeAndStayInTheArchive() throws Exception {
-		TrainerModel model = TrainerFrameTestSupport.newQuietModel();
+		TrainerModel model = FrameTestSupport.newQuietModel();
 		try {
 			int archive = model.getSettings().getIntValue("maxCardBoxLevel");
-			Question q = TrainerFrameTestSupport.question(model, 1001);
+			Question q = FrameTestSupport.question(model, 1001);
 
 			// unanswered: in the default compartment, but counted there only when the setting says so
 			assertEquals(0, model.getCardBoxLevel(q));
@@ -46,7 +44,7 @@ class CardBoxRulesTest {
 			assertTrue(model.getQuestionsForCardBoxLevel(archive).getQuestions().contains(q));
 
 			// a level beyond the archive (from a box with more compartments) counts as the archive
-			Question beyond = TrainerFrameTestSupport.question(model, 1002);
+			Question beyond = FrameTestSupport.question(model, 1002);
 			model.setCardBoxLevel(beyond, archive + 2);
 			assertEquals(archive, model.getCardBoxLevel(beyond));
 			assertEquals(2, model.getQuestionsForCardBoxLevel(archive).getQuestionCount());
@@ -58,18 +56,17 @@ class CardBoxRulesTest {
 
 	@Test
 	void aSolvedTextQuestionClimbsLikeACorrectAnswer() throws Exception {
-		TrainerModel model = TrainerFrameTestSupport.newQuietModel();
-		TrainerFrame frame = TrainerFrameTestSupport.startFrame(model);
+		TrainerModel model = FrameTestSupport.newQuietModel();
+		TrainerFrame frame = FrameTestSupport.startFrame(model);
 		try {
-			TrainerFrameTestSupport.fire(frame, TrainerFrame.Actions.TEXT_RANDOM_QUIZ);
-			TrainerFrameTestSupport.clickDialogButton(TrainerTextResources.getString("BUTTON_OK"));
-			QuizDialog dialog = await(() -> find(frame.getContentPane(), QuizDialog.class, c -> true));
+			FrameTestSupport.fire(frame, TrainerFrame.Actions.TEXT_RANDOM_QUIZ);
+			FrameTestSupport.clickDialogButton(TrainerTextResources.getString("BUTTON_OK"));
+			QuizDialog dialog = await(frame, QuizDialog.class);
 			GaldalioQuiz quiz = onEdt(model::getSelectedQuestions);
-			String solve = TrainerTextResources.getString("QUIZ_BUTTON_SOLVE_QUESTION");
-			onEdt(() -> find(dialog, AbstractButton.class, b -> solve.equals(b.getText())).doClick());
+			onEdt(() -> button(dialog, "QUIZ_BUTTON_SOLVE_QUESTION").doClick());
 			assertEquals(1, (int) onEdt(() -> model.getTrueCardBoxLevel(quiz.getCurrentQuestion())));
 		} finally {
-			TrainerFrameTestSupport.close(frame, model);
+			FrameTestSupport.close(frame, model);
 		}
 	}
 }

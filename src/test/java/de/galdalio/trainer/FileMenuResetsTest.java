@@ -12,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
 import org.junit.jupiter.api.Test;
 
 import com.jquizengine.questions.Question;
@@ -71,18 +69,15 @@ class FileMenuResetsTest {
 
 	@Test
 	void intensiveCareNotesAndCardBoxOutliveARestartAndSoDoTheirResets() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		TrainerModel model = new TrainerModel();
+		TrainerModel model = TrainerTestSupport.newModel();
 		Question mc = model.getAllMcQuestions().getQuestions().get(1);
 		Question text = model.getAllTextQuestions().getQuestions().get(1);
 		model.addQuestionToIcu(mc);
 		model.addQuestionToIcu(text);
 		model.putNote(text, "Herztöne");
 		model.setCardBoxLevel(mc, 3);
-		model.getStorage().closeDb();
 
-		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
-		TrainerModel restarted = new TrainerModel();
+		TrainerModel restarted = TrainerTestSupport.restart(model);
 		assertEquals(1, restarted.getIcuQuestionsMc().getQuestionCount());
 		assertEquals(text, restarted.getIcuQuestionsText().getQuestions().get(0));
 		assertEquals("Herztöne", restarted.getNote(text));
@@ -91,10 +86,8 @@ class FileMenuResetsTest {
 		restarted.resetIcu();
 		restarted.resetNotes();
 		restarted.resetCardBox();
-		restarted.getStorage().closeDb();
 
-		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
-		TrainerModel again = new TrainerModel();
+		TrainerModel again = TrainerTestSupport.restart(restarted);
 		assertEquals(0, again.getIcuQuestions().getQuestionCount());
 		assertNull(again.getNote(text));
 		assertEquals(again.getAllQuestions().getQuestionCount(), again.getUnansweredQuestions().getQuestionCount());

@@ -2,17 +2,15 @@ package de.galdalio.trainer;
 
 import static de.galdalio.trainer.FrameTestSupport.click;
 import static de.galdalio.trainer.FrameTestSupport.dialog;
+import static de.galdalio.trainer.FrameTestSupport.findAll;
 import static de.galdalio.trainer.FrameTestSupport.fire;
 import static de.galdalio.trainer.FrameTestSupport.gone;
 import static de.galdalio.trainer.FrameTestSupport.menuItem;
 import static de.galdalio.trainer.FrameTestSupport.newFrame;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
 import static de.galdalio.trainer.FrameTestSupport.press;
 import static de.galdalio.trainer.FrameTestSupport.showing;
 import static de.galdalio.trainer.FrameTestSupport.shows;
-import static de.galdalio.trainer.GuiTestSupport.button;
-import static de.galdalio.trainer.GuiTestSupport.findAll;
-import static de.galdalio.trainer.GuiTestSupport.fromEdt;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,10 +39,10 @@ class HelpTest {
 		try {
 			click(menuItem(frame, TrainerTextResources.getString("MENU_ITEM_HELP_CONTENTS")));
 			JDialog help = dialog(TrainerTextResources.getString("MENU_ITEM_HELP_CONTENTS"));
-			JList<?> topics = fromEdt(() -> findAll(help, JList.class).get(0));
-			assertEquals(model.getHelpRegistry().getHelpItemsIds().size(), (int) fromEdt(() -> topics.getModel().getSize()));
+			JList<?> topics = onEdt(() -> findAll(help, JList.class).get(0));
+			assertEquals(model.getHelpRegistry().getHelpItemsIds().size(), (int) onEdt(() -> topics.getModel().getSize()));
 			onEdt(() -> topics.setSelectedValue("showHistoryExplanationMessage", false));
-			assertTrue(fromEdt(() -> shows(help, "\"" + TrainerTextResources.getString("HISTORY_BUTTON_LOAD") + "\"")));
+			assertTrue(onEdt(() -> shows(help, "\"" + TrainerTextResources.getString("HISTORY_BUTTON_LOAD") + "\"")));
 			press(help, TrainerTextResources.getString("HELP_DIALOG_BACK"));
 			gone(TrainerTextResources.getString("MENU_ITEM_HELP_CONTENTS"));
 
@@ -52,7 +50,7 @@ class HelpTest {
 			String title = TrainerTextResources.getString("HISTORY_EXPLANATION_TITLE");
 			fire(frame, TrainerFrame.Actions.MC_HISTORY);
 			JDialog explanation = dialog(title);
-			onEdt(() -> button(explanation, DONT_SHOW_AGAIN).doClick());
+			press(explanation, DONT_SHOW_AGAIN);
 			press(explanation, "OptionPane.okButtonText");
 			gone(title);
 			assertFalse(model.getSettings().getBooleanValue("showHistoryExplanationMessage"));

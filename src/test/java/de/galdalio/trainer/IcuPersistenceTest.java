@@ -16,30 +16,30 @@ class IcuPersistenceTest {
 
 	@Test
 	void icuSurvivesARestartApartFromNotesAndLevelsAndEnablesOnlyItsKindOfQuiz() throws Exception {
-		TrainerModel model = TrainerFrameTestSupport.newQuietModel();
+		TrainerModel model = FrameTestSupport.newQuietModel();
 		File appDir = GaldalioGlobals.getApplicationDirectory();
-		model.addQuestionToIcu(TrainerFrameTestSupport.question(model, 2001));
-		model.addQuestionToIcu(TrainerFrameTestSupport.question(model, 1004));
-		model.putNote(TrainerFrameTestSupport.question(model, 1004), "Metoprolol");
-		model.setCardBoxLevel(TrainerFrameTestSupport.question(model, 1004), 2);
-		model.removeQuestionFromIcu(TrainerFrameTestSupport.question(model, 1004));
+		model.addQuestionToIcu(FrameTestSupport.question(model, 2001));
+		model.addQuestionToIcu(FrameTestSupport.question(model, 1004));
+		model.putNote(FrameTestSupport.question(model, 1004), "Metoprolol");
+		model.setCardBoxLevel(FrameTestSupport.question(model, 1004), 2);
+		model.removeQuestionFromIcu(FrameTestSupport.question(model, 1004));
 		model.getStorage().closeDb();
 
 		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
 		TrainerModel restarted = new TrainerModel();
-		TrainerFrame frame = TrainerFrameTestSupport.startFrame(restarted);
+		TrainerFrame frame = FrameTestSupport.startFrame(restarted);
 		try {
-			assertTrue(restarted.isInIntensiveCare(TrainerFrameTestSupport.question(restarted, 2001)));
-			assertFalse(restarted.isInIntensiveCare(TrainerFrameTestSupport.question(restarted, 1004)));
-			assertEquals("Metoprolol", restarted.getNote(TrainerFrameTestSupport.question(restarted, 1004)));
-			assertEquals(2, restarted.getTrueCardBoxLevel(TrainerFrameTestSupport.question(restarted, 1004)));
+			assertTrue(restarted.isInIntensiveCare(FrameTestSupport.question(restarted, 2001)));
+			assertFalse(restarted.isInIntensiveCare(FrameTestSupport.question(restarted, 1004)));
+			assertEquals("Metoprolol", restarted.getNote(FrameTestSupport.question(restarted, 1004)));
+			assertEquals(2, restarted.getTrueCardBoxLevel(FrameTestSupport.question(restarted, 1004)));
 
-			assertFalse(TrainerFrameTestSupport.onEdt(
-					() -> TrainerFrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled()));
-			assertTrue(TrainerFrameTestSupport.onEdt(
-					() -> TrainerFrameTestSupport.action(frame, TrainerFrame.Actions.TEXT_INTENSIVE_CARE).isEnabled()));
+			assertFalse(FrameTestSupport.onEdt(
+					() -> FrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled()));
+			assertTrue(FrameTestSupport.onEdt(
+					() -> FrameTestSupport.action(frame, TrainerFrame.Actions.TEXT_INTENSIVE_CARE).isEnabled()));
 		} finally {
-			TrainerFrameTestSupport.close(frame, restarted);
+			FrameTestSupport.close(frame, restarted);
 		}
 	}
 }

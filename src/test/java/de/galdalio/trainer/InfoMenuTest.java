@@ -2,19 +2,17 @@ package de.galdalio.trainer;
 
 import static de.galdalio.trainer.FrameTestSupport.click;
 import static de.galdalio.trainer.FrameTestSupport.dialog;
+import static de.galdalio.trainer.FrameTestSupport.findAll;
 import static de.galdalio.trainer.FrameTestSupport.gone;
 import static de.galdalio.trainer.FrameTestSupport.menuItem;
 import static de.galdalio.trainer.FrameTestSupport.message;
 import static de.galdalio.trainer.FrameTestSupport.newFrame;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
 import static de.galdalio.trainer.FrameTestSupport.press;
 import static de.galdalio.trainer.FrameTestSupport.shows;
-import static de.galdalio.trainer.GuiTestSupport.findAll;
-import static de.galdalio.trainer.GuiTestSupport.fromEdt;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 
 import javax.swing.JCheckBox;
@@ -28,8 +26,7 @@ class InfoMenuTest {
 
 	@Test
 	void tutorialAboutSupportAndLogFolderFromTheHelpMenu() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		TrainerModel model = new TrainerModel();
+		TrainerModel model = TrainerTestSupport.newModel();
 		// the log folder's menu item is there in the -dev and -beta modes only
 		GaldalioGlobals.setDevMode(true);
 		TrainerFrame frame;
@@ -42,7 +39,7 @@ class InfoMenuTest {
 			// the tutorial's page, and no more tips at start-up
 			click(menuItem(frame, TrainerTextResources.getString("MENU_ITEM_TUTORIAL")));
 			JDialog tutorial = dialog(TrainerTextResources.getString("TUTORIAL_TITLE"));
-			assertTrue(fromEdt(() -> shows(tutorial, "Erste Schritte")));
+			assertTrue(onEdt(() -> shows(tutorial, "Erste Schritte")));
 			onEdt(() -> findAll(tutorial, JCheckBox.class).get(0).setSelected(false));
 			press(tutorial, TrainerTextResources.getString("TUTORIAL_BUTTON_CLOSE"));
 			gone(TrainerTextResources.getString("TUTORIAL_TITLE"));
@@ -51,7 +48,7 @@ class InfoMenuTest {
 			// About names the demo
 			click(menuItem(frame, TrainerTextResources.getString("MENU_ITEM_ABOUT")));
 			JDialog about = dialog(TrainerTextResources.getString("ABOUT_DIALOG_TITLE"));
-			assertTrue(fromEdt(() -> shows(about, TrainerTextResources.getString("APPLICATION_TITLE_SUFFIX_DEMO"))));
+			assertTrue(onEdt(() -> shows(about, TrainerTextResources.getString("APPLICATION_TITLE_SUFFIX_DEMO"))));
 			press(about, "OptionPane.okButtonText");
 			gone(TrainerTextResources.getString("ABOUT_DIALOG_TITLE"));
 
@@ -64,12 +61,9 @@ class InfoMenuTest {
 			gone(support);
 
 			// the log folder in the application directory goes to the desktop, which may have no
-			// program for it
+			// program for it (a message the closing disposes)
 			onEdt(() -> menuItem(frame, TrainerTextResources.getString("MENU_ITEM_OPEN_LOG_DIR")).doClick());
-			assertTrue(new File(appDir, "logs").isDirectory());
-			for (Window window : fromEdt(Window::getWindows))
-				if (window instanceof JDialog && window.isShowing())
-					onEdt(window::dispose);
+			assertTrue(new File(GaldalioGlobals.getApplicationDirectory(), "logs").isDirectory());
 		} finally {
 			FrameTestSupport.close(frame, model);
 		}

@@ -2,20 +2,18 @@ package de.galdalio.trainer;
 
 import static de.galdalio.trainer.FrameTestSupport.click;
 import static de.galdalio.trainer.FrameTestSupport.dialog;
+import static de.galdalio.trainer.FrameTestSupport.findAll;
 import static de.galdalio.trainer.FrameTestSupport.gone;
 import static de.galdalio.trainer.FrameTestSupport.menuItem;
 import static de.galdalio.trainer.FrameTestSupport.newFrame;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.pointServersAtLoopback;
 import static de.galdalio.trainer.FrameTestSupport.press;
-import static de.galdalio.trainer.GuiTestSupport.findAll;
-import static de.galdalio.trainer.GuiTestSupport.fromEdt;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.io.File;
-import java.net.ServerSocket;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -44,13 +42,9 @@ class PreferencesAndViewTest {
 
 	@Test
 	void preferencesAndViewTogglesAreSavedAndInForceAfterARestart() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		String onlineGameServer = System.getProperty("trainer.onlineGameServer");
 		// the online game column, once shown, reaches no server
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("trainer.onlineGameServer", "http://127.0.0.1:" + closed.getLocalPort() + "/v1");
-		}
-		TrainerModel model = new TrainerModel();
+		pointServersAtLoopback();
+		TrainerModel model = TrainerTestSupport.newModel();
 		TrainerFrame frame = newFrame(model);
 		try {
 			JDialog preferences = openPreferences(frame);
@@ -79,25 +73,20 @@ class PreferencesAndViewTest {
 			FrameTestSupport.close(frame, model);
 		}
 
-		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
-		TrainerModel restarted = new TrainerModel();
+		TrainerModel restarted = TrainerTestSupport.restart(model);
 		TrainerFrame again = newFrame(restarted);
 		try {
-			assertFalse(fromEdt(() -> menuItem(again, TrainerTextResources.getString("MENU_ITEM_JUSTIFY_TEXT")).isSelected()));
-			assertTrue(fromEdt(() -> menuItem(again, TrainerTextResources.getString("MENU_ITEM_SHOW_ONLINE_GAME")).isSelected()));
-			assertTrue(fromEdt(() -> menuItem(again, TrainerTextResources.getString("MENU_ITEM_CHECK_FOR_UPDATES_ON_STARTUP")).isSelected()));
+			assertFalse(onEdt(() -> menuItem(again, TrainerTextResources.getString("MENU_ITEM_JUSTIFY_TEXT")).isSelected()));
+			assertTrue(onEdt(() -> menuItem(again, TrainerTextResources.getString("MENU_ITEM_SHOW_ONLINE_GAME")).isSelected()));
+			assertTrue(onEdt(() -> menuItem(again, TrainerTextResources.getString("MENU_ITEM_CHECK_FOR_UPDATES_ON_STARTUP")).isSelected()));
 			// the card box help names the compartment of the unanswered questions
 			assertTrue(restarted.getHelpRegistry().getHelpItemText("showCardBoxFilterExplanationMessage").contains("Fach 2"));
 			JDialog preferences = openPreferences(again);
-			assertEquals(2, fromEdt(() -> ((JSpinner) field(preferences, "SETTINGS_DIALOG_CARD_BOX_DEFAULT_LEVEL")).getValue()));
-			assertFalse(fromEdt(() -> ((JCheckBox) field(preferences, "SETTINGS_DIALOG_SHOW_HISTORY_EXPLANATION")).isSelected()));
+			assertEquals(2, onEdt(() -> ((JSpinner) field(preferences, "SETTINGS_DIALOG_CARD_BOX_DEFAULT_LEVEL")).getValue()));
+			assertFalse(onEdt(() -> ((JCheckBox) field(preferences, "SETTINGS_DIALOG_SHOW_HISTORY_EXPLANATION")).isSelected()));
 			press(preferences, "OptionPane.cancelButtonText");
 		} finally {
 			FrameTestSupport.close(again, restarted);
-			if (onlineGameServer == null)
-				System.clearProperty("trainer.onlineGameServer");
-			else
-				System.setProperty("trainer.onlineGameServer", onlineGameServer);
 		}
 	}
 }

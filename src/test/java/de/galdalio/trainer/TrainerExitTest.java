@@ -4,9 +4,8 @@ import static de.galdalio.trainer.FrameTestSupport.click;
 import static de.galdalio.trainer.FrameTestSupport.dialog;
 import static de.galdalio.trainer.FrameTestSupport.gone;
 import static de.galdalio.trainer.FrameTestSupport.menuItem;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
 import static de.galdalio.trainer.FrameTestSupport.press;
-import static de.galdalio.trainer.GuiTestSupport.fromEdt;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -15,7 +14,6 @@ import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +43,7 @@ class TrainerExitTest {
 				press(await(TrainerTextResources.getString("LICENCE_DIALOG_TITLE")), TrainerTextResources.getString("LICENCE_BUTTON_DEMO"));
 				press(await(TrainerTextResources.getString("TUTORIAL_TITLE")), TrainerTextResources.getString("TUTORIAL_BUTTON_CLOSE"));
 
-				TrainerFrame frame = fromEdt(() -> {
+				TrainerFrame frame = onEdt(() -> {
 					for (Frame f : Frame.getFrames())
 						if (f instanceof TrainerFrame && f.isShowing())
 							return (TrainerFrame) f;
@@ -77,13 +75,13 @@ class TrainerExitTest {
 			}
 		}
 
-		/** @return the dialog with the title, waiting up to 40 s (the start takes a while) */
+		/** @return the dialog with the title, waiting up to 45 s (the start takes a while) */
 		private static JDialog await(String title) throws Exception {
 			for (int i = 0;; i++) {
 				try {
 					return dialog(title);
 				} catch (AssertionError e) {
-					if (i == 3)
+					if (i == 2)
 						throw e;
 				}
 			}
@@ -93,16 +91,13 @@ class TrainerExitTest {
 	@Test
 	void exitSavesTheRunningQuizAndTheSettingsAndEndsTheProgram() throws Exception {
 		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
+		FrameTestSupport.pointServersAtLoopback();
 		File log = new File(appDir, "child.log");
 		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				"-D" + GaldalioGlobals.APP_DIR_PROPERTY + "=" + appDir.getAbsolutePath(),
-				"-Dtrainer.newsFeedUrl=http://127.0.0.1:" + closedPort + "/spaces/trainer/entries",
-				"-Dtrainer.onlineGameServer=http://127.0.0.1:" + closedPort + "/v1",
+				"-Dtrainer.newsFeedUrl=" + System.getProperty("trainer.newsFeedUrl"),
+				"-Dtrainer.onlineGameServer=" + System.getProperty("trainer.onlineGameServer"),
 				Child.class.getName())
 				.redirectErrorStream(true).redirectOutput(log).start();
 		if (!child.waitFor(120, TimeUnit.SECONDS)) {

@@ -1,12 +1,12 @@
 package de.galdalio.trainer;
 
-import static de.galdalio.trainer.TrainerFrameTestSupport.await;
-import static de.galdalio.trainer.TrainerFrameTestSupport.button;
-import static de.galdalio.trainer.TrainerFrameTestSupport.click;
-import static de.galdalio.trainer.TrainerFrameTestSupport.clickDialogButton;
-import static de.galdalio.trainer.TrainerFrameTestSupport.find;
-import static de.galdalio.trainer.TrainerFrameTestSupport.fire;
-import static de.galdalio.trainer.TrainerFrameTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.await;
+import static de.galdalio.trainer.FrameTestSupport.button;
+import static de.galdalio.trainer.FrameTestSupport.click;
+import static de.galdalio.trainer.FrameTestSupport.clickDialogButton;
+import static de.galdalio.trainer.FrameTestSupport.find;
+import static de.galdalio.trainer.FrameTestSupport.fire;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -66,19 +66,19 @@ class TrainerFrameQuizTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		model = TrainerFrameTestSupport.newQuietModel();
-		frame = TrainerFrameTestSupport.startFrame(model);
+		model = FrameTestSupport.newQuietModel();
+		frame = FrameTestSupport.startFrame(model);
 	}
 
 	@AfterEach
 	void close() throws Exception {
-		TrainerFrameTestSupport.close(frame, model);
+		FrameTestSupport.close(frame, model);
 	}
 
 	@Test
 	void categoryQuizzesNeedASelectionAndTakeCountExamModeAndShuffle() throws Exception {
 		fire(frame, TrainerFrame.Actions.WRITTEN_BY_CATEGORY);
-		MCCategorySelectionDialog mc = await(() -> find(frame.getContentPane(), MCCategorySelectionDialog.class, c -> true));
+		MCCategorySelectionDialog mc = await(frame, MCCategorySelectionDialog.class);
 		AbstractButton start = onEdt(() -> button(mc, "SELECTION_BUTTON_START"));
 		assertFalse(onEdt(start::isEnabled), "nothing selected, nothing to start");
 
@@ -97,7 +97,7 @@ class TrainerFrameQuizTest {
 
 		backToMain();
 		fire(frame, TrainerFrame.Actions.ORAL_BY_CATEGORY);
-		TextCategorySelectionDialog text = await(() -> find(frame.getContentPane(), TextCategorySelectionDialog.class, c -> true));
+		TextCategorySelectionDialog text = await(frame, TextCategorySelectionDialog.class);
 		onEdt(() -> find(text, JList.class, l -> true).setSelectedIndex(0));
 		click(onEdt(() -> button(text, "SELECTION_BUTTON_START")));
 		quiz = awaitQuiz();
@@ -108,7 +108,7 @@ class TrainerFrameQuizTest {
 	@Test
 	void quizByExamFromTheTreeOfExamsAndOfTheirCategories() throws Exception {
 		fire(frame, TrainerFrame.Actions.WRITTEN_BY_EXAM);
-		ExamSelection mc = await(() -> find(frame.getContentPane(), ExamSelection.class, c -> true));
+		ExamSelection mc = await(frame, ExamSelection.class);
 		JTree tree = onEdt(() -> find(mc, JTree.class, t -> true));
 		onEdt(() -> tree.setSelectionRow(1)); // the newest exam, Frühjahr 2021
 		click(onEdt(() -> button(mc, "SELECTION_BUTTON_START")));
@@ -129,24 +129,24 @@ class TrainerFrameQuizTest {
 
 	@Test
 	void intensiveCareQuizzesHoldOnlyTheQuestionsInTheIcu() throws Exception {
-		assertFalse(onEdt(() -> TrainerFrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled()),
+		assertFalse(onEdt(() -> FrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled()),
 				"an empty ICU can't be chosen");
 		onEdt(() -> {
 			model.addQuestionToIcu(question(1002));
 			model.addQuestionToIcu(question(1006));
 			model.addQuestionToIcu(question(2004));
 		});
-		assertTrue(onEdt(() -> TrainerFrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled()));
+		assertTrue(onEdt(() -> FrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled()));
 
 		fire(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE);
-		MCICUSelectionDialog mc = await(() -> find(frame.getContentPane(), MCICUSelectionDialog.class, c -> true));
+		MCICUSelectionDialog mc = await(frame, MCICUSelectionDialog.class);
 		onEdt(() -> find(mc, JList.class, l -> true).setSelectionInterval(0, 1));
 		click(onEdt(() -> button(mc, "SELECTION_BUTTON_START")));
 		assertEquals(Set.of(1002, 1006), ids(awaitQuiz()));
 
 		backToMain();
 		fire(frame, TrainerFrame.Actions.TEXT_INTENSIVE_CARE);
-		TextICUSelectionDialog text = await(() -> find(frame.getContentPane(), TextICUSelectionDialog.class, c -> true));
+		TextICUSelectionDialog text = await(frame, TextICUSelectionDialog.class);
 		onEdt(() -> find(text, JList.class, l -> true).setSelectionInterval(0, 1));
 		click(onEdt(() -> button(text, "SELECTION_BUTTON_START")));
 		assertEquals(Set.of(2004), ids(awaitQuiz()));
@@ -156,7 +156,7 @@ class TrainerFrameQuizTest {
 	void randomQuizzesAskFirstAndTakeAllQuestionsUpToSixty() throws Exception {
 		fire(frame, TrainerFrame.Actions.MC_RANDOM_QUIZ);
 		clickDialogButton(TrainerTextResources.getString("RANDOM_QUIZ_EXAM_MODE_CANCEL"));
-		TrainerFrameTestSupport.awaitNoDialog();
+		FrameTestSupport.awaitNoDialog();
 		assertNull(onEdt(model::getSelectedQuestions), "cancelled");
 
 		fire(frame, TrainerFrame.Actions.MC_RANDOM_QUIZ);
@@ -181,11 +181,11 @@ class TrainerFrameQuizTest {
 			model.setCardBoxLevel(question(1007), 1);
 		});
 		fire(frame, TrainerFrame.Actions.WRITTEN_BY_CATEGORY);
-		CardBoxPanel box = await(() -> find(frame.getContentPane(), CardBoxPanel.class, c -> true));
+		CardBoxPanel box = await(frame, CardBoxPanel.class);
 
 		startCardBoxQuiz(3);
 		clickDialogButton(TrainerTextResources.getString("BUTTON_OK"));
-		TrainerFrameTestSupport.awaitNoDialog();
+		FrameTestSupport.awaitNoDialog();
 		assertNull(onEdt(model::getSelectedQuestions), "compartment 4 is empty");
 
 		startCardBoxQuiz(1);
@@ -268,7 +268,7 @@ class TrainerFrameQuizTest {
 	@Test
 	void examModeKeepsChoicesUntilTheHandIn() throws Exception {
 		fire(frame, TrainerFrame.Actions.WRITTEN_BY_CATEGORY);
-		MCCategorySelectionDialog mc = await(() -> find(frame.getContentPane(), MCCategorySelectionDialog.class, c -> true));
+		MCCategorySelectionDialog mc = await(frame, MCCategorySelectionDialog.class);
 		onEdt(() -> {
 			find(mc, JList.class, l -> true).setSelectedIndex(1); // Pharmakologie: 1002, 1004, 1005, 1007
 			button(mc, "SELECTION_LABEL_EXAM_MODE").doClick();
@@ -286,7 +286,7 @@ class TrainerFrameQuizTest {
 		// hand-in: the open questions count as wrong, and the card box learns of all of them
 		onEdt(() -> click(button(dialog, "QUIZ_BUTTON_EVALUATION")));
 		clickDialogButton(TrainerTextResources.getString("BUTTON_YES"));
-		await(() -> find(frame.getContentPane(), EvaluationDialog.class, c -> true));
+		await(frame, EvaluationDialog.class);
 		assertEquals(4, (int) onEdt(quiz::getAnsweredQuestionCount));
 		assertEquals(1, (int) onEdt(quiz::getCorrectAnswersCount));
 		assertEquals(1, (int) onEdt(() -> model.getCardBoxLevel(first)));
@@ -306,7 +306,7 @@ class TrainerFrameQuizTest {
 		answer(correctChoice(right));
 
 		onEdt(() -> click(button(dialog, "QUIZ_BUTTON_EVALUATION")));
-		EvaluationDialog evaluation = await(() -> find(frame.getContentPane(), EvaluationDialog.class, c -> true));
+		EvaluationDialog evaluation = await(frame, EvaluationDialog.class);
 		assertNotNull(onEdt(() -> find(evaluation, javax.swing.JLabel.class, l -> l.getText() != null
 				&& l.getText().contains("2 von 3 Fragen beantwortet"))));
 		JList<?> list = onEdt(() -> find(evaluation, JList.class, l -> true));
@@ -326,16 +326,16 @@ class TrainerFrameQuizTest {
 			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 2,
 					cell.y + 2, 2, false, MouseEvent.BUTTON1));
 		});
-		await(() -> find(frame.getContentPane(), QuizDialog.class, c -> true));
+		await(frame, QuizDialog.class);
 		assertEquals(1, (int) onEdt(quiz::getIndex));
 
 		// back to the evaluation and the quiz, then repeat the incorrect
 		onEdt(() -> click(button(dialog, "QUIZ_BUTTON_EVALUATION")));
-		await(() -> find(frame.getContentPane(), EvaluationDialog.class, c -> true));
+		await(frame, EvaluationDialog.class);
 		fire(frame, TrainerFrame.Actions.BACK_TO_QUIZ);
-		await(() -> find(frame.getContentPane(), QuizDialog.class, c -> true));
+		await(frame, QuizDialog.class);
 		onEdt(() -> click(button(dialog, "QUIZ_BUTTON_EVALUATION")));
-		await(() -> find(frame.getContentPane(), EvaluationDialog.class, c -> true));
+		await(frame, EvaluationDialog.class);
 		fire(frame, TrainerFrame.Actions.REPEAT_INCORRECT);
 		clickDialogButton(TrainerTextResources.getString("BUTTON_YES"));
 		GaldalioQuiz repeat = await(() -> model.getSelectedQuestions() != quiz ? model.getSelectedQuestions() : null);
@@ -346,34 +346,33 @@ class TrainerFrameQuizTest {
 	// ------------------------------------------------------------------
 
 	private Question question(int id) {
-		return TrainerFrameTestSupport.question(model, id);
+		return FrameTestSupport.question(model, id);
 	}
 
 	private static Set<Integer> ids(GaldalioQuiz quiz) throws Exception {
-		return onEdt(() -> TrainerFrameTestSupport.ids(quiz.getQuestions()));
+		return onEdt(() -> FrameTestSupport.ids(quiz.getQuestions()));
 	}
-
 
 	/** Waits for the quiz dialog of a new quiz and returns the quiz. */
 	private GaldalioQuiz awaitQuiz() throws Exception {
-		await(() -> find(frame.getContentPane(), QuizDialog.class, c -> true));
+		await(frame, QuizDialog.class);
 		return onEdt(model::getSelectedQuestions);
 	}
 
 	private QuizDialog quizDialog() throws Exception {
-		return await(() -> find(frame.getContentPane(), QuizDialog.class, c -> true));
+		return await(frame, QuizDialog.class);
 	}
 
 	private GaldalioQuiz startCategoryQuiz(int categoryIndex) throws Exception {
 		fire(frame, TrainerFrame.Actions.WRITTEN_BY_CATEGORY);
-		MCCategorySelectionDialog mc = await(() -> find(frame.getContentPane(), MCCategorySelectionDialog.class, c -> true));
+		MCCategorySelectionDialog mc = await(frame, MCCategorySelectionDialog.class);
 		onEdt(() -> find(mc, JList.class, l -> true).setSelectedIndex(categoryIndex));
 		click(onEdt(() -> button(mc, "SELECTION_BUTTON_START")));
 		return awaitQuiz();
 	}
 
 	private void startCardBoxQuiz(int level) throws Exception {
-		Action action = TrainerFrameTestSupport.action(frame, TrainerFrame.Actions.START_CARD_BOX_QUIZ);
+		Action action = FrameTestSupport.action(frame, TrainerFrame.Actions.START_CARD_BOX_QUIZ);
 		action.putValue(TrainerFrame.ACTION_CARD_BOX_LEVEL_KEY, level);
 		fire(frame, TrainerFrame.Actions.START_CARD_BOX_QUIZ);
 	}
@@ -381,7 +380,7 @@ class TrainerFrameQuizTest {
 	/** Leaves an unanswered quiz by its button, as no question asks for confirmation. */
 	private void backToMain() throws Exception {
 		fire(frame, TrainerFrame.Actions.BACK_TO_MAIN_DIALOG);
-		await(() -> find(frame.getContentPane(), MainDialogFx.class, c -> true));
+		await(frame, MainDialogFx.class);
 	}
 
 	private static int correctChoice(Question q) {

@@ -33,4 +33,10 @@ public final class TrainerTestSupport {
 		freshApplicationDirectory();
 		return new TrainerModel();
 	}
+
+	/** @return a new TrainerModel over the model's application directory, as the next start builds it; the model's database is closed first */
+	public static TrainerModel restart(TrainerModel model) {
+		model.getStorage().closeDb();
+		return new TrainerModel();
+	}
 }

@@ -1,9 +1,9 @@
 package de.galdalio.trainer.license;
 
-import static de.galdalio.trainer.GuiTestSupport.button;
-import static de.galdalio.trainer.GuiTestSupport.findAll;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
-import static de.galdalio.trainer.GuiTestSupport.waitForWindow;
+import static de.galdalio.trainer.FrameTestSupport.button;
+import static de.galdalio.trainer.FrameTestSupport.findAll;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,7 +33,7 @@ class GaldalioLicenseHandlerTest {
 		assertFalse(hasResetButton(prompt));
 		onEdt(() -> {
 			findAll(prompt.getContentPane(), JFormattedTextField.class).get(0).setText("ZZZZ-ZZZZ-ZZZZ-ZZZZ-ZZZZ-ZZZZ-ZZZZ-ZZZZ");
-			button(prompt.getContentPane(), TrainerTextResources.getString("LICENCE_BUTTON_OK")).doClick();
+			button(prompt.getContentPane(), "LICENCE_BUTTON_OK").doClick();
 		});
 
 		// refused: asked again, now with the wrong key shown and a reset button
@@ -42,7 +42,7 @@ class GaldalioLicenseHandlerTest {
 		assertEquals(1, goesOn.getCount());
 		assertFalse(handler.hasValidLicence());
 
-		onEdt(() -> button(again.getContentPane(), TrainerTextResources.getString("LICENCE_BUTTON_DEMO")).doClick());
+		onEdt(() -> button(again.getContentPane(), "LICENCE_BUTTON_DEMO").doClick());
 		assertTrue(goesOn.await(10, TimeUnit.SECONDS));
 		assertFalse(handler.hasValidLicence());
 	}

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import de.galdalio.trainer.GaldalioGlobals;
+import de.galdalio.trainer.FrameTestSupport;
 import de.galdalio.trainer.TrainerFrame;
 import de.galdalio.trainer.TrainerModel;
 import de.galdalio.trainer.TrainerTestSupport;
@@ -60,8 +59,7 @@ class GaldalioNewsHandlerTest {
 		writeEntry("infoabend", "title: Infoabend\neventDate: 2027-01-21T19:00+01:00", "- Karteikasten\n- Zeitlimit", "2026-12-05T10:00:00Z");
 		startFeed();
 
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		TrainerModel model = new TrainerModel();
+		TrainerModel model = TrainerTestSupport.newModel();
 		Action newsAction = newsAction();
 		GaldalioNewsHandler handler = new GaldalioNewsHandler(model, newsAction);
 
@@ -78,7 +76,7 @@ class GaldalioNewsHandlerTest {
 			SwingUtilities.invokeAndWait(() -> {
 				frame.setSize(1200, 850);
 				GaldalioNewsDialog dialog = new GaldalioNewsDialog(fetched, frame);
-				JList<?> list = findList(dialog);
+				JList<?> list = FrameTestSupport.findAll(dialog, JList.class).get(0);
 				assertEquals(2, list.getModel().getSize());
 				assertEquals(0, list.getSelectedIndex());
 				list.setSelectedIndex(1);
@@ -88,12 +86,10 @@ class GaldalioNewsHandlerTest {
 		}
 		handler.markAllMessagesRead();
 		assertEquals(false, newsAction.getValue(GaldalioNewsHandler.NEW_MESSAGES_KEY));
-		model.getStorage().closeDb();
 
 		// next start: read states come from the database; a changed entry is unread again
 		setLastModified("neue-fragen", "2026-12-10T10:00:00Z");
-		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
-		TrainerModel restarted = new TrainerModel();
+		TrainerModel restarted = TrainerTestSupport.restart(model);
 		try {
 			GaldalioNewsHandler restartedHandler = new GaldalioNewsHandler(restarted, newsAction());
 			GaldalioNewsMessage[] messages = check(restartedHandler);
@@ -183,18 +179,5 @@ class GaldalioNewsHandlerTest {
 
 	private void setLastModified(String id, String updatedAt) throws IOException {
 		Files.setLastModifiedTime(feedFolder.resolve(id + ".md"), FileTime.from(Instant.parse(updatedAt)));
-	}
-
-	private static JList<?> findList(java.awt.Container container) {
-		for (java.awt.Component c : container.getComponents()) {
-			if (c instanceof JList)
-				return (JList<?>) c;
-			if (c instanceof java.awt.Container) {
-				JList<?> list = findList((java.awt.Container) c);
-				if (list != null)
-					return list;
-			}
-		}
-		return null;
 	}
 }

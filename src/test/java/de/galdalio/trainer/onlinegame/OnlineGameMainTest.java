@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -30,7 +29,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import de.galdalio.trainer.GaldalioGlobals;
 import de.galdalio.trainer.TrainerModel;
 import de.galdalio.trainer.TrainerTestSupport;
 import de.galdalio.trainer.onlinegame.OnlineGameModel.OnlineGameStatus;
@@ -74,8 +72,8 @@ class OnlineGameMainTest {
 
 	@Test
 	void signUpReRegisterAndLogInAutomaticallyOnTheNextStart() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		OnlineGameMain game = new TrainerModel().getOnlineGame();
+		TrainerModel trainer = TrainerTestSupport.newModel();
+		OnlineGameMain game = trainer.getOnlineGame();
 		OnlineGameSettings settings = game.getModel().getSettings();
 
 		String failure = await(f -> game.signup("", "", "pw-0123456789", null, null, () -> f.complete(null), f::complete));
@@ -95,8 +93,7 @@ class OnlineGameMainTest {
 		await(f -> game.signup("neu" + number + "@example.org", "Neu" + number, "pw-9876543210", null, null, () -> f.complete(null), fail(f)));
 
 		// next start: the stored login signs in by itself
-		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
-		OnlineGameMain restarted = new TrainerModel().getOnlineGame();
+		OnlineGameMain restarted = TrainerTestSupport.restart(trainer).getOnlineGame();
 		assertEquals("neu" + number + "@example.org", restarted.getModel().getSettings().getLogin());
 		await(f -> restarted.login(() -> f.complete(null), fail(f)));
 		assertTrue(restarted.isLoggedIn());
@@ -350,8 +347,8 @@ class OnlineGameMainTest {
 
 	@Test
 	void quizzesAndOpponentsAreKeptAcrossStarts() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		OnlineGameModel model = new TrainerModel().getOnlineGame().getModel();
+		TrainerModel trainer = TrainerTestSupport.newModel();
+		OnlineGameModel model = trainer.getOnlineGame().getModel();
 		model.addNewQuiz(notification("first", NotificationType.QUIZ_INVITATION, "x", "Xaver"));
 		model.addNewQuiz(notification("second", NotificationType.QUIZ_CHALLENGE_STARTED, "x", "Xaver Neu"));
 		model.addNewQuiz(notification("third", NotificationType.QUIZ_INVITATION_SENT, "y", "Yvonne"));
@@ -361,7 +358,8 @@ class OnlineGameMainTest {
 		model.updateQuiz(second);
 		model.removeQuiz(model.getCurrentQuiz("third"));
 
-		OnlineGameModel restarted = restart(appDir);
+		TrainerModel restartedTrainer = TrainerTestSupport.restart(trainer);
+		OnlineGameModel restarted = restartedTrainer.getOnlineGame().getModel();
 		assertEquals(List.of("first"), ids(restarted.getCurrentQuizzes()));
 		assertEquals(List.of("second"), ids(restarted.getFinishedQuizzes()));
 		OnlineGameQuiz won = restarted.getFinishedQuiz("second");
@@ -375,7 +373,7 @@ class OnlineGameMainTest {
 
 		restarted.resetAllData();
 		assertTrue(restarted.getCurrentQuizzes().isEmpty() && restarted.getFinishedQuizzes().isEmpty());
-		OnlineGameModel afterReset = restart(appDir);
+		OnlineGameModel afterReset = TrainerTestSupport.restart(restartedTrainer).getOnlineGame().getModel();
 		assertTrue(afterReset.getCurrentQuizzes().isEmpty() && afterReset.getFinishedQuizzes().isEmpty());
 	}
 
@@ -389,11 +387,6 @@ class OnlineGameMainTest {
 				null, null, () -> f.complete(null), fail(f)));
 		await(f -> game.login(() -> f.complete(null), fail(f)));
 		return game;
-	}
-
-	private static OnlineGameModel restart(File appDir) {
-		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
-		return new TrainerModel().getOnlineGame().getModel();
 	}
 
 	private static void online(OnlineGameMain game) throws Exception {

@@ -137,8 +137,7 @@ class GaldalioQuizTest {
 
 	@Test
 	void savedQuizzesAreReadBackIntoTheHistoryAfterARestart() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		TrainerModel model = new TrainerModel();
+		TrainerModel model = TrainerTestSupport.newModel();
 		GaldalioQuiz cardBoxQuiz = new GaldalioQuiz(model.getMcQuestionsByExams().getQuestionPoolForExam(new Exam("Examen Herbst 2020")), false, 2);
 		cardBoxQuiz.setAnswersForCurrentQuestion(cardBoxQuiz.getQuestion(0).getCorrectAnswerBits());
 		model.writeQuizToDisk(cardBoxQuiz);
@@ -148,12 +147,10 @@ class GaldalioQuizTest {
 		assertEquals(1, model.getHistoryItemsMc().size());
 		model.writeQuizToDisk(new GaldalioQuiz(model.getAllTextQuestions(), false));
 		assertEquals(1, model.getHistoryItemsText().size());
-		model.getStorage().closeDb();
 
 		// a file that can't be read is left out of the history
-		Files.write(new File(appDir, "history/mc/quiz_0.bin").toPath(), new byte[] { 1, 2, 3 });
-		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
-		TrainerModel restarted = new TrainerModel();
+		Files.write(new File(GaldalioGlobals.getApplicationDirectory(), "history/mc/quiz_0.bin").toPath(), new byte[] { 1, 2, 3 });
+		TrainerModel restarted = TrainerTestSupport.restart(model);
 		List<HistoryItem> items = restarted.getHistoryItemsMc();
 		assertEquals(1, items.size());
 		GaldalioQuiz read = items.get(0).getQuiz();

@@ -1,9 +1,8 @@
 package de.galdalio.trainer.update;
 
-import static de.galdalio.trainer.GuiTestSupport.findAll;
-import static de.galdalio.trainer.GuiTestSupport.fromEdt;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
-import static de.galdalio.trainer.GuiTestSupport.waitForWindow;
+import static de.galdalio.trainer.FrameTestSupport.findAll;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.waitForWindow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,7 +51,7 @@ class UpdaterTest {
 	private static String runUpdaterOn(File installation) throws Exception {
 		Updater.main(new String[] { "-instdir", installation.getPath() });
 		UpdaterFrame frame = waitForWindow(UpdaterFrame.class, f -> true);
-		String text = fromEdt(() -> findAll(frame.getContentPane(), JTextArea.class).get(0).getText());
+		String text = onEdt(() -> findAll(frame.getContentPane(), JTextArea.class).get(0).getText());
 		onEdt(frame::dispose);
 		return text;
 	}

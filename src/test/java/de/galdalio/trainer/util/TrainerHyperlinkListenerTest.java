@@ -1,12 +1,11 @@
 package de.galdalio.trainer.util;
 
-import static de.galdalio.trainer.GuiTestSupport.fromEdt;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Window;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,25 +25,25 @@ class TrainerHyperlinkListenerTest {
 	@Test
 	void sampleQuestionLinksOpenImageAndSoundAndAMissingFileTheErrorImage() throws Exception {
 		TrainerModel model = TrainerTestSupport.newModel();
-		TrainerFrame frame = fromEdt(() -> new TrainerFrame(null, model));
+		TrainerFrame frame = onEdt(() -> new TrainerFrame(null, model));
 		onEdt(() -> frame.setSize(TrainerFrame.FRAME_SIZE));
 		TrainerHyperlinkListener listener = new TrainerHyperlinkListener(frame);
 		try {
 			// demo: relative file links are read from uploads/ in the working directory
 			click(listener, frame, "file:ekg_beispiel.png");
-			List<ViewerWindow> image = shownViewers();
+			List<ViewerWindow> image = shown(ViewerWindow.class);
 			assertEquals(1, image.size());
 			assertEquals(ImageViewer.class, image.get(0).getClass());
 
 			click(listener, frame, "file:herztoene.mp3");
-			assertEquals(1, shownViewers().stream().filter(v -> v instanceof AudioViewer).count());
+			assertEquals(1, shown(ViewerWindow.class).stream().filter(v -> v instanceof AudioViewer).count());
 
 			click(listener, frame, "file:fehlt.png");
-			List<ViewerWindow> images = shownViewers().stream().filter(v -> v instanceof ImageViewer).collect(Collectors.toList());
+			List<ViewerWindow> images = shown(ViewerWindow.class).stream().filter(v -> v instanceof ImageViewer).collect(Collectors.toList());
 			assertEquals(2, images.size());
 		} finally {
 			onEdt(() -> {
-				shownViewers().forEach(Window::dispose);
+				shown(ViewerWindow.class).forEach(Window::dispose);
 				frame.dispose();
 			});
 			model.getStorage().closeDb();
@@ -54,12 +53,5 @@ class TrainerHyperlinkListenerTest {
 	private static void click(TrainerHyperlinkListener listener, TrainerFrame frame, String link) throws Exception {
 		URL url = new URL(link);
 		onEdt(() -> listener.hyperlinkUpdate(new HyperlinkEvent(frame, HyperlinkEvent.EventType.ACTIVATED, url)));
-	}
-
-	private static List<ViewerWindow> shownViewers() {
-		return Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof ViewerWindow && w.isShowing())
-				.map(w -> (ViewerWindow) w)
-				.collect(Collectors.toList());
 	}
 }

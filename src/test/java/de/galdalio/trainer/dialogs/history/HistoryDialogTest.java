@@ -1,13 +1,13 @@
 package de.galdalio.trainer.dialogs.history;
 
+import static de.galdalio.trainer.FrameTestSupport.button;
 import static de.galdalio.trainer.FrameTestSupport.dialog;
+import static de.galdalio.trainer.FrameTestSupport.findAll;
 import static de.galdalio.trainer.FrameTestSupport.fire;
+import static de.galdalio.trainer.FrameTestSupport.flushEdt;
 import static de.galdalio.trainer.FrameTestSupport.newFrame;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
 import static de.galdalio.trainer.FrameTestSupport.press;
-import static de.galdalio.trainer.GuiTestSupport.button;
-import static de.galdalio.trainer.GuiTestSupport.findAll;
-import static de.galdalio.trainer.GuiTestSupport.fromEdt;
-import static de.galdalio.trainer.GuiTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -26,6 +26,7 @@ import com.jquizengine.questions.Category;
 import com.jquizengine.questions.Exam;
 
 import de.galdalio.trainer.FrameTestSupport;
+import de.galdalio.trainer.GaldalioGlobals;
 import de.galdalio.trainer.TrainerFrame;
 import de.galdalio.trainer.TrainerModel;
 import de.galdalio.trainer.TrainerTestSupport;
@@ -38,8 +39,7 @@ class HistoryDialogTest {
 
 	@Test
 	void historyListsTheSavedQuizzesFiltersThemResumesOneAndDeletesOne() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		TrainerModel model = new TrainerModel();
+		TrainerModel model = TrainerTestSupport.newModel();
 		model.getSettings().setBooleanValue("showHistoryExplanationMessage", false);
 		GaldalioQuiz practice = new GaldalioQuiz(model.getMcQuestionsByCategories().getQuestionPoolForCategory(new Category("Pharmakologie")), false);
 		practice.setAnswersForCurrentQuestion(practice.getQuestion(0).getCorrectAnswerBits());
@@ -48,29 +48,29 @@ class HistoryDialogTest {
 		TrainerFrame frame = newFrame(model);
 		try {
 			fire(frame, TrainerFrame.Actions.MC_HISTORY);
-			McHistoryDialog history = fromEdt(() -> findAll(frame.getContentPane(), McHistoryDialog.class).get(0));
+			McHistoryDialog history = onEdt(() -> findAll(frame.getContentPane(), McHistoryDialog.class).get(0));
 			HistoryTable table = history.table;
-			assertTrue(fromEdt(history::isVisible));
-			assertEquals(2, (int) fromEdt(table::getRowCount));
+			assertTrue(onEdt(history::isVisible));
+			assertEquals(2, (int) onEdt(table::getRowCount));
 
 			// the filter looks at the category / exam column
-			JTextField filter = fromEdt(() -> findAll(history, JTextField.class).get(0));
+			JTextField filter = onEdt(() -> findAll(history, JTextField.class).get(0));
 			onEdt(() -> filter.setText("herbst"));
-			assertEquals(1, (int) fromEdt(table::getRowCount));
-			assertEquals("Examen Herbst 2020", fromEdt(() -> table.getValueAt(0, 2)));
+			assertEquals(1, (int) onEdt(table::getRowCount));
+			assertEquals("Examen Herbst 2020", onEdt(() -> table.getValueAt(0, 2)));
 			onEdt(() -> filter.setText("Chirurgie"));
-			assertEquals(0, (int) fromEdt(table::getRowCount));
+			assertEquals(0, (int) onEdt(table::getRowCount));
 			onEdt(() -> filter.setText("themengebiet"));
-			assertEquals(1, (int) fromEdt(table::getRowCount));
+			assertEquals(1, (int) onEdt(table::getRowCount));
 
 			// resume the practice quiz where it was left
 			onEdt(() -> table.setRowSelectionInterval(0, 0));
-			onEdt(() -> button(history, TrainerTextResources.getString("HISTORY_BUTTON_LOAD")).doClick());
+			onEdt(() -> button(history, "HISTORY_BUTTON_LOAD").doClick());
 			GaldalioQuiz resumed = model.getSelectedQuestions();
 			assertNotNull(resumed);
 			assertEquals(practice.getStartTime(), resumed.getStartTime());
 			assertEquals(1, resumed.getAnsweredQuestionCount());
-			assertTrue(fromEdt(() -> findAll(frame.getContentPane(), QuizDialog.class).get(0).isVisible()));
+			assertTrue(onEdt(() -> findAll(frame.getContentPane(), QuizDialog.class).get(0).isVisible()));
 
 			// back to the main menu (the quiz is not finished: confirm) and delete the exam quiz
 			fire(frame, TrainerFrame.Actions.BACK_TO_MAIN_DIALOG);
@@ -79,11 +79,11 @@ class HistoryDialogTest {
 			fire(frame, TrainerFrame.Actions.MC_HISTORY);
 			onEdt(() -> filter.setText("herbst"));
 			onEdt(() -> table.setRowSelectionInterval(0, 0));
-			onEdt(() -> button(history, TrainerTextResources.getString("HISTORY_BUTTON_DELETE")).doClick());
+			onEdt(() -> button(history, "HISTORY_BUTTON_DELETE").doClick());
 			onEdt(() -> filter.setText(""));
-			assertEquals(1, (int) fromEdt(table::getRowCount));
-			assertEquals(GaldalioQuizHelper.getTitle(practice), fromEdt(() -> table.getValueAt(0, 2)));
-			assertEquals(1, new File(appDir, "history/mc").list().length);
+			assertEquals(1, (int) onEdt(table::getRowCount));
+			assertEquals(GaldalioQuizHelper.getTitle(practice), onEdt(() -> table.getValueAt(0, 2)));
+			assertEquals(1, new File(GaldalioGlobals.getApplicationDirectory(), "history/mc").list().length);
 		} finally {
 			FrameTestSupport.close(frame, model);
 		}
@@ -91,8 +91,7 @@ class HistoryDialogTest {
 
 	@Test
 	void theHistoryTablesFollowTheWritesAndDeletionsOfTheirOwnKind() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		TrainerModel model = new TrainerModel();
+		TrainerModel model = TrainerTestSupport.newModel();
 		McQuizHistoryTableModel mc = new McQuizHistoryTableModel(model);
 		TextQuizHistoryTableModel text = new TextQuizHistoryTableModel(model);
 		List<TableModelEvent> mcEvents = new ArrayList<>();
@@ -104,8 +103,7 @@ class HistoryDialogTest {
 		model.writeQuizToDisk(new GaldalioQuiz(model.getAllTextQuestions(), false));
 		GaldalioQuiz quiz = new GaldalioQuiz(model.getAllMcQuestions(), false);
 		model.writeQuizToDisk(quiz);
-		onEdt(() -> {
-		});
+		flushEdt();
 		assertEquals(1, mcEvents.size());
 		assertEquals(1, textEvents.size());
 		assertEquals(1, mc.getRowCount());
@@ -120,7 +118,7 @@ class HistoryDialogTest {
 
 		onEdt(() -> mc.removeRows(new int[] { 0 }));
 		assertEquals(0, mc.getRowCount());
-		assertEquals(0, new File(appDir, "history/mc").list().length);
+		assertEquals(0, new File(GaldalioGlobals.getApplicationDirectory(), "history/mc").list().length);
 		assertEquals(1, text.getRowCount());
 		assertEquals(1, textEvents.size());
 		model.getStorage().closeDb();

@@ -1,10 +1,10 @@
 package de.galdalio.trainer.dialogs.selection;
 
-import static de.galdalio.trainer.TrainerFrameTestSupport.await;
-import static de.galdalio.trainer.TrainerFrameTestSupport.button;
-import static de.galdalio.trainer.TrainerFrameTestSupport.find;
-import static de.galdalio.trainer.TrainerFrameTestSupport.fire;
-import static de.galdalio.trainer.TrainerFrameTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.await;
+import static de.galdalio.trainer.FrameTestSupport.button;
+import static de.galdalio.trainer.FrameTestSupport.find;
+import static de.galdalio.trainer.FrameTestSupport.fire;
+import static de.galdalio.trainer.FrameTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -27,7 +27,7 @@ import com.jquizengine.questions.Question;
 import com.jquizengine.questions.collection.QuestionPool;
 
 import de.galdalio.trainer.TrainerFrame;
-import de.galdalio.trainer.TrainerFrameTestSupport;
+import de.galdalio.trainer.FrameTestSupport;
 import de.galdalio.trainer.TrainerModel;
 import de.galdalio.trainer.util.TrainerTextResources;
 
@@ -43,23 +43,23 @@ class SelectionFiltersTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		model = TrainerFrameTestSupport.newQuietModel();
+		model = FrameTestSupport.newQuietModel();
 		model.setCardBoxLevel(question(1002), 1);
 		model.setCardBoxLevel(question(1003), 0);
 		model.addQuestionToIcu(question(1003));
 		model.addQuestionToIcu(question(1007));
-		frame = TrainerFrameTestSupport.startFrame(model);
+		frame = FrameTestSupport.startFrame(model);
 	}
 
 	@AfterEach
 	void close() throws Exception {
-		TrainerFrameTestSupport.close(frame, model);
+		FrameTestSupport.close(frame, model);
 	}
 
 	@Test
 	void categoryFiltersNarrowTheChoosableQuestionsAndTheCountLimitsTheQuiz() throws Exception {
 		fire(frame, TrainerFrame.Actions.WRITTEN_BY_CATEGORY);
-		MCCategorySelectionDialog dialog = await(() -> find(frame.getContentPane(), MCCategorySelectionDialog.class, c -> true));
+		MCCategorySelectionDialog dialog = await(frame, MCCategorySelectionDialog.class);
 		onEdt(() -> find(dialog, JList.class, l -> true).setSelectionInterval(0, 1));
 		assertEquals(Set.of(1001, 1002, 1003, 1004, 1005, 1006, 1007), choosable(dialog));
 
@@ -98,14 +98,14 @@ class SelectionFiltersTest {
 	@Test
 	void icuAndExamSelectionsTakeTheirQuestionsThroughTheFilters() throws Exception {
 		fire(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE);
-		MCICUSelectionDialog icuDialog = await(() -> find(frame.getContentPane(), MCICUSelectionDialog.class, c -> true));
+		MCICUSelectionDialog icuDialog = await(frame, MCICUSelectionDialog.class);
 		onEdt(() -> find(icuDialog, JList.class, l -> true).setSelectionInterval(0, 1));
 		assertEquals(Set.of(1003, 1007), choosable(icuDialog));
 		onEdt(() -> button(icuDialog, "SELECTION_LABEL_UNANSWERED_FILTER").doClick());
 		assertEquals(Set.of(1007), ids(onEdt(icuDialog::getSelectedQuestions)));
 
 		fire(frame, TrainerFrame.Actions.WRITTEN_BY_EXAM);
-		ExamSelection examDialog = await(() -> find(frame.getContentPane(), ExamSelection.class, c -> true));
+		ExamSelection examDialog = await(frame, ExamSelection.class);
 		onEdt(() -> find(examDialog, JTree.class, t -> true).setSelectionRows(new int[] { 1, 2 }));
 		assertEquals(6, (int) onEdt(() -> examDialog.getSelectedQuestions().getQuestionCount()), "1005 is in no exam");
 		onEdt(() -> button(examDialog, "SELECTION_LABEL_ICU_FILTER").doClick());
@@ -115,11 +115,11 @@ class SelectionFiltersTest {
 	// ------------------------------------------------------------------
 
 	private Question question(int id) {
-		return TrainerFrameTestSupport.question(model, id);
+		return FrameTestSupport.question(model, id);
 	}
 
 	private static Set<Integer> ids(QuestionPool pool) {
-		return TrainerFrameTestSupport.ids(pool.getQuestions());
+		return FrameTestSupport.ids(pool.getQuestions());
 	}
 
 	private static Set<Integer> choosable(AbstractSelectionDialog dialog) throws Exception {
