@@ -70,26 +70,36 @@ class FileMenuResetsTest {
 	@Test
 	void intensiveCareNotesAndCardBoxOutliveARestartAndSoDoTheirResets() throws Exception {
 		TrainerModel model = TrainerTestSupport.newModel();
-		Question mc = model.getAllMcQuestions().getQuestions().get(1);
-		Question text = model.getAllTextQuestions().getQuestions().get(1);
-		model.addQuestionToIcu(mc);
+		Question mc = FrameTestSupport.question(model, 1004);
+		Question text = FrameTestSupport.question(model, 2001);
 		model.addQuestionToIcu(text);
-		model.putNote(text, "Herztöne");
-		model.setCardBoxLevel(mc, 3);
+		model.addQuestionToIcu(mc);
+		model.putNote(mc, "Metoprolol");
+		model.setCardBoxLevel(mc, 2);
+		// taken out of the ICU, a question keeps its note and compartment
+		model.removeQuestionFromIcu(mc);
 
 		TrainerModel restarted = TrainerTestSupport.restart(model);
-		assertEquals(1, restarted.getIcuQuestionsMc().getQuestionCount());
-		assertEquals(text, restarted.getIcuQuestionsText().getQuestions().get(0));
-		assertEquals("Herztöne", restarted.getNote(text));
-		assertEquals(3, restarted.getCardBoxLevel(mc));
-		assertEquals(restarted.getAllQuestions().getQuestionCount() - 1, restarted.getUnansweredQuestions().getQuestionCount());
-		restarted.resetIcu();
-		restarted.resetNotes();
-		restarted.resetCardBox();
+		TrainerFrame frame = newFrame(restarted);
+		try {
+			assertTrue(restarted.isInIntensiveCare(text));
+			assertFalse(restarted.isInIntensiveCare(mc));
+			assertEquals("Metoprolol", restarted.getNote(mc));
+			assertEquals(2, restarted.getTrueCardBoxLevel(mc));
+			assertEquals(restarted.getAllQuestions().getQuestionCount() - 1, restarted.getUnansweredQuestions().getQuestionCount());
+			// the ICU enables only the quiz of its kind
+			assertFalse(action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled());
+			assertTrue(action(frame, TrainerFrame.Actions.TEXT_INTENSIVE_CARE).isEnabled());
+			restarted.resetIcu();
+			restarted.resetNotes();
+			restarted.resetCardBox();
+		} finally {
+			FrameTestSupport.close(frame, restarted);
+		}
 
 		TrainerModel again = TrainerTestSupport.restart(restarted);
 		assertEquals(0, again.getIcuQuestions().getQuestionCount());
-		assertNull(again.getNote(text));
+		assertNull(again.getNote(mc));
 		assertEquals(again.getAllQuestions().getQuestionCount(), again.getUnansweredQuestions().getQuestionCount());
 		again.getStorage().closeDb();
 	}
