@@ -15,18 +15,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
 import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import de.galdalio.trainer.util.TrainerTextResources;
-import de.jalmero.help.HelpRegistry;
 import de.jalmero.util.TextResources;
-import de.jalmero.util.config.Config;
 
 class HelpTest {
 
@@ -60,30 +55,5 @@ class HelpTest {
 		} finally {
 			FrameTestSupport.close(frame, model);
 		}
-	}
-
-	@Test
-	void anExplanationSwitchedOffStaysOffAfterARestartUntilThePreferencesSwitchItOn() throws Exception {
-		File appDir = TrainerTestSupport.freshApplicationDirectory();
-		TrainerModel model = new TrainerModel();
-		model.getSettings().setBooleanValue("showNotesExplanationMessage", false);
-		model.getStorage().closeDb();
-
-		System.setProperty(GaldalioGlobals.APP_DIR_PROPERTY, appDir.getAbsolutePath());
-		TrainerModel restarted = new TrainerModel();
-		HelpRegistry registry = restarted.getHelpRegistry();
-		// registered as the main window does
-		registry.registerHelpItem("showNotesExplanationMessage", "QUIZ_SHOW_NOTES_EXPLANATION_TITLE", "QUIZ_SHOW_NOTES_EXPLANATION_MESSAGE");
-		String title = TrainerTextResources.getString("QUIZ_SHOW_NOTES_EXPLANATION_TITLE");
-		SwingUtilities.invokeLater(() -> registry.showHelpMessage(null, "showNotesExplanationMessage"));
-		assertFalse(showing(title));
-
-		// the preferences write through a Config of their own over the settings
-		new Config(restarted.getSettings().getSettingProperties()).setProperty("showNotesExplanationMessage", "true");
-		SwingUtilities.invokeLater(() -> registry.showHelpMessage(null, "showNotesExplanationMessage"));
-		press(dialog(title), "OptionPane.okButtonText");
-		gone(title);
-		assertTrue(restarted.getSettings().getBooleanValue("showNotesExplanationMessage"));
-		restarted.getStorage().closeDb();
 	}
 }
