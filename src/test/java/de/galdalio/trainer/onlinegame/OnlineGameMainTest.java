@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -54,12 +55,22 @@ class OnlineGameMainTest {
 
 	private static OnlineGameServer server;
 	private static final AtomicInteger playerCount = new AtomicInteger();
+	private static final List<OnlineGameMain> players = new ArrayList<>();
 
 	@BeforeAll
 	static void startServer() throws Exception {
 		server = new OnlineGameServer(OnlineGameServer.readTopics(Path.of("stubs/onlinegame/topics.json")));
 		int port = server.start(0);
 		System.setProperty("trainer.onlineGameServer", "http://127.0.0.1:" + port + "/v1");
+	}
+
+	/** Logs out the players a test left logged in, as TrainerMain does on exit. */
+	@AfterEach
+	void logOutPlayers() throws Exception {
+		for (OnlineGameMain player : players)
+			if (player.isLoggedIn())
+				logout(player);
+		players.clear();
 	}
 
 	@AfterAll
@@ -123,8 +134,6 @@ class OnlineGameMainTest {
 		OnlineGameQuiz invitation = waitForQuiz(anna, QuizStatus.INVITATION);
 		assertEquals(name(bert), invitation.getOpponent().getUserName());
 		assertTrue(anna.getFinishedQuizzes().isEmpty());
-		logout(anna);
-		logout(bert);
 	}
 
 	@Test
@@ -153,7 +162,6 @@ class OnlineGameMainTest {
 		}
 		// the password kept in the settings still logs in
 		await(f -> anna.login(() -> f.complete(null), fail(f)));
-		logout(anna);
 	}
 
 	@Test
@@ -180,8 +188,6 @@ class OnlineGameMainTest {
 		await(f -> anna.removeFriend(friend, () -> f.complete(null), () -> f.completeExceptionally(new AssertionError("remove"))));
 		assertEquals(0, friendList(anna).getNormal().length);
 		assertEquals(0, friendList(bert).getNormal().length);
-		logout(anna);
-		logout(bert);
 	}
 
 	@Test
@@ -254,8 +260,6 @@ class OnlineGameMainTest {
 				assertEquals(6, player.getQuestions().length);
 			}
 		}
-		logout(anna);
-		logout(bert);
 	}
 
 	@Test
@@ -342,7 +346,6 @@ class OnlineGameMainTest {
 		expireAllSessions();
 		online(anna);
 		assertNotEquals(renewed, anna.getModel().getServerSession());
-		logout(anna);
 	}
 
 	@Test
@@ -386,6 +389,7 @@ class OnlineGameMainTest {
 		await(f -> game.signup("spieler" + number + "@example.org", "Spieler" + number, "pw-" + number,
 				null, null, () -> f.complete(null), fail(f)));
 		await(f -> game.login(() -> f.complete(null), fail(f)));
+		players.add(game);
 		return game;
 	}
 
