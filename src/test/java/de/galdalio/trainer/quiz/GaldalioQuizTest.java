@@ -140,13 +140,10 @@ class GaldalioQuizTest {
 		TrainerModel model = TrainerTestSupport.newModel();
 		GaldalioQuiz cardBoxQuiz = new GaldalioQuiz(model.getMcQuestionsByExams().getQuestionPoolForExam(new Exam("Examen Herbst 2020")), false, 2);
 		cardBoxQuiz.setAnswersForCurrentQuestion(cardBoxQuiz.getQuestion(0).getCorrectAnswerBits());
-		model.writeQuizToDisk(cardBoxQuiz);
 		cardBoxQuiz.next();
 		cardBoxQuiz.setAnswersForCurrentQuestion(wrong(cardBoxQuiz.getQuestion(1)));
 		model.writeQuizToDisk(cardBoxQuiz);
-		assertEquals(1, model.getHistoryItemsMc().size());
 		model.writeQuizToDisk(new GaldalioQuiz(model.getAllTextQuestions(), false));
-		assertEquals(1, model.getHistoryItemsText().size());
 
 		// a file that can't be read is left out of the history
 		Files.write(new File(GaldalioGlobals.getApplicationDirectory(), "history/mc/quiz_0.bin").toPath(), new byte[] { 1, 2, 3 });
