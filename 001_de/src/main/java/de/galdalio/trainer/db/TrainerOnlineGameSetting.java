@@ -18,10 +18,6 @@ public class TrainerOnlineGameSetting extends Model {
 				+ "value TEXT)");
 	}
 
-	public String getKey() {
-		return getString("key");
-	}
-
 	public String getValue() {
 		return getString("value");
 	}
