@@ -31,7 +31,7 @@ class CardBoxRulesTest {
 			assertEquals(0, model.getCardBoxLevel(q));
 			assertEquals(0, model.getQuestionsForCardBoxLevel(0).getQuestionCount());
 			model.getSettings().setBooleanValue("useUnansweredQuestionsForCardBox", true);
-			assertEquals(11, model.getQuestionsForCardBoxLevel(0).getQuestionCount());
+			assertEquals(model.getAllMcQuestions().getQuestions(), model.getQuestionsForCardBoxLevel(0).getQuestions());
 			model.getSettings().setBooleanValue("useUnansweredQuestionsForCardBox", false);
 			model.getSettings().setIntValue("defaultCardBoxLevel", 2);
 			assertEquals(2, model.getCardBoxLevel(q));

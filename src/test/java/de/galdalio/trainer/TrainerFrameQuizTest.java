@@ -179,6 +179,9 @@ class TrainerFrameQuizTest {
 		onEdt(() -> {
 			model.setCardBoxLevel(question(1004), 1);
 			model.setCardBoxLevel(question(1007), 1);
+			model.setCardBoxLevel(question(2001), 1); // a solved text question: the MC card box leaves it out
+			for (int level = 0; level <= model.getSettings().getIntValue("maxCardBoxLevel"); level++)
+				assertFalse(model.getQuestionsForCardBoxLevel(level).getQuestions().contains(question(2001)));
 		});
 		fire(frame, TrainerFrame.Actions.WRITTEN_BY_CATEGORY);
 		CardBoxPanel box = await(frame, CardBoxPanel.class);

@@ -232,9 +232,9 @@ public class TrainerModel {
 	}
 
 	/**
-	 * @return a new pool of the questions in the given card box compartment; the last compartment
-	 *         (the archive) also holds questions of higher levels, and the compartment of the
-	 *         default level holds the unanswered questions when the setting
+	 * @return a new pool of the multiple-choice questions in the given card box compartment; the
+	 *         last compartment (the archive) also holds questions of higher levels, and the
+	 *         compartment of the default level holds the unanswered questions when the setting
 	 *         useUnansweredQuestionsForCardBox is on
 	 */
 	public QuestionPool getQuestionsForCardBoxLevel(int level) {
@@ -254,7 +254,7 @@ public class TrainerModel {
 		if (settings.getBooleanValue("useUnansweredQuestionsForCardBox") && level == getDefaultCardBoxLevel(maxCardBoxLevel))
 			pool.addAllQuestions(getUnansweredQuestions().getQuestions());
 
-		return pool;
+		return allMcQuestions.getIntersection(pool);
 	}
 
 	private int getDefaultCardBoxLevel(int maxCardBoxLevel) {
