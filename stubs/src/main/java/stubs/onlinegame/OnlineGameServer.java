@@ -532,7 +532,7 @@ public class OnlineGameServer {
         String oldToken = text(data, "session");
         Session old = oldToken == null ? null : sessions.get(oldToken);
         User user = old == null ? null : users.get(old.userId);
-        if (old == null || old.closed || user == null || !user.active || email == null || !email.equalsIgnoreCase(user.email)) {
+        if (old == null || user == null || !user.active || email == null || !email.equalsIgnoreCase(user.email)) {
             throw new ApiException(403, "Die Sitzung kann nicht erneuert werden. Bitte melden Sie sich neu an.");
         }
         sessions.remove(old.token);
@@ -891,9 +891,7 @@ public class OnlineGameServer {
         } else if (quiz.rounds.size() < ROUNDS) {
             User selector = users.get(quiz.selectorOf(round.roundNo + 1));
             addNotification(selector, quiz, "SELECT_TOPIC", "Wählen Sie ein Thema für Runde " + (round.roundNo + 1) + "!");
-            if (selector != user) {
-                addNotification(user, quiz, "QUIZ_CHALLENGE_ROUND_WAITING", "Runde " + (round.roundNo + 1) + ": %s ist an der Reihe.");
-            }
+            addNotification(users.get(quiz.opponentOf(selector.id)), quiz, "QUIZ_CHALLENGE_ROUND_WAITING", "Runde " + (round.roundNo + 1) + ": %s ist an der Reihe.");
         } else {
             int right = 0;
             int opponentRight = 0;

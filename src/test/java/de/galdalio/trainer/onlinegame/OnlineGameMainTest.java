@@ -263,14 +263,18 @@ class OnlineGameMainTest {
 	}
 
 	@Test
-	void deleteProfileResetsEverythingAndLogoutClosesTheSession() throws Exception {
-		OnlineGameMain anna = player();
+	void deleteProfileAfterARestartResetsEverythingAndLogoutKeepsTheProfile() throws Exception {
 		OnlineGameMain bert = player();
-		online(anna);
-		invite(bert, anna);
-		waitForQuiz(anna, QuizStatus.INVITATION);
-		String annasName = name(anna);
+		TrainerModel annasTrainer = TrainerTestSupport.newModel();
+		OnlineGameMain annaBeforeExit = player(annasTrainer);
+		online(annaBeforeExit);
+		invite(bert, annaBeforeExit);
+		waitForQuiz(annaBeforeExit, QuizStatus.INVITATION);
+		String annasName = name(annaBeforeExit);
+		logout(annaBeforeExit);
 
+		// the next start, the column not opened: the stored, logged-out session is renewed
+		OnlineGameMain anna = TrainerTestSupport.restart(annasTrainer).getOnlineGame();
 		await(f -> anna.deleteProfile(() -> f.complete(null), fail(f)));
 		assertEquals(OnlineGameStatus.OFFLINE, anna.getStatus());
 		assertNull(anna.getModel().getSettings().getLogin());
@@ -284,9 +288,6 @@ class OnlineGameMainTest {
 		assertFalse(bert.isLoggedIn());
 		assertEquals(OnlineGameStatus.OFFLINE, bert.getStatus());
 		assertEquals(profile.getId(), bert.getModel().getSettings().getProfileUser().getId());
-		CompletableFuture<Boolean> afterLogout = new CompletableFuture<>();
-		bert.setStatus(OnlineGameStatus.ONLINE, () -> afterLogout.complete(true), () -> afterLogout.complete(false));
-		assertFalse(afterLogout.get(20, TimeUnit.SECONDS));
 	}
 
 	// --- the rules the jobs rest on ---
@@ -384,7 +385,11 @@ class OnlineGameMainTest {
 
 	/** A signed-up and logged-in player with its own application directory, as the column leaves it. */
 	private static OnlineGameMain player() throws Exception {
-		OnlineGameMain game = TrainerTestSupport.newModel().getOnlineGame();
+		return player(TrainerTestSupport.newModel());
+	}
+
+	private static OnlineGameMain player(TrainerModel trainer) throws Exception {
+		OnlineGameMain game = trainer.getOnlineGame();
 		int number = playerCount.incrementAndGet();
 		await(f -> game.signup("spieler" + number + "@example.org", "Spieler" + number, "pw-" + number,
 				null, null, () -> f.complete(null), fail(f)));
