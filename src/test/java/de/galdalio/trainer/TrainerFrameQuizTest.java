@@ -17,15 +17,23 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
@@ -53,6 +61,10 @@ import de.galdalio.trainer.dialogs.selection.TextCategorySelectionDialog;
 import de.galdalio.trainer.dialogs.selection.TextICUSelectionDialog;
 import de.galdalio.trainer.quiz.GaldalioQuiz;
 import de.galdalio.trainer.util.TrainerTextResources;
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 
 /**
  * The quiz jobs of the main window, each from the action its button fires to the running quiz and
@@ -131,12 +143,25 @@ class TrainerFrameQuizTest {
 	void intensiveCareQuizzesHoldOnlyTheQuestionsInTheIcu() throws Exception {
 		assertFalse(onEdt(() -> FrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled()),
 				"an empty ICU can't be chosen");
+		// the main window's JavaFX button follows its action on the JavaFX thread
+		String icuName = (String) FrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).getValue(Action.NAME);
+		MainDialogFx main = await(frame, MainDialogFx.class);
+		JFXPanel fx = await(() -> find(main, JFXPanel.class, p -> p.getScene() != null));
+		List<Boolean> changedOnFxThread = new CopyOnWriteArrayList<>();
+		onFx(() -> {
+			for (Node node : fx.getScene().getRoot().lookupAll(".button"))
+				if (node instanceof Button && icuName.equals(((Button) node).getText()))
+					node.disableProperty().addListener((o, was, is) -> changedOnFxThread.add(Platform.isFxApplicationThread()));
+			return null;
+		});
 		onEdt(() -> {
 			model.addQuestionToIcu(question(1002));
 			model.addQuestionToIcu(question(1006));
 			model.addQuestionToIcu(question(2004));
 		});
 		assertTrue(onEdt(() -> FrameTestSupport.action(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE).isEnabled()));
+		await(() -> !changedOnFxThread.isEmpty());
+		assertFalse(changedOnFxThread.contains(false), "button changed off the JavaFX thread");
 
 		fire(frame, TrainerFrame.Actions.MC_INTENSIVE_CARE);
 		MCICUSelectionDialog mc = await(frame, MCICUSelectionDialog.class);
@@ -158,6 +183,13 @@ class TrainerFrameQuizTest {
 		clickDialogButton(TrainerTextResources.getString("RANDOM_QUIZ_EXAM_MODE_CANCEL"));
 		FrameTestSupport.awaitNoDialog();
 		assertNull(onEdt(model::getSelectedQuestions), "cancelled");
+
+		fire(frame, TrainerFrame.Actions.MC_RANDOM_QUIZ);
+		JDialog ask = FrameTestSupport.dialog(TrainerTextResources.getString("RANDOM_QUIZ_CONFIRM_TITLE"));
+		onEdt(() -> ask.dispatchEvent(new WindowEvent(ask, WindowEvent.WINDOW_CLOSING))); // its close button
+		FrameTestSupport.flushEdt();
+		FrameTestSupport.awaitNoDialog();
+		assertNull(onEdt(model::getSelectedQuestions), "closed");
 
 		fire(frame, TrainerFrame.Actions.MC_RANDOM_QUIZ);
 		clickDialogButton(TrainerTextResources.getString("RANDOM_QUIZ_EXAM_MODE_YES"));
@@ -323,12 +355,21 @@ class TrainerFrameQuizTest {
 		onEdt(() -> button(evaluation, "EVALUATION_BUTTON_INCORRECT_TO_ICU").doClick());
 		assertTrue(onEdt(() -> model.isInIntensiveCare(wrong) && !model.isInIntensiveCare(right)));
 
-		// a double click jumps to the question in the quiz
+		// a double click (its second press, release and click) jumps to the question in the quiz, once
+		List<Component> shownAgain = new ArrayList<>();
 		onEdt(() -> {
+			evaluation.getParent().addContainerListener(new ContainerAdapter() {
+				@Override
+				public void componentAdded(ContainerEvent e) {
+					shownAgain.add(e.getChild());
+				}
+			});
 			Rectangle cell = list.getCellBounds(1, 1);
-			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 2,
-					cell.y + 2, 2, false, MouseEvent.BUTTON1));
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+				list.dispatchEvent(new MouseEvent(list, id, System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 2, false,
+						MouseEvent.BUTTON1));
 		});
+		assertEquals(1, (int) onEdt(shownAgain::size), "the quiz is shown again once");
 		await(frame, QuizDialog.class);
 		assertEquals(1, (int) onEdt(quiz::getIndex));
 
@@ -425,6 +466,19 @@ class TrainerFrameQuizTest {
 			Action action = (Action) area.getInputMap().get(KeyStroke.getKeyStroke(key, modifiers));
 			action.actionPerformed(new java.awt.event.ActionEvent(area, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
 		});
+	}
+
+	/** Runs the call on the JavaFX thread and returns its result. */
+	private static <T> T onFx(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Exception e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(15, TimeUnit.SECONDS);
 	}
 
 	private static void popUpOn(JList<?> list, int index) throws Exception {

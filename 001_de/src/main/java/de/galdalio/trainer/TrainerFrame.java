@@ -1426,7 +1426,7 @@ public class TrainerFrame extends javax.swing.JFrame
             TrainerTextResources.getString("RANDOM_QUIZ_EXAM_MODE_CANCEL")
         };
         int decision = JOptionPane.showOptionDialog(this, message, title, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-        if (decision != JOptionPane.CANCEL_OPTION)
+        if (decision != JOptionPane.CANCEL_OPTION && decision != JOptionPane.CLOSED_OPTION)
         {
             startRandomQuiz(mcQuestions, decision == JOptionPane.YES_OPTION);
         }

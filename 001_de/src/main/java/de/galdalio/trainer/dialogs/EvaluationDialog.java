@@ -484,9 +484,11 @@ public class EvaluationDialog extends GaldalioDialogPanel implements Observer {
 
     private void mouseEventPerfomed(MouseEvent e) {
         if (e.getClickCount() == 2) {
-            // jump directly without displaying the popup menu
-            int index = list.locationToIndex(e.getPoint());
-            jumpToQuestion(index);
+            // jump directly without displaying the popup menu, once: pressed and released carry the count too
+            if (e.getID() == MouseEvent.MOUSE_CLICKED) {
+                int index = list.locationToIndex(e.getPoint());
+                jumpToQuestion(index);
+            }
         } else if (e.isPopupTrigger()) {
             int index = list.locationToIndex(e.getPoint());
             list.setSelectedIndex(index);

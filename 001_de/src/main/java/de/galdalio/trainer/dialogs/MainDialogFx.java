@@ -384,16 +384,19 @@ public class MainDialogFx extends JPanel {
         swingAction.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent event) {
-                switch (event.getPropertyName()) {
-                    case Action.SHORT_DESCRIPTION:
-                        button.setTooltip(new Tooltip((String) event.getNewValue()));
-                        break;
-                    // "enabled" is the property name that Swing Actions fire when setEnabled
-                    // changes the state.
-                    case "enabled":
-                        button.setDisable(!swingAction.isEnabled());
-                        break;
-                }
+                // The Action changes on the Swing event thread, the button lives on the JavaFX thread.
+                Platform.runLater(() -> {
+                    switch (event.getPropertyName()) {
+                        case Action.SHORT_DESCRIPTION:
+                            button.setTooltip(new Tooltip((String) event.getNewValue()));
+                            break;
+                        // "enabled" is the property name that Swing Actions fire when setEnabled
+                        // changes the state.
+                        case "enabled":
+                            button.setDisable(!swingAction.isEnabled());
+                            break;
+                    }
+                });
             }
         });
         button.setOnAction(new EventHandler<ActionEvent>() {
