@@ -86,9 +86,9 @@ public class GaldalioInternalFrame extends SimpleInternalFrame
 				JPanel tempPanel = new JPanel(layoutManager);
 				Color contentPanelBackgroundColor = tempPanel.getBackground();
 
-				// Each channel is raised by 3, so a background of 200,200,200 becomes 203,203,203,
-				// which becomes the start colour of a vertical gradient.
-				tempPanel.setBackground(new Color(contentPanelBackgroundColor.getRed() + 3, contentPanelBackgroundColor.getGreen() + 3, contentPanelBackgroundColor.getBlue() + 3));
+				// Each channel is raised by 3, at most to 255, so a background of 200,200,200 becomes
+				// 203,203,203, which becomes the start colour of a vertical gradient.
+				tempPanel.setBackground(new Color(Math.min(255, contentPanelBackgroundColor.getRed() + 3), Math.min(255, contentPanelBackgroundColor.getGreen() + 3), Math.min(255, contentPanelBackgroundColor.getBlue() + 3)));
 				setContent(new GradientPanel(layoutManager, tempPanel.getBackground(), Gradient.Direction.VERTICAL, false, 2.0f));
 			}
 			else
