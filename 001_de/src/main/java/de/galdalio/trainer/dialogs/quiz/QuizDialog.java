@@ -104,6 +104,7 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
     private JCheckBox icuCheckBox;
     private JTextArea notesArea;
     private UndoManager notesUndo;
+    private PasteAction pasteAction;
     private TrainerHyperlinkListener hyperLinkListener;
     private JScrollPane commentedAnswerScrollPane;
     private JScrollPane questionScrollPane;
@@ -634,7 +635,7 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
         im.put((KeyStroke) copyAction.getValue(Action.ACCELERATOR_KEY), copyAction);
         notesArea.addCaretListener(copyAction);
         popup.add(menuItem);
-        PasteAction pasteAction = new PasteAction();
+        pasteAction = new PasteAction();
         menuItem = new JMenuItem(pasteAction);
         im.put((KeyStroke) pasteAction.getValue(Action.ACCELERATOR_KEY), pasteAction);
         Toolkit.getDefaultToolkit().getSystemClipboard().addFlavorListener(pasteAction);
@@ -1138,6 +1139,7 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
         timeLimitChecker = null;
 
         model.getSettings().removeSettingChangedListener(this);
+        Toolkit.getDefaultToolkit().getSystemClipboard().removeFlavorListener(pasteAction);
     }
 
     @Override
