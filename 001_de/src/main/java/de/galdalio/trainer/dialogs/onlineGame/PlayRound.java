@@ -23,6 +23,7 @@ import de.galdalio.trainer.onlinegame.entities.OnlineGameTopic;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javafx.animation.Animation;
@@ -70,9 +71,14 @@ public class PlayRound extends BorderPane {
     private static final long MAX_QUESTION_TIME = TimeUnit.MINUTES.toMillis(2);
 
     /**
-     * Formats a millisecond count as minutes and seconds, e.g. 75000 becomes "1:15".
+     * Formats a millisecond count as minutes and seconds, e.g. 75000 becomes "1:15"; in UTC, so
+     * that no time zone offset shifts the count.
      */
     private static final DateFormat TIME_FORMAT = new SimpleDateFormat("m:ss");
+
+    static {
+        TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private final OnlineGameQuiz quiz;
     private OnlineGameTopic topic;

@@ -32,7 +32,7 @@ public class HeaderWithBackbutton extends BorderPane {
         getStyleClass().add("header");
 
         // create back button
-        Image windowImage = new Image(TrainerMain.class.getResourceAsStream(BACK_BUTTON_ICON));
+        Image windowImage = new Image(TrainerMain.class.getResource(BACK_BUTTON_ICON).toExternalForm());
         ImageView imageView = new ImageView(windowImage);
         Button backButton = new Button("", imageView);
         backButton.getStyleClass().add("back-button");

@@ -150,6 +150,8 @@ public final class WebViewFitContent extends StackPane {
                         "}" +
                         "if (styleElement.styleSheet) {" +
                         "  styleElement.styleSheet.cssText = styleText;" +
+                        "} else {" +
+                        "  styleElement.appendChild(document.createTextNode(styleText));" +
                         "}");
     }
 
