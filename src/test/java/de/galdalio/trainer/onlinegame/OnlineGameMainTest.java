@@ -18,11 +18,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -32,6 +38,9 @@ import org.junit.jupiter.api.Timeout;
 
 import de.galdalio.trainer.TrainerModel;
 import de.galdalio.trainer.TrainerTestSupport;
+import de.galdalio.trainer.dialogs.onlineGame.Dashboard;
+import de.galdalio.trainer.dialogs.onlineGame.ErrorPage;
+import de.galdalio.trainer.dialogs.onlineGame.OnlineGameContainer;
 import de.galdalio.trainer.onlinegame.OnlineGameModel.OnlineGameStatus;
 import de.galdalio.trainer.onlinegame.entities.OnlineGameFriendList;
 import de.galdalio.trainer.onlinegame.entities.OnlineGameNotification;
@@ -165,6 +174,27 @@ class OnlineGameMainTest {
 	}
 
 	@Test
+	void aRefusedProfileEditShowsItsErrorOverTheDashboard() throws Exception {
+		OnlineGameMain anna = player();
+		String email = anna.getModel().getSettings().getProfileUser().getEmail();
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+		// the column as it opens with a stored login: it logs in and shows the dashboard
+		OnlineGameContainer column = onFx(() -> new OnlineGameContainer(anna, null, null));
+		waitUntil(() -> onFx(() -> topChild(column) instanceof Dashboard));
+
+		// the name emptied and "Aktualisieren" pressed; the JavaFX thread is still busy when the refusal arrives
+		onFx(() -> {
+			column.editProfile(email, "");
+			awaitNetworkThread(anna);
+			return null;
+		});
+		waitUntil(() -> onFx(() -> topChild(column) instanceof ErrorPage && column.getChildren().get(0) instanceof Dashboard));
+	}
+
+	@Test
 	void friendsAndOpenUsersAreListedAndAFriendIsRemoved() throws Exception {
 		OnlineGameMain anna = player();
 		OnlineGameMain bert = player();
@@ -264,6 +294,11 @@ class OnlineGameMainTest {
 
 	@Test
 	void deleteProfileAfterARestartResetsEverythingAndLogoutKeepsTheProfile() throws Exception {
+		// chosen before any sign-up: the failure is reported
+		OnlineGameMain neverSignedUp = TrainerTestSupport.newModel().getOnlineGame();
+		String failure = await(f -> neverSignedUp.deleteProfile(() -> f.completeExceptionally(new AssertionError("deleted")), f::complete));
+		assertEquals("Konnte Status nicht auf \"OFFLINE\" setzen. ", failure);
+
 		OnlineGameMain bert = player();
 		TrainerModel annasTrainer = TrainerTestSupport.newModel();
 		OnlineGameMain annaBeforeExit = player(annasTrainer);
@@ -288,6 +323,19 @@ class OnlineGameMainTest {
 		assertFalse(bert.isLoggedIn());
 		assertEquals(OnlineGameStatus.OFFLINE, bert.getStatus());
 		assertEquals(profile.getId(), bert.getModel().getSettings().getProfileUser().getId());
+	}
+
+	@Test
+	void requestsLeaveNoConnectionOpen() throws Exception {
+		OnlineGameMain anna = player();
+		long before = openFiles();
+		for (int i = 0; i < 10; i++) {
+			friendList(anna);
+			online(anna);
+		}
+		Thread.sleep(500);
+		long opened = openFiles() - before;
+		assertTrue(opened < 10, opened + " files opened");
 	}
 
 	// --- the rules the jobs rest on ---
@@ -379,6 +427,18 @@ class OnlineGameMainTest {
 		assertTrue(restarted.getCurrentQuizzes().isEmpty() && restarted.getFinishedQuizzes().isEmpty());
 		OnlineGameModel afterReset = TrainerTestSupport.restart(restartedTrainer).getOnlineGame().getModel();
 		assertTrue(afterReset.getCurrentQuizzes().isEmpty() && afterReset.getFinishedQuizzes().isEmpty());
+	}
+
+	@Test
+	void aQuizArrivingBeforeTheListsWereReadIsListedOnce() throws Exception {
+		TrainerModel trainer = TrainerTestSupport.newModel();
+		trainer.getOnlineGame().getModel().addNewQuiz(notification("kept", NotificationType.QUIZ_INVITATION, "x", "Xaver"));
+
+		OnlineGameModel restarted = TrainerTestSupport.restart(trainer).getOnlineGame().getModel();
+		restarted.addNewQuiz(notification("new", NotificationType.QUIZ_CHALLENGE_STARTED, "y", "Yvonne"));
+		restarted.addNewQuiz(notification("won", NotificationType.QUIZ_CHALLENGE_WON, "y", "Yvonne"));
+		assertEquals(List.of("kept", "new"), ids(restarted.getCurrentQuizzes()).stream().sorted().toList());
+		assertEquals(List.of("won"), ids(restarted.getFinishedQuizzes()));
 	}
 
 	// --- helpers ---
@@ -499,6 +559,33 @@ class OnlineGameMainTest {
 				lastUsed.setLong(session, 0);
 			}
 		}
+	}
+
+	private static long openFiles() throws Exception {
+		try (var files = Files.list(Path.of("/proc/self/fd"))) {
+			return files.count();
+		}
+	}
+
+	private static <T> T onFx(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<>(call);
+		Platform.runLater(task);
+		try {
+			return task.get(30, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Node topChild(OnlineGameContainer column) {
+		return column.getChildren().isEmpty() ? null : column.getChildren().get(column.getChildren().size() - 1);
+	}
+
+	/** Returns once the player's network thread has done what was handed to it so far. */
+	private static void awaitNetworkThread(OnlineGameMain game) throws Exception {
+		Field executorField = OnlineGameMain.class.getDeclaredField("networkExecutor");
+		executorField.setAccessible(true);
+		((ExecutorService) executorField.get(game)).submit(() -> {}).get(30, TimeUnit.SECONDS);
 	}
 
 	private static <T> T await(Consumer<CompletableFuture<T>> call) throws Exception {

@@ -94,6 +94,10 @@ public class OnlineGameModel {
         OnlineGameQuiz.QuizStatus statusFromNotificationType = OnlineGameQuiz.getStatusFromNotificationType(notification.getType());
         OnlineGameQuiz quiz = new OnlineGameQuiz(quizChallengeId, user, statusFromNotificationType, notification.getNotificationId());
 
+        // Both lists are loaded before the quiz is stored, so that their lazy load does not pick
+        // it up as well before it is added below.
+        getCurrentQuizzes();
+        getFinishedQuizzes();
         persistence.addNewQuiz(quiz);
 
         if (OnlineGameQuiz.getFinishedStatus().contains(quiz.getStatus())) {

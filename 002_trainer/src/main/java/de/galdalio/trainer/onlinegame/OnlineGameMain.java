@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +43,7 @@ public class OnlineGameMain {
 
     private Timer notificationsTimer = new Timer();
 
-    private List<OnlineStatusChangedListener> statusChangedListeners = new ArrayList<OnlineStatusChangedListener>();
+    private List<OnlineStatusChangedListener> statusChangedListeners = new CopyOnWriteArrayList<OnlineStatusChangedListener>();
     private ScheduledExecutorService networkExecutor = Executors.newSingleThreadScheduledExecutor();
     
     private boolean loggedIn = false;
@@ -271,6 +272,7 @@ public class OnlineGameMain {
         
         if (profileUser == null) {
             logger.error("setStatus called, but not signed in?! (profile user is null)");
+            onFailure.run();
             return;
         }
         

@@ -172,17 +172,19 @@ public class OnlineGameContainer extends StackPane {
             });
         };
 
-        // showDashboard is queued before the error overlay, so the overlay lands on top of the
-        // dashboard instead of being cleared by it; an empty or null message falls back to the
-        // fixed text.
+        // showDashboard changes the page one queue turn after its call, so the error overlay is
+        // queued one turn later as well; it then lands on top of the dashboard instead of being
+        // cleared by it. An empty or null message falls back to the fixed text.
         OnlineGameCommunicator.ServerFailureCallback failureCallback = (String msg) -> {
             logger.error("Error on upadeting profile data!");
             showDashboard();
-            if (msg != null && msg.length() != 0) {
-                showErrorPage(msg);
-            } else {
-                showErrorPage("Fehler beim Aktualisieren des Profils!");
-            }
+            Platform.runLater(() -> {
+                if (msg != null && msg.length() != 0) {
+                    showErrorPage(msg);
+                } else {
+                    showErrorPage("Fehler beim Aktualisieren des Profils!");
+                }
+            });
         };
 
         showWaitPage();
@@ -231,14 +233,18 @@ public class OnlineGameContainer extends StackPane {
                     showDashboard();
                 });
             };
+            // The overlay is queued one turn later, behind showDashboard's page change, as in
+            // editProfile.
             OnlineGameCommunicator.ServerFailureCallback failureCallback = (String msg) -> {
                 logger.error("Error on upadeting profile image!");
                 showDashboard();
-                if (msg != null && msg.length() != 0) {
-                    showErrorPage(msg);
-                } else {
-                    showErrorPage("Fehler beim Aktualisieren des Profilbildes!");
-                }
+                Platform.runLater(() -> {
+                    if (msg != null && msg.length() != 0) {
+                        showErrorPage(msg);
+                    } else {
+                        showErrorPage("Fehler beim Aktualisieren des Profilbildes!");
+                    }
+                });
             };
 
             showWaitPage();
@@ -455,10 +461,11 @@ public class OnlineGameContainer extends StackPane {
         // The page is built only after loadQuizResults reports success, so ResultsOverview reads
         // results already loaded for this quiz.
         Runnable successCallback = () -> Platform.runLater(() -> showPage(new ResultsOverview(quiz, onlineGame, OnlineGameContainer.this)));
-        // Dashboard first, then the overlay, so the error stays visible on top.
+        // Dashboard first, then the overlay one queue turn later, behind showDashboard's page
+        // change, so the error stays visible on top.
         Runnable errorCallback = () -> {
             showDashboard();
-            showErrorPage("Keine Verbindung beim Laden der Ergebnisse!");
+            Platform.runLater(() -> showErrorPage("Keine Verbindung beim Laden der Ergebnisse!"));
         };
         onlineGame.loadQuizResults(quiz, successCallback, errorCallback);
     }
@@ -492,11 +499,13 @@ public class OnlineGameContainer extends StackPane {
             getChildren().add(errorPage);
         });
         // Each call schedules its own Timer task, which removes only its own overlay after
-        // ERROR_PAGE_DELAY, e.g. 3000 ms after the call.
-        new Timer().schedule(new TimerTask() {
+        // ERROR_PAGE_DELAY, e.g. 3000 ms after the call, and then ends its Timer's thread.
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Platform.runLater(() -> getChildren().remove(errorPage));
+                timer.cancel();
             }
         }, ERROR_PAGE_DELAY);
     }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -25,7 +26,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -33,6 +33,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,43 +69,44 @@ public abstract class OnlineGameCommunicator {
 		
 		String url = createUrl(path, parameters);
 
-		HttpClient client = HttpClients.createDefault();
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
 		
-		HttpGet get = new HttpGet(url);
+			HttpGet get = new HttpGet(url);
 		
-		get.setConfig(getRequestConfig());
+			get.setConfig(getRequestConfig());
 		
-	  get.setHeader("session", model.getServerSession());
+		  get.setHeader("session", model.getServerSession());
 		
-		HttpResponse response = client.execute(get);
-		int statusCode = response.getStatusLine().getStatusCode();
+			HttpResponse response = client.execute(get);
+			int statusCode = response.getStatusLine().getStatusCode();
 		
-		if(statusCode == 412) {
+			if(statusCode == 412) {
 				
-			requestSession();
-			return receiveJsonData(path, parameters, resultType);
+				requestSession();
+				return receiveJsonData(path, parameters, resultType);
 			
-		} else if(statusCode != 200) {
-			OnlineGameServerError serverError = getServerError(response);
-			String errorDescription = createErrorDescription(serverError, response);
-			throw new IllegalArgumentException("Wrong status code in response: " + statusCode + " ("+ errorDescription +")");
-		}
-			
-		HttpEntity entity = response.getEntity();
-		if(entity != null) {
-			
-			try (InputStream content = entity.getContent();
-					 InputStreamReader reader = new InputStreamReader(content);
-					 BufferedReader bufferedReader = new BufferedReader(reader)) {	
-		
-					ObjectMapper objectMapper = new ObjectMapper();
-					objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-					return objectMapper.readValue(bufferedReader, resultType);
+			} else if(statusCode != 200) {
+				OnlineGameServerError serverError = getServerError(response);
+				String errorDescription = createErrorDescription(serverError, response);
+				throw new IllegalArgumentException("Wrong status code in response: " + statusCode + " ("+ errorDescription +")");
 			}
 			
-		}
+			HttpEntity entity = response.getEntity();
+			if(entity != null) {
+			
+				try (InputStream content = entity.getContent();
+						 InputStreamReader reader = new InputStreamReader(content, StandardCharsets.UTF_8);
+						 BufferedReader bufferedReader = new BufferedReader(reader)) {	
 		
-		throw new IllegalArgumentException("No response entity data!");
+						ObjectMapper objectMapper = new ObjectMapper();
+						objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+						return objectMapper.readValue(bufferedReader, resultType);
+				}
+			
+			}
+		
+			throw new IllegalArgumentException("No response entity data!");
+		}
 		
 	}
 	
@@ -135,74 +137,73 @@ public abstract class OnlineGameCommunicator {
 	
 	protected OnlineGameUser submitProfileData(final String path, final OnlineGameProfile data) throws ClientProtocolException, IOException, OnlineGameCommunicatorException {
 		
-		HttpClient client = HttpClients.createDefault();
-		HttpPost post = new HttpPost(createUrl(path, null));
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
+			HttpPost post = new HttpPost(createUrl(path, null));
 	  
-		post.setConfig(getRequestConfig());
-		post.setHeader("session", model.getServerSession());
+			post.setConfig(getRequestConfig());
+			post.setHeader("session", model.getServerSession());
 		
-		final MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
-		multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+			final MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
+			multipartEntityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
-		final Map<String, String> parameters = data.getParameters();
+			final Map<String, String> parameters = data.getParameters();
 		
-		for(Map.Entry<String, String> parameterEntry : parameters.entrySet()) {
-			if(parameterEntry.getValue() != null) {
-				multipartEntityBuilder.addTextBody(parameterEntry.getKey(), parameterEntry.getValue(), ContentType.TEXT_PLAIN);
+			for(Map.Entry<String, String> parameterEntry : parameters.entrySet()) {
+				if(parameterEntry.getValue() != null) {
+					multipartEntityBuilder.addTextBody(parameterEntry.getKey(), parameterEntry.getValue(), ContentType.TEXT_PLAIN);
+				}
 			}
-		}
 		
-		final Path profileImagePath = data.getProfileImage();
-		final boolean addImage = profileImagePath != null && Files.exists(profileImagePath); 
+			final Path profileImagePath = data.getProfileImage();
+			final boolean addImage = profileImagePath != null && Files.exists(profileImagePath); 
 				
-		if(addImage) {
+			if(addImage) {
 			
-			InputStream fileStream = Files.newInputStream(profileImagePath);
+				multipartEntityBuilder.addBinaryBody("profileImage", profileImagePath.toFile(), ContentType.APPLICATION_OCTET_STREAM, profileImagePath.getFileName().toString());
 			
-			multipartEntityBuilder.addBinaryBody("profileImage", fileStream, ContentType.APPLICATION_OCTET_STREAM, profileImagePath.getFileName().toString());
-			
-		}
+			}
 		
-		post.setEntity(multipartEntityBuilder.build());
+			post.setEntity(multipartEntityBuilder.build());
 		
-		// execute HTTP post request; the session token is not written to the log
-		logger.debug("Anzahl header: " + post.getAllHeaders().length);
-		for(Header header : post.getAllHeaders()) {
-			logger.debug(header.getName() + ": " + ("session".equalsIgnoreCase(header.getName()) ? "***" : header.getValue()));
-		}
+			// execute HTTP post request; the session token is not written to the log
+			logger.debug("Anzahl header: " + post.getAllHeaders().length);
+			for(Header header : post.getAllHeaders()) {
+				logger.debug(header.getName() + ": " + ("session".equalsIgnoreCase(header.getName()) ? "***" : header.getValue()));
+			}
 		
-		HttpResponse response = client.execute(post);
+			HttpResponse response = client.execute(post);
 		
-		int statusCode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 		
-		if(statusCode == 413) {
-			final OnlineGameServerError error = new OnlineGameServerError();
-			error.setMessage("Bilddatei zu groß! \n"
-					+ "Bitte wählen Sie eine kleinere Bilddatei!");
-			throw new OnlineGameCommunicatorException(error);
-		} else if(statusCode != 200) {
-			OnlineGameServerError serverError = getServerError(response);
-			String errorDescription = createErrorDescription(serverError, response);
-			IllegalArgumentException error = new IllegalArgumentException("Wrong status code in response: " + statusCode + " ("+ errorDescription +")");
-			logger.error("Error on submitting profile data!", error);
-			throw new OnlineGameCommunicatorException(serverError);
-		}
-			
-		HttpEntity entity = response.getEntity();
-		if(entity != null) {
-			
-			try (InputStream content = entity.getContent();
-					 InputStreamReader reader = new InputStreamReader(content);
-					 BufferedReader bufferedReader = new BufferedReader(reader)) {	
-		
-					ObjectMapper objectMapper = new ObjectMapper();
-					objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-					return objectMapper.readValue(bufferedReader, OnlineGameUser.class);
+			if(statusCode == 413) {
+				final OnlineGameServerError error = new OnlineGameServerError();
+				error.setMessage("Bilddatei zu groß! \n"
+						+ "Bitte wählen Sie eine kleinere Bilddatei!");
+				throw new OnlineGameCommunicatorException(error);
+			} else if(statusCode != 200) {
+				OnlineGameServerError serverError = getServerError(response);
+				String errorDescription = createErrorDescription(serverError, response);
+				IllegalArgumentException error = new IllegalArgumentException("Wrong status code in response: " + statusCode + " ("+ errorDescription +")");
+				logger.error("Error on submitting profile data!", error);
+				throw new OnlineGameCommunicatorException(serverError);
 			}
 			
-		}
+			HttpEntity entity = response.getEntity();
+			if(entity != null) {
+			
+				try (InputStream content = entity.getContent();
+						 InputStreamReader reader = new InputStreamReader(content, StandardCharsets.UTF_8);
+						 BufferedReader bufferedReader = new BufferedReader(reader)) {	
 		
-		throw new IllegalArgumentException("No response entity data!");
+						ObjectMapper objectMapper = new ObjectMapper();
+						objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+						return objectMapper.readValue(bufferedReader, OnlineGameUser.class);
+				}
+			
+			}
+		
+			throw new IllegalArgumentException("No response entity data!");
+		}
 		
 	}
 
@@ -216,65 +217,66 @@ public abstract class OnlineGameCommunicator {
 			requestSession();
 		}
 		
-		HttpClient client = HttpClients.createDefault();
-		HttpPost post = new HttpPost(createUrl(path, null));
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
+			HttpPost post = new HttpPost(createUrl(path, null));
 
-	  post.setEntity(new StringEntity(jsonBody, ContentType.APPLICATION_JSON));
-	  post.setHeader("Content-Type", "application/json;charset=utf-8");
-	  post.setConfig(getRequestConfig());
-	  post.setHeader("session", model.getServerSession());
+		  post.setEntity(new StringEntity(jsonBody, ContentType.APPLICATION_JSON));
+		  post.setHeader("Content-Type", "application/json;charset=utf-8");
+		  post.setConfig(getRequestConfig());
+		  post.setHeader("session", model.getServerSession());
 		
-		// execute HTTP post request
+			// execute HTTP post request
 
-		HttpResponse response = client.execute(post);
+			HttpResponse response = client.execute(post);
 		
-		int statusCode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 		
-		if(statusCode == 412) {
+			if(statusCode == 412) {
 			
-			logger.info("Session expired. Renewing...");
+				logger.info("Session expired. Renewing...");
 			
-			if(!session) {
+				if(!session) {
+					OnlineGameServerError serverError = getServerError(response);
+					String errorDescription = createErrorDescription(serverError, response);
+				
+					throw new IllegalArgumentException("Status code " + statusCode + ", but session header should not be appended! Error: " + errorDescription);
+				}
+			
+				requestSession();
+				return submitJsonData(path, jsonBody, resultClass);
+			
+			} else if(statusCode != 200) {
 				OnlineGameServerError serverError = getServerError(response);
 				String errorDescription = createErrorDescription(serverError, response);
-				
-				throw new IllegalArgumentException("Status code " + statusCode + ", but session header should not be appended! Error: " + errorDescription);
+			
+				IllegalArgumentException error = new IllegalArgumentException("Wrong status code in response: " + statusCode + " ("+ errorDescription +")");
+				logger.error("Error on submitting json data!", error);
+				throw new OnlineGameCommunicatorException(serverError);
 			}
 			
-			requestSession();
-			return submitJsonData(path, jsonBody, resultClass);
+			HttpEntity entity = response.getEntity();
+			if(entity != null && resultClass != null) {
 			
-		} else if(statusCode != 200) {
-			OnlineGameServerError serverError = getServerError(response);
-			String errorDescription = createErrorDescription(serverError, response);
-			
-			IllegalArgumentException error = new IllegalArgumentException("Wrong status code in response: " + statusCode + " ("+ errorDescription +")");
-			logger.error("Error on submitting json data!", error);
-			throw new OnlineGameCommunicatorException(serverError);
-		}
-			
-		HttpEntity entity = response.getEntity();
-		if(entity != null && resultClass != null) {
-			
-			try (InputStream content = entity.getContent();
-					 InputStreamReader reader = new InputStreamReader(content);
-					 BufferedReader bufferedReader = new BufferedReader(reader)) {
+				try (InputStream content = entity.getContent();
+						 InputStreamReader reader = new InputStreamReader(content, StandardCharsets.UTF_8);
+						 BufferedReader bufferedReader = new BufferedReader(reader)) {
 				
-				if(resultClass == String.class) {
-					return resultClass.cast(IOUtils.toString(bufferedReader));
-				} else {	
-					ObjectMapper objectMapper = new ObjectMapper();
-					objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-					return objectMapper.readValue(bufferedReader, resultClass);
+					if(resultClass == String.class) {
+						return resultClass.cast(IOUtils.toString(bufferedReader));
+					} else {	
+						ObjectMapper objectMapper = new ObjectMapper();
+						objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+						return objectMapper.readValue(bufferedReader, resultClass);
+					}
 				}
-			}
 			
-		}
+			}
 					
-		else if(resultClass != null) {
-			throw new IllegalArgumentException("No response entity data! Should be: " + resultClass.getName());
-		} else {
-			return null;
+			else if(resultClass != null) {
+				throw new IllegalArgumentException("No response entity data! Should be: " + resultClass.getName());
+			} else {
+				return null;
+			}
 		}
 		
 	}
@@ -298,7 +300,7 @@ public abstract class OnlineGameCommunicator {
 		
 		OnlineGameServerError serverError = null;
 		try (InputStream content = entity.getContent();
-				InputStreamReader reader = new InputStreamReader(content);
+				InputStreamReader reader = new InputStreamReader(content, StandardCharsets.UTF_8);
 				BufferedReader bufferedReader = new BufferedReader(reader)) {	
 						
 					ObjectMapper objectMapper = new ObjectMapper();
