@@ -60,15 +60,15 @@ public class PreferencesDialog extends GaldalioDialogPanel {
 		int w = TrainerFrame.MEDIUM_DIALOG_SIZE.width - 200;
 		int h = TrainerFrame.MEDIUM_DIALOG_SIZE.height - 10;
 		panel.setPreferredSize(new Dimension(w,h));
-		panel.setMinimumSize(getPreferredSize());
-		panel.setMaximumSize(getPreferredSize());
+		panel.setMinimumSize(panel.getPreferredSize());
+		panel.setMaximumSize(panel.getPreferredSize());
 		
 		JScrollPane frame = Factory
 				.createStrippedScrollPane(buildSettingsPanel());
 		frame.setBorder(BorderFactory.createEmptyBorder());
 		frame.setPreferredSize(new Dimension(w, h));
-		frame.setMinimumSize(getPreferredSize());
-		frame.setMaximumSize(getPreferredSize());
+		frame.setMinimumSize(frame.getPreferredSize());
+		frame.setMaximumSize(frame.getPreferredSize());
 		
 		panel.add(frame, c);
 
