@@ -151,6 +151,7 @@ public abstract class HistoryDialog extends GaldalioDialogPanel {
 					// Otherwise, repack only if empty at last time shown:
 					if (needsRepack) {
 						table.packAll();
+						needsRepack = false;
 					}
 				}
 				
