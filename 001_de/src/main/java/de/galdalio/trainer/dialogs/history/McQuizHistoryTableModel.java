@@ -77,6 +77,11 @@ public class McQuizHistoryTableModel extends AbstractHistoryTableModel
 				{
 					public int compare(Object object1, Object object2)
 					{
+						// numbers and dates compare by value, the rest by text
+						if (object1 instanceof Comparable && object1.getClass() == object2.getClass())
+						{
+							return ((Comparable) object1).compareTo(object2);
+						}
 						return object1.toString().compareTo(object2.toString());
 					}
 				};

@@ -72,6 +72,11 @@ public class TextQuizHistoryTableModel extends AbstractHistoryTableModel
 					@Override
 					public int compare(Object object1, Object object2)
 					{
+						// numbers and dates compare by value, the rest by text
+						if (object1 instanceof Comparable && object1.getClass() == object2.getClass())
+						{
+							return ((Comparable) object1).compareTo(object2);
+						}
 						return object1.toString().compareTo(object2.toString());
 					}
 				};
