@@ -230,8 +230,8 @@ public class ExamSelection extends AbstractSelectionDialog {
 				@Override
 				public int compare(final Exam exam1, final Exam exam2) {
 					int r = getYear(exam1).compareTo(getYear(exam2)) * -1;
-					if (r == 0 && "Herbst".equals(getMonth(exam1))) {
-						r = -1;
+					if (r == 0) {
+						r = Boolean.compare("Herbst".equals(getMonth(exam2)), "Herbst".equals(getMonth(exam1)));
 					}
 					return r;
 				}
