@@ -66,12 +66,13 @@ public abstract class GaldalioDialogPanel extends JPanel
 	 */
 	protected void setSplitPaneDividerCorrection(boolean enabled)
 	{
-		// Each enabling call installs a new listener. Disabling removes the current one and
-		// forgets it, after which shows and resizes no longer move the dividers. A fractional
+		// Each enabling call replaces the listener installed before. Disabling removes the current
+		// one and forgets it, after which shows and resizes no longer move the dividers. A fractional
 		// divider location depends on the pane's real size, which is why adjustment waits for
 		// these events.
 		if (enabled)
 		{
+			removeComponentListener(splitPaneComponentAdapter);
 			splitPaneComponentAdapter = new ComponentAdapter()
 			{
 				@Override
