@@ -229,7 +229,7 @@ public class OnlineGameServer {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    // JSON in plain ASCII, since the trainer reads the answers with the platform's default charset
+    // JSON in plain ASCII, which reads the same in any charset
     private final ObjectMapper mapper = JsonMapper.builder().enable(JsonWriteFeature.ESCAPE_NON_ASCII).build();
 
     private final List<Topic> topics;
