@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -131,7 +135,7 @@ class GaldalioNewsHandlerTest {
 
 			GaldalioNewsEvent event = assertInstanceOf(GaldalioNewsEvent.class, messages[1]);
 			assertEquals(ZonedDateTime.parse("2027-01-21T19:00+01:00"), event.eventDate);
-			assertFalse(event.imageUrl.contains("/assets/"), event.imageUrl);
+			assertNull(event.imageUrl);
 
 			// an event date that does not parse keeps the entry as a plain message
 			assertEquals("falsches-datum", messages[2].id);
@@ -143,6 +147,46 @@ class GaldalioNewsHandlerTest {
 			assertEquals(0, check(handler).length);
 			assertFalse(newsAction.isEnabled());
 			assertEquals(false, newsAction.getValue(GaldalioNewsHandler.NEW_MESSAGES_KEY));
+		} finally {
+			model.getStorage().closeDb();
+		}
+	}
+
+	@Test
+	void readsEntriesThatLinkNoHeaderImage() throws Exception {
+		// as the feed answers: an entry without an image has no headerImage field, and with no
+		// image at all the answer has no includes
+		String withImage = "{\"sys\":{\"id\":\"mit-bild\",\"updatedAt\":\"2026-12-01T10:00:00Z\",\"contentType\":{\"sys\":{\"id\":\"nachricht\"}}},"
+				+ "\"fields\":{\"title\":\"Mit Bild\",\"description\":\"Text\",\"headerImage\":{\"sys\":{\"id\":\"bild\"}}}}";
+		String withoutImage = "{\"sys\":{\"id\":\"ohne-bild\",\"updatedAt\":\"2026-12-05T10:00:00Z\",\"contentType\":{\"sys\":{\"id\":\"nachricht\"}}},"
+				+ "\"fields\":{\"title\":\"Ohne Bild\",\"description\":\"Text\"}}";
+		String asset = "{\"sys\":{\"id\":\"bild\"},\"fields\":{\"file\":{\"url\":\"//feed.example/bild.png\"}}}";
+		AtomicReference<String> answer = new AtomicReference<>(
+				"{\"items\":[" + withImage + "," + withoutImage + "],\"includes\":{\"Asset\":[" + asset + "]}}");
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = answer.get().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		System.setProperty(FEED_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/spaces/trainer/entries");
+
+		TrainerModel model = TrainerTestSupport.newModel();
+		try {
+			GaldalioNewsHandler handler = new GaldalioNewsHandler(model, newsAction());
+			GaldalioNewsMessage[] messages = check(handler);
+			assertEquals(2, messages.length);
+			assertEquals("ohne-bild", messages[0].id);
+			assertNull(messages[0].imageUrl);
+			assertEquals("https://feed.example/bild.png", messages[1].imageUrl);
+
+			answer.set("{\"items\":[" + withoutImage + "]}");
+			messages = check(handler);
+			assertEquals(1, messages.length);
+			assertEquals("ohne-bild", messages[0].id);
 		} finally {
 			model.getStorage().closeDb();
 		}

@@ -70,15 +70,17 @@ public class GaldalioNewsHandler {
                 return;
             }
 
-            // Header images are looked up by asset id in the response's includes section.
-            JSONArray assets = jsonRoot.getJSONObject("includes").getJSONArray("Asset");
+            // Header images are looked up by asset id in the response's includes section, which is
+            // missing when no entry has an image.
+            JSONArray assets = jsonRoot.has("includes") ? jsonRoot.getJSONObject("includes").getJSONArray("Asset") : new JSONArray();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 JSONObject fields = item.getJSONObject("fields");
 
                 // Bild Url suchen (Bilder enthalten Title, Url, ContentType,...
                 // Daher Suche ueber Unterellement "headerImage"
-                String id = fields.getJSONObject("headerImage").getJSONObject("sys").getString("id");
+                // An entry without a header image has no headerImage field and gets no image url.
+                String id = fields.has("headerImage") ? fields.getJSONObject("headerImage").getJSONObject("sys").getString("id") : null;
                 String imageUrl = getImageUrl(assets, id);
                 
                 JSONObject sysData = item.getJSONObject("sys");
@@ -91,12 +93,13 @@ public class GaldalioNewsHandler {
                 ZonedDateTime publishedAt = ZonedDateTime.parse(sysData.getString("updatedAt"));
 
                 // Only entries of the event content type become GaldalioNewsEvent; if the event date
-                // cannot be parsed, the entry falls back to a plain message, so it is not lost.
+                // is missing or cannot be parsed, the entry falls back to a plain message, so it is
+                // not lost.
                 if (sysData.getJSONObject("contentType").getJSONObject("sys").getString("id").equals("veranstaltung")) {
                     try {
                         ZonedDateTime eventDate = ZonedDateTime.parse(fields.getString("eventDate"));
                         messages.add(new GaldalioNewsEvent(id, title, imageUrl, description, publishedAt, eventDate));
-                    } catch (DateTimeParseException e) {
+                    } catch (DateTimeParseException | JSONException e) {
                         logger.error("Veranstaltungsdatum konnte nicht geparst werden!", e);
                         messages.add(new GaldalioNewsMessage(id, title, imageUrl, description, publishedAt));
                     }
@@ -166,7 +169,7 @@ public class GaldalioNewsHandler {
                 imageLink = asset.getJSONObject("fields").getJSONObject("file").getString("url");
         }
 
-        return "https:" + imageLink;
+        return imageLink != null ? "https:" + imageLink : null;
     }
 
     /**
