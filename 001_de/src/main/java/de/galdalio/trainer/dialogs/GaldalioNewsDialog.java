@@ -78,7 +78,7 @@ public class GaldalioNewsDialog extends GaldalioDialogPanel
 	private WebViewHyperlinkListener hyperlinkListener;
 
 	/**
-	 * Used for the h3 style and, plus 4, for the pixel size of emoji images in the title.
+	 * Used as the h3 font size in points and, plus 4, for the pixel size of emoji images in the title.
 	 */
 	private static final int HEADER_FONT_SIZE = 16;
 	/**
@@ -211,7 +211,7 @@ public class GaldalioNewsDialog extends GaldalioDialogPanel
 			sb.append("<p style=\"color: #555\">Am: " + formattedEventDate + "</p>");
 		}
 		
-		sb.append("<h3 style=\"font-size: " + HEADER_FONT_SIZE + "\">"
+		sb.append("<h3 style=\"font-size: " + HEADER_FONT_SIZE + "pt\">"
 				+ header + "</h3>");
 
 		// Two trailing spaces make each single newline a hard line break in Markdown instead of
