@@ -23,6 +23,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.net.URL;
@@ -57,7 +59,7 @@ public class ViewerWindow extends JWindow
          * Wenn sich beim Besitzer die Eigenschaft "ancestor" oder "document"
          * ändert, soll auch das Fenster geschlossen werden.
          */
-        owner.addPropertyChangeListener(new PropertyChangeListener()
+        final PropertyChangeListener ownerListener = new PropertyChangeListener()
         {
             // hört auf die Eigenschaften-Änderungen durch Doc
             public void propertyChange(PropertyChangeEvent event)
@@ -74,6 +76,17 @@ public class ViewerWindow extends JWindow
                 {
                     logger.info(owner.getClass() + " PropertyChangeEvent for property \""+event.getPropertyName()+"\"");
                 }
+            }
+        };
+        owner.addPropertyChangeListener(ownerListener);
+
+        // Removed again when the window is closed, so the owner does not keep closed windows.
+        addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowClosed(WindowEvent event)
+            {
+                owner.removePropertyChangeListener(ownerListener);
             }
         });
         

@@ -12,6 +12,8 @@ import de.galdalio.trainer.viewer.ViewerException;
 
 import edu.stanford.ejalbert.BrowserLauncher;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,8 +23,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +31,7 @@ import java.util.concurrent.TimeoutException;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.BadLocationException;
@@ -232,19 +233,22 @@ public class TrainerHyperlinkListener implements HyperlinkListener {
             // falls es sich um eine HTTP-URL handelt, die eine PDF-Datei referenziert:
             // herunterladen und anzeigen
             if (url.toString().startsWith("http") && url.toString().endsWith(".pdf")) {
-              final File mpdf = downloadPdfToTemp(url);
-              if (mpdf != null && mpdf.exists()) {
-                try {
-                  handleEventExternally(mpdf.toURI().toURL());
-                } catch (final MalformedURLException e2) {
-                  logger.error("Error converting file location to URL!", e2);
-                  displayErrorImage();
+              // the download runs in its own thread, so the window is not held up by it
+              new Thread(() -> {
+                final File mpdf = downloadPdfToTemp(url);
+                if (mpdf != null && mpdf.exists()) {
+                  try {
+                    handleEventExternally(mpdf.toURI().toURL());
+                  } catch (final MalformedURLException e2) {
+                    logger.error("Error converting file location to URL!", e2);
+                    SwingUtilities.invokeLater(() -> displayErrorImage());
+                  }
+                  return;
+                } else {
+                  logger.error("Could not download PDF file!");
+                  SwingUtilities.invokeLater(() -> displayErrorImage());
                 }
-                return;
-              } else {
-                logger.error("Could not download PDF file!");
-                displayErrorImage();
-              }
+              }).start();
             } else {
               // as a last (and general fallback): open hyperlink with default viewer
               handleEventExternally(url);
@@ -254,16 +258,14 @@ public class TrainerHyperlinkListener implements HyperlinkListener {
       } finally {
         // Ein sehr kleiner Timer um zu sehen, dass das Öffnen der URL in einem
         // anderen Programm erfolgt.
-        new Timer().schedule(new TimerTask() {
-          public void run() {
-            SwingUtilities.invokeLater(new Runnable() {
-              @Override
-              public void run() {
-                CursorToolkit.stopWaitCursor(mainframe.getRootPane());
-              }
-            });
+        final Timer timer = new Timer(1000, new ActionListener() {
+          @Override
+          public void actionPerformed(ActionEvent evt) {
+            CursorToolkit.stopWaitCursor(mainframe.getRootPane());
           }
-        }, 1000);
+        });
+        timer.setRepeats(false);
+        timer.start();
       }
     }
   }
