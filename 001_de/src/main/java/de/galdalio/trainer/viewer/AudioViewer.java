@@ -194,7 +194,13 @@ public class AudioViewer extends ViewerWindow {
 
 				@Override
 				public void progress(int bytesread, long microseconds, byte[] pcmdata, Map properties) {
-					slider.setValue(bytesread);
+					// player events arrive on the playback thread; the slider is changed on the event thread
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							slider.setValue(bytesread);
+						}
+					});
 				}
 
 				@Override
@@ -239,15 +245,20 @@ public class AudioViewer extends ViewerWindow {
 							logger.info("Unknown BasicPlayerEvent: " + event.getCode());
 						}
 					}
-					if (event.getCode() == BasicPlayerEvent.PLAYING || event.getCode() == BasicPlayerEvent.RESUMED) {
-						playButton.setIcon(pauseIcon);
-						playButton.setRolloverIcon(pauseRolloverIcon);
-						playButton.setPressedIcon(pausePressedIcon);
-					} else if (event.getCode() == BasicPlayerEvent.PAUSED || event.getCode() == BasicPlayerEvent.STOPPED) {
-						playButton.setIcon(playIcon);
-						playButton.setRolloverIcon(playRolloverIcon);
-						playButton.setPressedIcon(playPressedIcon);
-					}
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							if (event.getCode() == BasicPlayerEvent.PLAYING || event.getCode() == BasicPlayerEvent.RESUMED) {
+								playButton.setIcon(pauseIcon);
+								playButton.setRolloverIcon(pauseRolloverIcon);
+								playButton.setPressedIcon(pausePressedIcon);
+							} else if (event.getCode() == BasicPlayerEvent.PAUSED || event.getCode() == BasicPlayerEvent.STOPPED) {
+								playButton.setIcon(playIcon);
+								playButton.setRolloverIcon(playRolloverIcon);
+								playButton.setPressedIcon(playPressedIcon);
+							}
+						}
+					});
 
 				}
 

@@ -39,6 +39,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -168,8 +169,8 @@ public class VideoViewer extends ViewerWindow
             }
         };
 
-        // The native player is released only when the window is closed; the dispose calls in
-        // ViewerWindow's close paths lead here.
+        // The native player is released when the window is closed; the dispose calls in
+        // ViewerWindow's close paths lead here. A constructor that fails below releases it itself.
         addWindowListener(new WindowAdapter()
         {
             @Override
@@ -181,39 +182,55 @@ public class VideoViewer extends ViewerWindow
 
         // These callbacks use mediaControlPanel, slider and playButton, which are assigned further
         // down; that works because play is only called from setVisible, after the constructor has
-        // finished.
+        // finished. The events arrive on the player's thread, so the window is changed on the
+        // event dispatch thread.
         mediaPlayerComponent.getMediaPlayer().addMediaPlayerEventListener(new MediaPlayerEventAdapter()
         {
             @Override
             public void videoOutput(MediaPlayer mediaPlayer, int newCount)
             {
-                if (!scaled)
+                SwingUtilities.invokeLater(new Runnable()
                 {
-                    // Fits the real video into the maximum area; from then on the surface draws at
-                    // this size and not at the full frame size.
-                    Dimension videoDimension = scaleVideo(mediaPlayer.getVideoDimension());
+                    @Override
+                    public void run()
+                    {
+                        if (!scaled)
+                        {
+                            // Fits the real video into the maximum area; from then on the surface
+                            // draws at this size and not at the full frame size.
+                            Dimension videoDimension = scaleVideo(mediaPlayer.getVideoDimension());
 
-                    videoWidth = videoDimension.width;
-                    videoHeight = videoDimension.height;
+                            videoWidth = videoDimension.width;
+                            videoHeight = videoDimension.height;
 
-                    // adjust the panel to the video dimensions
-                    videoSurface.refreshVideoSize();
-                    mediaControlPanel.setPreferredSize(new Dimension(videoWidth, TOOLBAR_HEIGHT));
-                    // pack() shrinks or grows the window to the new preferred sizes of the surface
-                    // and the toolbar.
-                    pack();
+                            // adjust the panel to the video dimensions
+                            videoSurface.refreshVideoSize();
+                            mediaControlPanel.setPreferredSize(new Dimension(videoWidth, TOOLBAR_HEIGHT));
+                            // pack() shrinks or grows the window to the new preferred sizes of the
+                            // surface and the toolbar.
+                            pack();
 
-                    scaled = true;
-                }
+                            scaled = true;
+                        }
+                    }
+                });
             }
 
             @Override
             public void timeChanged(MediaPlayer mediaPlayer, long newTime)
             {
-                refreshTimeLabel(newTime, mediaPlayer.getLength());
-                // Example: at 30000 ms of a 120000 ms video the slider goes to 0.25 × 1000 = 250.
-                int sliderValue = (int) ((newTime / (double) mediaPlayer.getLength()) * SLIDER_STEP_SIZE);
-                slider.setValue(sliderValue);
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        refreshTimeLabel(newTime, mediaPlayer.getLength());
+                        // Example: at 30000 ms of a 120000 ms video the slider goes to 0.25 × 1000
+                        // = 250.
+                        int sliderValue = (int) ((newTime / (double) mediaPlayer.getLength()) * SLIDER_STEP_SIZE);
+                        slider.setValue(sliderValue);
+                    }
+                });
             }
 
             @Override
@@ -237,9 +254,16 @@ public class VideoViewer extends ViewerWindow
                     pressedIcon = new ImageIcon(GaldalioGlobals.class.getResource("/de/galdalio/trainer/resources/images/play28_grey_dark.png"));
                 }
 
-                playButton.setIcon(icon);
-                playButton.setRolloverIcon(rolloverIcon);
-                playButton.setPressedIcon(pressedIcon);
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        playButton.setIcon(icon);
+                        playButton.setRolloverIcon(rolloverIcon);
+                        playButton.setPressedIcon(pressedIcon);
+                    }
+                });
             }
 
             @Override
@@ -269,6 +293,7 @@ public class VideoViewer extends ViewerWindow
         if (!canConnectToVideo(url) || !mediaPlayerComponent.getMediaPlayer().prepareMedia(url.toString()))
         {
             String string = TrainerTextResources.getString("VIDEO_VIEWER_ERROR_FILE_NOT_PREPARED");
+            mediaPlayerComponent.release();
             throw new VideoViewerException(string);
         }
     }
