@@ -60,6 +60,9 @@ class HistoryDialogTest {
 			assertEquals("Examen Herbst 2020", onEdt(() -> table.getValueAt(0, 2)));
 			onEdt(() -> filter.setText("Chirurgie"));
 			assertEquals(0, (int) onEdt(table::getRowCount));
+			// what is typed is searched for as written, a bracket too
+			onEdt(() -> filter.setText("(2020"));
+			assertEquals(0, (int) onEdt(table::getRowCount));
 			onEdt(() -> filter.setText("themengebiet"));
 			assertEquals(1, (int) onEdt(table::getRowCount));
 

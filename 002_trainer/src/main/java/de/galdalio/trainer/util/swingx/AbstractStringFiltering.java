@@ -1,5 +1,7 @@
 package de.galdalio.trainer.util.swingx;
 
+import java.util.regex.Pattern;
+
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 
@@ -82,7 +84,7 @@ public abstract class AbstractStringFiltering extends AbstractBean {
 	 */
 	private void updateSearchFilter() {
 		if ((filterString != null) && (filterString.length() > 0)) {
-			searchFilter = createSearchFilter(filterString + ".*");
+			searchFilter = createSearchFilter(Pattern.quote(filterString) + ".*");
 		} else {
 			searchFilter = null;
 		}
