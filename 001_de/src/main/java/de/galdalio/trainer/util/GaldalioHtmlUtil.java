@@ -30,7 +30,7 @@ public class GaldalioHtmlUtil extends TrainerHtmlUtil {
 			Matcher m = p.matcher(html);
 			while (m.find()) {
 				if (!m.group(1).startsWith("<span id=\"pro\"")) {
-					html = m.replaceFirst(Matcher.quoteReplacement(m.group(2)));
+					html = html.substring(0, m.start()) + m.group(2) + html.substring(m.end());
 					m = p.matcher(html);
 				}
 			}
@@ -83,7 +83,7 @@ public class GaldalioHtmlUtil extends TrainerHtmlUtil {
 				}
 				resource = new File(System.getProperty("user.dir"), url);
 				if (!resource.exists()) {
-					url = "uploads/fehler.jpg\"";
+					url = "uploads/fehler.jpg";
 					log(resource + " not found! Image is missing!");
 				}
 				html = m.replaceFirst("<img src=\"" + url + "\"" + "></img>");

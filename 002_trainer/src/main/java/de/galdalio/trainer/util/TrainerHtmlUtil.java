@@ -15,10 +15,10 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.net.MalformedURLException;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.Timer;
 import javax.swing.border.EtchedBorder;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -186,12 +187,14 @@ public class TrainerHtmlUtil {
                 } finally {
                   // Ein sehr kleiner Timer um zu sehen, dass das Öffnen der
                   // URL in einem anderen Programm erfolgt.
-                  new Timer().schedule(new TimerTask() {
+                  Timer timer = new Timer(1000, new ActionListener() {
                     @Override
-                    public void run() {
+                    public void actionPerformed(ActionEvent evt) {
                       p.setCursor(_cur);
                     }
-                  }, 1000);
+                  });
+                  timer.setRepeats(false);
+                  timer.start();
                 }
               }
             }
@@ -227,7 +230,7 @@ public class TrainerHtmlUtil {
         } else {
           String _line = line + " " + word;
           if (_line.lastIndexOf("<") > _line.lastIndexOf(">") || // don't break within a tag!
-              _line.length() - _line.lastIndexOf(">") - _line.lastIndexOf("<") <= maxLength) {
+              _line.length() - _line.lastIndexOf(">") - 1 <= maxLength) {
             line = _line;
           } else {
             if (out == "") {
@@ -301,7 +304,7 @@ public class TrainerHtmlUtil {
   public static String replaceRelativePathOfImages(String html, File baseDir) {
     String newUrl;
     Pattern p = Pattern
-        .compile("(<img\\s+(?:[^>]*?\\s+)?src=\")(?!file:/)(file:)?([^/][^\"]*)(\"[^>]*>)");
+        .compile("(<img\\s+(?:[^>]*?\\s+)?src=\")(?!file:/|https?:)(file:)?([^/][^\"]*)(\"[^>]*>)");
     Matcher m = p.matcher(html);
 
     while (m.find()) {
@@ -332,7 +335,7 @@ public class TrainerHtmlUtil {
         logger.info("  with: " + _repl);
         html = m.replaceFirst(_repl);
         p = Pattern
-            .compile("(<img\\s+(?:[^>]*?\\s+)?src=\")(?!file:/)(file:)?([^/][^\"]*)(\"[^>]*>)");
+            .compile("(<img\\s+(?:[^>]*?\\s+)?src=\")(?!file:/|https?:)(file:)?([^/][^\"]*)(\"[^>]*>)");
         m = p.matcher(html);
       } catch (final MalformedURLException e) {
         logger.error("Fehler beim Ersetzen der Bild-URL!", e);
