@@ -111,6 +111,10 @@ public class FadeInPanel extends JPanel implements ComponentListener
    @Override
    public void componentResized(ComponentEvent e)
    {
+      // An image that could not be read leaves nothing to scale
+      if(image == null)
+         return;
+
       // Calculates new imagesize, to fit inside the panel without losing ratio
       double scale = Math.min((double)getWidth() / (double)image.getWidth(), (double)getHeight() / (double)image.getHeight());
 

@@ -47,7 +47,7 @@ public class TrainerLoadSplash extends JFrame {
 	public TrainerLoadSplash(long loadTime, String year, SwingWorker worker) {
 		setUndecorated(true);
 
-		setTitle(TrainerTextResources.getStringWithSubstitution("APPLICATION_TITLE_LONG", "2026"));
+		setTitle(TrainerTextResources.getStringWithSubstitution("APPLICATION_TITLE_LONG", year));
 		setIcon();
 		setPreferredSize(SPLASH_SIZE);
 
