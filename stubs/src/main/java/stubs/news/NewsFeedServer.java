@@ -29,8 +29,8 @@
  * The header image is the image beside the .md file with the same base name (.png, .jpg, .jpeg or
  * .gif), listed under includes.Asset with a protocol-relative file.url ("//host:port/assets/...")
  * as the feed gives it (GaldalioNewsHandler puts "https:" in front of it, while this stand-in
- * speaks plain HTTP). The trainer reads a headerImage link from every entry, so an entry without
- * an image still gets a link, to an asset the answer does not include.
+ * speaks plain HTTP). An entry without an image still gets a headerImage link, to an asset the
+ * answer does not include.
  */
 package stubs.news;
 
