@@ -3,6 +3,7 @@ package de.jalmero.util;
 import java.util.HashMap;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.regex.Matcher;
 
 /**
  * This class can be used easily to get constant text resources from a
@@ -52,7 +53,7 @@ public final class TextResources {
      */
     public String getStringWithSubstitution(String key, String substitute) {
         String ret = getString(key);
-        ret = ret.replaceFirst(PLACEHOLDER, substitute);
+        ret = ret.replaceFirst(PLACEHOLDER, Matcher.quoteReplacement(substitute));
         return ret;
     }
 
@@ -65,7 +66,7 @@ public final class TextResources {
     public String getStringWithSubstitution(String key, String[] substitutes) {
         String ret = getString(key);
         for (String substitute : substitutes) {
-            ret = ret.replaceFirst(PLACEHOLDER, substitute);
+            ret = ret.replaceFirst(PLACEHOLDER, Matcher.quoteReplacement(substitute));
         }
         return ret;
     }

@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.InvalidPropertiesFormatException;
 import java.util.Properties;
@@ -45,8 +46,8 @@ public class Util {
 	// Constants
 	public static final String UTIL_RESOURCE_BUNDLE_NAME = "com.example.util.resources.util";
 
-	// Initialization of version info
-	private static Version version = null;
+	// Initialization of version info, per class
+	private static final HashMap<Class<?>, Version> versions = new HashMap<Class<?>, Version>();
 
 	/**
 	 * Get the version of the Util.
@@ -63,10 +64,12 @@ public class Util {
 	 * 
 	 * @return the version
 	 */
-	public static Version getVersion(Class<?> aClass) {
+	public static synchronized Version getVersion(Class<?> aClass) {
+		Version version = versions.get(aClass);
 		if (version == null) {
 			try {
 				version = new Version(aClass.getPackage().getImplementationVersion());
+				versions.put(aClass, version);
 			} catch (Exception e) {
 				// version stays null
 			}
@@ -695,11 +698,11 @@ public class Util {
 		byte[] bytes = new byte[1048576];
 		int read = in.read(bytes);
 		while (read >= 0) {
-			digest.update(bytes, 0, read - 1);
+			digest.update(bytes, 0, read);
 			read = in.read(bytes);
 		}
 
-		return new BigInteger(1, digest.digest()).toString(16);
+		return String.format("%032x", new BigInteger(1, digest.digest()));
 	}
 
 	/**
@@ -713,7 +716,11 @@ public class Util {
 	 */
 	public static String md5FileHash(File file) throws IOException, NoSuchAlgorithmException {
 		FileInputStream stream = new FileInputStream(file);
-		return md5Hash(stream);
+		try {
+			return md5Hash(stream);
+		} finally {
+			stream.close();
+		}
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class ModalProgressMonitor implements ProgressListener {
 		//if we should have but haven't shown the dialog (while the task is running),
 		//we show the dialog now (using the EDT)
 		if (!progressDialog.isVisible() && !isCanceled()) {
-			float percent = (float) progressValue / progressThread.getMaxValue(); 
+			float percent = (float) (progressValue - progressThread.getMinValue()) / (progressThread.getMaxValue() - progressThread.getMinValue()); 
 			if (progressThread.isAlive() && percent < threshold && progressThread.isAlive() && progressThread.getLock().tryLock()) {
 				try {
 					SwingUtilities.invokeLater(new Runnable() {
@@ -218,12 +218,19 @@ public class ModalProgressMonitor implements ProgressListener {
 		if (reporterThread != null) {
 			reporterThread.interrupt();
 		}
-		if (progressDialog != null) {
-			progressDialog.setVisible(false);
-		}
-		if (blocker != null) {
-			blocker.setVisible(false);
-		}
+		//hide the dialogs on the EDT, after any show request already queued there
+		SwingUtilities.invokeLater(new Runnable() {
+			
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.setVisible(false);
+				}
+				if (blocker != null) {
+					blocker.setVisible(false);
+				}
+			}
+		});
 	}
 
 	/**
