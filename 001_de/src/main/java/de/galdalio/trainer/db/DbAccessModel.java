@@ -1,7 +1,8 @@
 /*
  * Base class giving subclasses a scoped database connection. Each runWithDbConn or callWithDbConn
  * call attaches a connection from the DataSource to ActiveJDBC's Base if none is attached, runs
- * the work, and closes the attached connection in a finally block.
+ * the work, and closes the connection in a finally block if this call attached it, so a nested
+ * call leaves the outer call's connection open.
  */
 package de.galdalio.trainer.db;
 
@@ -28,18 +29,22 @@ public abstract class DbAccessModel {
 
     protected <T> T callWithDbConn(Supplier<T> supplier) {
         // Open connection short and always
-        openDbConn();
+        boolean opened = openDbConn();
         try {
             return supplier.get();
         } finally {
-            closeDbConn();
+            if (opened) {
+                closeDbConn();
+            }
         }
     }
 
-    private void openDbConn() {
+    private boolean openDbConn() {
         if (!Base.hasConnection()) {
             Base.open(dataSource);
+            return true;
         }
+        return false;
     }
 
     private void closeDbConn() {
