@@ -137,7 +137,7 @@ public class LatestVersionHandler {
 		} else if (updateSetting) {
 			logger.info("Failed update detected. ");
 			String downloadUrl;
-			if (autoUpdater.isUpdateFullVersionData()) {
+			if (autoUpdater != null && autoUpdater.isUpdateFullVersionData()) {
 				downloadUrl = TrainerTextResources.getStringWithSubstitution("LATEST_VERSION_DOWNLOAD_URL_FULL_VERSION",
 						new String[] {"2023", "2023"});
 			} else {
@@ -255,7 +255,7 @@ public class LatestVersionHandler {
 
 		// Full-version data updates take priority over every other branch, whether or not the
 		// version is newer.
-		if (autoUpdater.isUpdateFullVersionData()) {
+		if (autoUpdater != null && autoUpdater.isUpdateFullVersionData()) {
 			// Messages of a single character are ignored; "<br />" is rewritten to "<br>" for the
 			// Swing HTML view.
 			if (autoUpdater.getUpdateMessage() != null && autoUpdater.getUpdateMessage().length() > 1) {
@@ -323,7 +323,7 @@ public class LatestVersionHandler {
 
 		// The auto-update choice is offered only when an auto update can run and there is
 		// something to install: no data yet, or a newer version that is not ignored in auto mode.
-		if ((GaldalioGlobals.dataExists() && (!hasNewVersion() || hasIgnoredNewVersion() && auto)) || !canPerformAutoUpdate()) {
+		if (autoUpdater == null || (GaldalioGlobals.dataExists() && (!hasNewVersion() || hasIgnoredNewVersion() && auto)) || !canPerformAutoUpdate()) {
 			JOptionPane.showMessageDialog(mainframe, wrapPanel, title, JOptionPane.PLAIN_MESSAGE, new ImageIcon(
 					TrainerMain.class.getResource("/de/galdalio/trainer/resources/images/logo_nur kreis_transparent_sw.gif")));
 		} else {
@@ -368,6 +368,11 @@ public class LatestVersionHandler {
 				final String numericalVersion = autoUpdater.getUpdateVersion().toNumericalString();
 				model.getSettings().setValue("latestUpdateMessage", numericalVersion);
 			}
+		}
+
+		// The startup check goes on with its next task once the dialog is closed.
+		if (auto) {
+			nextTask.run();
 		}
 	}
 
