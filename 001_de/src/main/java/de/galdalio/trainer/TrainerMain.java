@@ -329,7 +329,7 @@ public class TrainerMain {
 							updateFile = new File(updateFile.getParentFile(), "GaldalioTrainerUpdater.app");
 
 							Runtime.getRuntime().exec(new String[] { "chmod", "+x", new File(updateFile, "Contents/MacOS/GaldalioTrainerUpdater")
-									.getAbsolutePath() }, null, updateFile.getParentFile());
+									.getAbsolutePath() }, null, updateFile.getParentFile()).waitFor();
 
 						}
 

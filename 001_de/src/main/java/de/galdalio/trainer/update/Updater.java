@@ -178,6 +178,8 @@ public class Updater {
                     }
                 } catch (IOException e) {
                     // Update fehlgeschlagen, die Update-Datei wird gelöscht
+                    logger.error("Unable to install update", e);
+                    updateSuccess = false;
                     deleteUpdateFile = true;
                 }
                 if (updateSuccess) {
@@ -208,6 +210,8 @@ public class Updater {
         if (AutoUpdater.hasAutoUpdatePermissions()) {
             logger.info("Downloading update files from " + downloader.getUpdateUrl());
             downloader.downloadUpdate(gui);
+        } else {
+            throw new IOException("No permission to write the update file");
         }
     }
 

@@ -118,7 +118,7 @@ public class AutoUpdater
       // Erzeuge String aus Infos
       byte[] readData  = new byte[1000];
       int nextChunkRead = updateInfo.read(readData);
-      String htmlSite = new String(readData, 0, nextChunkRead);
+      String htmlSite = new String(readData, 0, Math.max(nextChunkRead, 0));
 
       while(nextChunkRead != -1)
       {
@@ -132,6 +132,7 @@ public class AutoUpdater
             htmlSite = htmlSite + tempString;
          }
       }
+      updateInfo.close();
 
       // Lese Version
       try
