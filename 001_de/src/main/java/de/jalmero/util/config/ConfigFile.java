@@ -48,7 +48,7 @@ public class ConfigFile extends Config {
         }
 
         try {
-            if (defaultConfig != null) {
+            if (defaultStream != null) {
                 defaultConfig.load(defaultStream);
             }
 
@@ -58,7 +58,7 @@ public class ConfigFile extends Config {
         } catch (FileNotFoundException e) {
             log("No config file has been found: " + e.getMessage());
 
-            if (classpathToDefaultFile != null) {
+            if (defaultStream != null) {
                 if (applicationDataDirectory != null) {
                     log("Creating a new config file in the application data directory with default values");
                     this.createExternalConfigFile(configFileName, classpathToDefaultFile);

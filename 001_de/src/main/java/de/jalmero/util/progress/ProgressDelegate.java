@@ -59,7 +59,7 @@ public class ProgressDelegate {
 	 * @param listener
 	 *            listener for processing progress events
 	 */
-	public void addProgressListener(ProgressListener listener) {
+	public synchronized void addProgressListener(ProgressListener listener) {
 		listeners.add(listener);
 	}
 
@@ -69,7 +69,7 @@ public class ProgressDelegate {
 	 * @param listener
 	 *            listener that gets no progress events anymore
 	 */
-	public void removeProgressListener(ProgressListener listener) {
+	public synchronized void removeProgressListener(ProgressListener listener) {
 		listeners.remove(listener);
 	}
 
