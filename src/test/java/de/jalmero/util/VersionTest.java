@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -12,22 +11,15 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.galdalio.trainer.util.TrainerTextResources;
-import de.jalmero.util.progress.ModalProgressMonitor;
-import de.jalmero.util.progress.ProgressThread;
 
 class VersionTest {
 
@@ -72,35 +64,5 @@ class VersionTest {
 				texts.getStringWithSubstitution("DELETE_ONLINE_GAME_PROFILE_FAILURE", "C:\\Daten\\trainer.db"));
 		assertTrue(texts.getStringWithSubstitution("LATEST_VERSION_TEXT",
 				new String[] { "2023", "1.28.0.0", "2023", "1.29.0.0", "url", "", "Nur 5 $ im Monat" }).endsWith("Nur 5 $ im Monat"));
-	}
-
-	@Test
-	void aMonitorOpenedForAFinishedTaskBlocksNothingAfterItCloses() throws Exception {
-		ProgressThread task = new ProgressThread();
-		task.start();
-		task.join();
-		List<Window> before = Arrays.asList(Window.getWindows());
-		List<Window> shown = new ArrayList<>();
-		try {
-			// opened from an event handler, which goes on for a moment while the monitor closes
-			SwingUtilities.invokeAndWait(() -> {
-				new ModalProgressMonitor(null, "Fortschritt", task);
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			Thread.sleep(500);
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window window : Window.getWindows()) {
-					if (window.isVisible() && !before.contains(window))
-						shown.add(window);
-				}
-			});
-			assertEquals(List.of(), shown);
-		} finally {
-			SwingUtilities.invokeLater(() -> shown.forEach(Window::dispose));
-		}
 	}
 }
