@@ -18,6 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -320,6 +322,17 @@ public final class FrameTestSupport {
 		}
 		fail("Timed out waiting on the user interface");
 		return null;
+	}
+
+	/** Runs the call on the JavaFX thread and returns its result. */
+	public static <T> T onFx(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<>(call);
+		Platform.runLater(task);
+		try {
+			return task.get(30, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the call on the Swing thread and returns its result. */

@@ -7,6 +7,7 @@ import static de.galdalio.trainer.FrameTestSupport.clickDialogButton;
 import static de.galdalio.trainer.FrameTestSupport.find;
 import static de.galdalio.trainer.FrameTestSupport.fire;
 import static de.galdalio.trainer.FrameTestSupport.onEdt;
+import static de.galdalio.trainer.FrameTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,10 +26,7 @@ import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -466,19 +464,6 @@ class TrainerFrameQuizTest {
 			Action action = (Action) area.getInputMap().get(KeyStroke.getKeyStroke(key, modifiers));
 			action.actionPerformed(new java.awt.event.ActionEvent(area, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
 		});
-	}
-
-	/** Runs the call on the JavaFX thread and returns its result. */
-	private static <T> T onFx(Callable<T> call) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(call.call());
-			} catch (Exception e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(15, TimeUnit.SECONDS);
 	}
 
 	private static void popUpOn(JList<?> list, int index) throws Exception {

@@ -1,5 +1,6 @@
 package de.galdalio.trainer.onlinegame;
 
+import static de.galdalio.trainer.FrameTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,10 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -564,16 +563,6 @@ class OnlineGameMainTest {
 	private static long openFiles() throws Exception {
 		try (var files = Files.list(Path.of("/proc/self/fd"))) {
 			return files.count();
-		}
-	}
-
-	private static <T> T onFx(Callable<T> call) {
-		FutureTask<T> task = new FutureTask<>(call);
-		Platform.runLater(task);
-		try {
-			return task.get(30, TimeUnit.SECONDS);
-		} catch (Exception e) {
-			throw new AssertionError(e);
 		}
 	}
 
