@@ -543,7 +543,7 @@ public class EvaluationDialog extends GaldalioDialogPanel implements Observer {
                 timeTaken.setForeground(UIManager.getColor("List.selectionForeground"));
             }
 
-            String css = TrainerHtmlUtil.getDefaultCss(((Action) actionMap.get(TrainerFrame.Actions.JUSTIFY_TEXT)).getValue("trainer.selected").equals(Boolean.TRUE));
+            String css = TrainerHtmlUtil.getDefaultCss(actionMap.get(TrainerFrame.Actions.JUSTIFY_TEXT).getValue("trainer.selected").equals(Boolean.TRUE));
             cellRenderer.setToolTipText(TrainerHtmlUtil.wrapInHtml(question.getText(), css));
 
             return cellRenderer;
