@@ -176,12 +176,12 @@ public abstract class GaldalioDialogPanel extends JPanel
 	{
 		// Mirrors the horizontal builder with top over bottom; this pane is also recorded for
 		// divider correction.
-		JSplitPane hsp = Factory.createStrippedSplitPane(JSplitPane.VERTICAL_SPLIT, topComponent, bottomComponent, dividerLocation);
-		hsp.setOpaque(false);
-		addSplitPaneToAdjust(hsp);
-		hsp.setDividerSize(6);
+		JSplitPane vsp = Factory.createStrippedSplitPane(JSplitPane.VERTICAL_SPLIT, topComponent, bottomComponent, dividerLocation);
+		vsp.setOpaque(false);
+		addSplitPaneToAdjust(vsp);
+		vsp.setDividerSize(6);
 
-		return hsp;
+		return vsp;
 	}
 
 	/**
