@@ -63,14 +63,14 @@ public class PreferencesDialog extends GaldalioDialogPanel {
 		panel.setMinimumSize(panel.getPreferredSize());
 		panel.setMaximumSize(panel.getPreferredSize());
 		
-		JScrollPane frame = Factory
+		JScrollPane scrollPane = Factory
 				.createStrippedScrollPane(buildSettingsPanel());
-		frame.setBorder(BorderFactory.createEmptyBorder());
-		frame.setPreferredSize(new Dimension(w, h));
-		frame.setMinimumSize(frame.getPreferredSize());
-		frame.setMaximumSize(frame.getPreferredSize());
+		scrollPane.setBorder(BorderFactory.createEmptyBorder());
+		scrollPane.setPreferredSize(new Dimension(w, h));
+		scrollPane.setMinimumSize(scrollPane.getPreferredSize());
+		scrollPane.setMaximumSize(scrollPane.getPreferredSize());
 		
-		panel.add(frame, c);
+		panel.add(scrollPane, c);
 
 		add(panel);
 	}
