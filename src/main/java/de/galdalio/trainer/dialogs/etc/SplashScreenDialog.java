@@ -69,9 +69,9 @@ public class SplashScreenDialog extends GaldalioDialogPanel
 
 		upperContentPanel.setBorder(BorderFactory.createEmptyBorder(3, 4, 3, 4));
 
-		final JLabel simpleIntroText = new JLabel(new ImageIcon(TrainerMain.class.getResource(LOGO_PATH)));
+		final JLabel logoLabel = new JLabel(new ImageIcon(TrainerMain.class.getResource(LOGO_PATH)));
 
-		upperContentPanel.add(simpleIntroText);
+		upperContentPanel.add(logoLabel);
 
 		return lowerPanel;
 	}
