@@ -104,7 +104,7 @@ public class GaldalioNewsDialog extends GaldalioDialogPanel
 
 		// buildSelectionPanel runs first and assigns list, which the last line of the constructor
 		// needs.
-		JPanel b = buildStaticHorizontalSplit(buildSelectionPanel(),
+		JPanel splitPanel = buildStaticHorizontalSplit(buildSelectionPanel(),
 				buildMessagePanel(), 25);
 		int width = 900;
 		// The height follows the frame but never exceeds 630: a 1000px frame gives min(750, 1000)
@@ -112,13 +112,13 @@ public class GaldalioNewsDialog extends GaldalioDialogPanel
 		int height = Math
 				.min(750, frame.getHeight())
 				- 120;
-		b.setPreferredSize(new Dimension(width, height));
+		splitPanel.setPreferredSize(new Dimension(width, height));
 		// Equal minimum, preferred and maximum sizes keep the layout from stretching or shrinking
 		// the split.
-		b.setMinimumSize(b.getPreferredSize());
-		b.setMaximumSize(b.getPreferredSize());
+		splitPanel.setMinimumSize(splitPanel.getPreferredSize());
+		splitPanel.setMaximumSize(splitPanel.getPreferredSize());
 
-		add(b);
+		add(splitPanel);
 
 		// Fires the selection listener, so the first message is shown without a click.
 		list.setSelectedIndex(0);
