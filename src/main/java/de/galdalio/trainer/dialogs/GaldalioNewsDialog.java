@@ -381,15 +381,13 @@ public class GaldalioNewsDialog extends GaldalioDialogPanel
 	private String createHtmlLayout(String inner)
 	{
 		// The UTF-8 declaration makes loadContent decode umlauts and leftover symbols correctly.
-		String layout = "<!DOCTYPE html>"
+		return "<!DOCTYPE html>"
 				+ "<html><head><meta charset=\"UTF-8\"><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"/>"
 				+ "<style>a {color: rgb(0,154,205);} "
 				+ "body {background-color: transparent; "
 				+ "     font-family: Roboto, Sans-serif; font-weight: normal; font-size: " + TEXT_FONT_SIZE + "pt; "
 				+ "     color: #222;}" + "</style></head><body><div id=\"mydiv\">"
 				+ inner + "</div></body></html>";
-
-		return layout;
 	}
 
 }
