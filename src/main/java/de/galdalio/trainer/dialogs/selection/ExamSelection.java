@@ -52,8 +52,8 @@ public class ExamSelection extends AbstractSelectionDialog {
 
 	public ExamSelection(final TrainerFrame parent, final TrainerModel model,
 			final Map<TrainerFrame.Actions, Action> actionMap,
-			final QuestionPool mecEnemQuestionPool) {
-		super(parent, model, actionMap, mecEnemQuestionPool);
+			final QuestionPool allQuestions) {
+		super(parent, model, actionMap, allQuestions);
 		updateExamCategoryCountCache();
 	}
 
