@@ -744,19 +744,19 @@ public abstract class AbstractSelectionDialog extends GaldalioDialogPanel {
     if (defaultCardBoxLevel == 0) {
       defaultCardBoxLevel = 1;
     }
-    float catColor;
+    float averageLevel;
     if (averageCategoryLevels.get(category) != null) {
-      catColor = averageCategoryLevels.get(category);
+      averageLevel = averageCategoryLevels.get(category);
     } else {
-      catColor = defaultCardBoxLevel;
+      averageLevel = defaultCardBoxLevel;
     }
     Color lcolor;
-    if (catColor < defaultCardBoxLevel) {
+    if (averageLevel < defaultCardBoxLevel) {
       lcolor = ColorUtil.mixColorsRGB(GaldalioGlobals.WRONG_COLOR, defaultColor,
-        catColor / (float) defaultCardBoxLevel);
+        averageLevel / (float) defaultCardBoxLevel);
     } else {
       lcolor = ColorUtil.mixColorsRGB(defaultColor, GaldalioGlobals.CORRECT_COLOR,
-        (catColor - defaultCardBoxLevel) / (float) (maxCardBoxLevel - defaultCardBoxLevel));
+        (averageLevel - defaultCardBoxLevel) / (float) (maxCardBoxLevel - defaultCardBoxLevel));
     }
     return lcolor;
   }
@@ -913,9 +913,9 @@ public abstract class AbstractSelectionDialog extends GaldalioDialogPanel {
       parent);
   }
 
-  private static String getTextResourceCardBoxWarnings(int maxCardBoxLevel) {
+  private static String getTextResourceCardBoxWarnings(int numberOfCardBoxes) {
     return "SELECTION_LABEL_CARD_BOX_WARNINGS_MESSAGE_FOR_MAX_LEVEL_" +
-      maxCardBoxLevel;
+      numberOfCardBoxes;
   }
 
   // Tooltip helper methods
