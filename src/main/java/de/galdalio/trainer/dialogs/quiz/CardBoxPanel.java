@@ -84,9 +84,8 @@ public class CardBoxPanel extends JPanel {
 		);
 		setOpaque(false);
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		String string = 
-			TrainerTextResources.getString("CARD_BOX_CHECKBOX_ACTIVATE");
-		checkBoxCardBox = new JCheckBox(string);
+		checkBoxCardBox = new JCheckBox(
+			TrainerTextResources.getString("CARD_BOX_CHECKBOX_ACTIVATE"));
 		checkBoxCardBox.setOpaque(false);
 		checkBoxCardBox.setBorder(BorderFactory.createEmptyBorder(
 				0, 0, 0, 10));
@@ -244,14 +243,14 @@ public class CardBoxPanel extends JPanel {
 				int thisElementWidth = 
 					(int) (elementWidth / 3 + facadeWidth * (2d / 3d) * 
 							boxWarnLevels[i] / warnTotal);
-				int oldRgb;
+				int grayLevel;
 				int fillWidth;
 				if (boxQuestions[i] >= boxWarnLevels[i]) {
-					oldRgb = 40;
+					grayLevel = 40;
 					fillWidth = thisElementWidth;
 				}
 				else {
-					oldRgb = (215 - (int) (175d * boxQuestions[i] / 
+					grayLevel = (215 - (int) (175d * boxQuestions[i] / 
 							boxWarnLevels[i]));
 					fillWidth = (int) ((double) thisElementWidth * 
 							boxQuestions[i] / boxWarnLevels[i]);
@@ -260,7 +259,7 @@ public class CardBoxPanel extends JPanel {
 				if (i == m_activeCardBoxLevel)
 					fillColor = new Color(49, 102, 153);
 				else
-					fillColor = new Color(oldRgb, oldRgb, oldRgb);
+					fillColor = new Color(grayLevel, grayLevel, grayLevel);
 				
 				int vertPos = topMargin + sideHeight;
 				int frontHeight = iconHeight - sideHeight;
