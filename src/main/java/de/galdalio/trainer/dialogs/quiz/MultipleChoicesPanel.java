@@ -157,31 +157,31 @@ public class MultipleChoicesPanel extends JPanel implements Scrollable {
 			vPosition = Math.max(0, Math.round((choice.getPreferredSize()
 				.height	- indexLabel.getFontMetrics(
 				indexLabel.getFont()).getHeight()) / 2f));
-			GridBagConstraints optionalConstraints = new GridBagConstraints();
-			optionalConstraints.fill = GridBagConstraints.HORIZONTAL;
-			optionalConstraints.insets = new Insets(vPosition, 
+			GridBagConstraints labelConstraints = new GridBagConstraints();
+			labelConstraints.fill = GridBagConstraints.HORIZONTAL;
+			labelConstraints.insets = new Insets(vPosition, 
 					choice.getIconTextGap(), 0, 0);
-			optionalConstraints.gridy = 0;
-			optionalConstraints.gridx = 1;
-			optionalConstraints.weightx = 0.0;
-			optionalConstraints.weighty = 0.0;
-			optionalConstraints.anchor = GridBagConstraints.NORTHWEST;
-			itemPanel.add(indexLabel, optionalConstraints);
+			labelConstraints.gridy = 0;
+			labelConstraints.gridx = 1;
+			labelConstraints.weightx = 0.0;
+			labelConstraints.weighty = 0.0;
+			labelConstraints.anchor = GridBagConstraints.NORTHWEST;
+			itemPanel.add(indexLabel, labelConstraints);
 			JLabel textLabel = new JLabel();
 			textLabel.setFont(this.font);
 			textLabel.setText(wrapInHtml(inputChoice, textLabel.getForeground()));
 			if (GaldalioGlobals.isDevMode())
 				textLabel.setToolTipText(inputChoice);
 			textLabel.addMouseListener(listener);
-			optionalConstraints = new GridBagConstraints();
-			optionalConstraints.fill = GridBagConstraints.HORIZONTAL;
-			optionalConstraints.insets = new Insets(vPosition, 0,0,0);
-			optionalConstraints.gridy = 0;
-			optionalConstraints.gridx = 2;
-			optionalConstraints.weightx = 1.0;
-			optionalConstraints.weighty = 1.0;
-			optionalConstraints.anchor = GridBagConstraints.NORTHWEST;
-			itemPanel.add(textLabel, optionalConstraints);
+			labelConstraints = new GridBagConstraints();
+			labelConstraints.fill = GridBagConstraints.HORIZONTAL;
+			labelConstraints.insets = new Insets(vPosition, 0,0,0);
+			labelConstraints.gridy = 0;
+			labelConstraints.gridx = 2;
+			labelConstraints.weightx = 1.0;
+			labelConstraints.weighty = 1.0;
+			labelConstraints.anchor = GridBagConstraints.NORTHWEST;
+			itemPanel.add(textLabel, labelConstraints);
 			
 			this.items.add(new Item(choice, 
 					new ChoiceLabels(indexLabel, textLabel)));
