@@ -379,7 +379,7 @@ public abstract class HistoryDialog extends GaldalioDialogPanel {
 
 		if (OSDetector.getOs().isMac()) {
 
-			deleteKS = KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 4);
+			deleteKS = KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, ActionEvent.META_MASK);
 
 		} else {
 
