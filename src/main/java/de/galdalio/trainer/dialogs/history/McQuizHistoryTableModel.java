@@ -114,7 +114,7 @@ public class McQuizHistoryTableModel extends AbstractHistoryTableModel
 				return quiz.getStopwatch().getOverallTimeTakenString();
 			case 7:
 				return quiz.isExamMode() ? new ImageIcon(
-					TrainerMain.class.getResource("/de/galdalio/trainer/resources/images/status_display_grey_ok.png")) : null;
+					TrainerMain.class.getResource(ICON_EXAM_MODE)) : null;
 		}
 		return TrainerTextResources.getString("HISTORY_TABLE_ERROR");
 	}
