@@ -56,13 +56,13 @@ public class HistoryCellRenderer extends DefaultTableCellRenderer {
 			
 		} else if (value instanceof Integer) {
 			
-			setText(((Integer) value).toString());
+			setText(value.toString());
 			setIcon(null);
 			return;
 			
 		} else if (value instanceof Double) {
 			
-			setText(NumberFormat.getPercentInstance().format(((Double)value)));
+			setText(NumberFormat.getPercentInstance().format(value));
 			setIcon(null);
 		
 		} else if (value instanceof Long) {
