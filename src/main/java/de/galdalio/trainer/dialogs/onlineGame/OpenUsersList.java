@@ -45,7 +45,7 @@ public class OpenUsersList extends VBox {
         filterTextField.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                userListView.filerItems(newValue);
+                userListView.filterItems(newValue);
             }
         });
 

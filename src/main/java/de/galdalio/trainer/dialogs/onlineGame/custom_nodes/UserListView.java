@@ -64,7 +64,7 @@ public class UserListView extends OnlineGameScrollPane {
      * Filtern auf Inhalte mit dem Text "str"
      * @param str Benutzername (oder Teile davon)
      */
-    public void filerItems(String str) {
+    public void filterItems(String str) {
         UserListItemView view;
         boolean contains;
 
