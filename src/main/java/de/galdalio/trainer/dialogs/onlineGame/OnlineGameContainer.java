@@ -440,7 +440,7 @@ public class OnlineGameContainer extends StackPane {
     }
 
     // Rundenergebnis abschicken
-    public void submitRound(OnlineGameQuiz quiz, int round, String answers, int correctAnswers, int duration, OnlineGameQuestionResult[] variableResults) {
+    public void submitRound(OnlineGameQuiz quiz, int round, String timeTaken, int correctAnswers, int wrongAnswers, OnlineGameQuestionResult[] questionResults) {
         showWaitPage();
         quiz.setStatus(OnlineGameQuiz.QuizStatus.SUBMITTING_DATA);
         Runnable errorCallback = () -> showErrorPage("Keine Verbindung beim Übermitteln der Antworten!");
@@ -450,9 +450,9 @@ public class OnlineGameContainer extends StackPane {
         };
         
         // Counts are sent as strings by concatenation, e.g. correctAnswers 3 becomes "3" and
-        // duration 45 becomes "45".
-        onlineGame.submitRound(quiz.getId(), round, answers.toString(), correctAnswers + "",
-                duration + "", variableResults, successCallback, errorCallback);
+        // wrongAnswers 2 becomes "2".
+        onlineGame.submitRound(quiz.getId(), round, timeTaken, correctAnswers + "",
+                wrongAnswers + "", questionResults, successCallback, errorCallback);
     }
 
     // Ergebnisse anzeigen
