@@ -68,7 +68,7 @@ public class Dashboard extends StackPane {
 
     private VBox createQuizListContent() {
         VBox box = new VBox();
-        Comparator<OnlineGameQuiz> quizComu = new Comparator<OnlineGameQuiz>() {
+        Comparator<OnlineGameQuiz> newestFirst = new Comparator<OnlineGameQuiz>() {
             @Override
             public int compare(OnlineGameQuiz quiz1, OnlineGameQuiz quiz2) {
                 return -1 * quiz1.getCreatedTimestamp().compareTo(quiz2.getCreatedTimestamp());
@@ -76,7 +76,7 @@ public class Dashboard extends StackPane {
         };
         List<OnlineGameQuiz> currentQuizzes = this.onlineGame.getCurrentQuizzes();
         if(! currentQuizzes.isEmpty()) {
-            currentQuizzes.sort(quizComu);
+            currentQuizzes.sort(newestFirst);
             Subheader subheader = new Subheader("Läuft gerade");
             QuizListView quizListView = new QuizListView(currentQuizzes, this.onlineGameContainer);
             quizListView.minWidthProperty().bind(box.widthProperty());
@@ -84,7 +84,7 @@ public class Dashboard extends StackPane {
         }
         List<OnlineGameQuiz> finishedQuizzes = this.onlineGame.getFinishedQuizzes();
         if(! finishedQuizzes.isEmpty()) {
-            finishedQuizzes.sort(quizComu);
+            finishedQuizzes.sort(newestFirst);
             Subheader subheader = new Subheader("Beendete Spiele");
             QuizListView quizListView = new QuizListView(finishedQuizzes, this.onlineGameContainer);
             quizListView.minWidthProperty().bind(box.widthProperty());
