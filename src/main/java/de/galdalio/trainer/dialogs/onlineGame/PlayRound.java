@@ -201,30 +201,30 @@ public class PlayRound extends BorderPane {
         for (OnlineGameAnswer answer : question.getAnswers()) {
             currentAnswerCharIndex++;
             // Labels answers by position: the first gets "A) ", the third "C) ".
-            String title = (char) ((int) 'A' + currentAnswerCharIndex - 1) + ") ";
+            String title = (char) ('A' + currentAnswerCharIndex - 1) + ") ";
             title += answer.getTitle();
 
-            ButtonBase lv;
+            ButtonBase answerControl;
             if (multipleCorrects)
-                lv = new CheckBox(title);
+                answerControl = new CheckBox(title);
             else
-                lv = new RadioButton(title);
+                answerControl = new RadioButton(title);
 
-            lv.setTooltip(this.createTooltip(title));
+            answerControl.setTooltip(this.createTooltip(title));
             // The answer object rides on the control so answerQuestion and the coloring can read
             // its correctness.
-            lv.setUserData(answer);
+            answerControl.setUserData(answer);
 
-            lv.setWrapText(true);
-            lv.setFont(Font.font("Arial", FontWeight.NORMAL, 13));
+            answerControl.setWrapText(true);
+            answerControl.setFont(Font.font("Arial", FontWeight.NORMAL, 13));
 
-            answerBox.getChildren().add(lv);
+            answerBox.getChildren().add(answerControl);
 
             if (multipleCorrects) {
-                CheckBox checkBox = (CheckBox) lv;
+                CheckBox checkBox = (CheckBox) answerControl;
                 this.checkboxGroup.add(checkBox);
             } else {
-                ((RadioButton) lv).setToggleGroup(this.radioGroup);
+                ((RadioButton) answerControl).setToggleGroup(this.radioGroup);
             }
         }
 
