@@ -17,7 +17,6 @@ import java.util.Collection;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
@@ -121,8 +120,7 @@ public class QuizListItemView extends BorderPane {
             textPane.getChildren().add(bodyText);
         }
 
-        Node center2 = textPane;
-        center.setCenter(center2);
+        center.setCenter(textPane);
 
         this.setCenter(center);
 
@@ -177,8 +175,8 @@ public class QuizListItemView extends BorderPane {
                 buttons.add(new OGButton("Ergebnisse", "Ergebnisse des Spiels anzeigen.", showQuizRunnable));
             }
             case ROUND_PLAYING -> {
-                Runnable showQuizRunnable = () -> ogc.playRound(quiz);
-                buttons.add(new OGButton("Spielen", "Nächste Runde spielen", showQuizRunnable));
+                Runnable playRoundRunnable = () -> ogc.playRound(quiz);
+                buttons.add(new OGButton("Spielen", "Nächste Runde spielen", playRoundRunnable));
             }
             case SELECT_TOPIC -> {
                 Runnable selectTopicRunnable = () -> ogc.selectTopic(quiz);
