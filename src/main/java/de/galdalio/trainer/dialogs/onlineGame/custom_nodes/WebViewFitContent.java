@@ -68,7 +68,7 @@ public final class WebViewFitContent extends StackPane {
                 new ListChangeListener<Node>() {
                     @Override
                     public void onChanged(ListChangeListener.Change<? extends Node> change) {
-                        Set<Node> scrolls = (Set<Node>) (Set) webview.lookupAll(".scroll-bar");
+                        Set<Node> scrolls = webview.lookupAll(".scroll-bar");
                         for (Node scroll : scrolls) {
                             scroll.setVisible(false);
                         }
@@ -121,8 +121,8 @@ public final class WebViewFitContent extends StackPane {
 
                     //Ermittle Höhe der  Div Tag Container
                     if (result instanceof Integer) {
-                        Integer iVall = (Integer) result;
-                        Double newHeight = (new Double(iVall)) + 30;
+                        Integer divHeight = (Integer) result;
+                        Double newHeight = (new Double(divHeight)) + 30;
 
                         // Passt die Höhe an, sodass der gesamte Inhalt dargestellt wird.
                         webview.setPrefHeight(newHeight);
