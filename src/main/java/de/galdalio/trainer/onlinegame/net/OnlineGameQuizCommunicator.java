@@ -259,10 +259,10 @@ public class OnlineGameQuizCommunicator extends OnlineGameCommunicator {
 
     }
 
-    public void submitTopicGetQuestions(String userId, String quizId, String topicName,
+    public void submitTopicGetQuestions(String userId, String quizId, String topicId,
             TopicWithQuestionsReceiver receiver, Runnable error) {
 
-        SubmitTopicData data = new SubmitTopicData(userId, quizId, topicName);
+        SubmitTopicData data = new SubmitTopicData(userId, quizId, topicId);
         String json;
 
         try {
