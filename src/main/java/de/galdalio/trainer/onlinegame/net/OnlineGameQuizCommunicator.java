@@ -243,7 +243,7 @@ public class OnlineGameQuizCommunicator extends OnlineGameCommunicator {
     public void getTopics(String userId, String quizId, TopicsReceiver receiver, Runnable error) {
 
         Map<String, String> params = new HashMap<>();
-        params.put("recordType", "quiz");
+        params.put("recordType", RECORD_TYPE_QUIZ);
 
         try {
             OnlineGameTopic topics[] =
