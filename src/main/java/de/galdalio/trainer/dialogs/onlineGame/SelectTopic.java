@@ -43,13 +43,13 @@ public class SelectTopic extends BorderPane {
         final HBox hintHeaderPane = new HBox(hintHeader);
         hintHeaderPane.setAlignment(Pos.CENTER);
         Text durationHint = new Text("- Spieldauer: 4 Runden je 6 Fragen.");
-        Text notificationHint = new Text("- Wenn ein/e Spieler/in die Runde innerhalb von 48 Stunden nicht abgeschlossen hat, " +
+        Text timeLimitHint = new Text("- Wenn ein/e Spieler/in die Runde innerhalb von 48 Stunden nicht abgeschlossen hat, " +
                 "dann verliert er/sie das Spiel.");
         double margin = 9;
         // The wrap width is the screen width minus twice the 9-pixel margin of the hint box, so
         // the long rule wraps instead of widening the screen.
-        notificationHint.wrappingWidthProperty().bind(this.widthProperty().subtract(margin * 2));
-        VBox hintPane = new VBox(5, hintHeaderPane, durationHint, notificationHint);
+        timeLimitHint.wrappingWidthProperty().bind(this.widthProperty().subtract(margin * 2));
+        VBox hintPane = new VBox(5, hintHeaderPane, durationHint, timeLimitHint);
         this.setBottom(hintPane);
         BorderPane.setMargin(hintPane, new Insets(margin));
     }
