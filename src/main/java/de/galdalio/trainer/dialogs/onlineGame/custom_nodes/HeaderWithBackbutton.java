@@ -32,8 +32,8 @@ public class HeaderWithBackbutton extends BorderPane {
         getStyleClass().add("header");
 
         // create back button
-        Image windowImage = new Image(TrainerMain.class.getResource(BACK_BUTTON_ICON).toExternalForm());
-        ImageView imageView = new ImageView(windowImage);
+        Image backButtonImage = new Image(TrainerMain.class.getResource(BACK_BUTTON_ICON).toExternalForm());
+        ImageView imageView = new ImageView(backButtonImage);
         Button backButton = new Button("", imageView);
         backButton.getStyleClass().add("back-button");
         backButton.setOnAction(new EventHandler<ActionEvent>() {
