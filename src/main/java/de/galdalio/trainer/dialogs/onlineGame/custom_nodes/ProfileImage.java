@@ -118,16 +118,16 @@ public class ProfileImage extends StackPane {
         this.getChildren().add(imageView);
 
         if (withShadow) {
-            Circle selectedCircle = new Circle(IMAGE_SIZE / 2F);
-            selectedCircle.setStyle("-fx-background-color: gray");
-            selectedCircle.setEffect(new DropShadow(BlurType.THREE_PASS_BOX, Color.GRAY, SHADOW_SIZE, 0, 0, 0));
+            Circle shadowCircle = new Circle(IMAGE_SIZE / 2F);
+            shadowCircle.setStyle("-fx-background-color: gray");
+            shadowCircle.setEffect(new DropShadow(BlurType.THREE_PASS_BOX, Color.GRAY, SHADOW_SIZE, 0, 0, 0));
 
             StackPane.setMargin(imageView, new Insets(SHADOW_SIZE));
-            StackPane.setMargin(selectedCircle, new Insets(SHADOW_SIZE));
+            StackPane.setMargin(shadowCircle, new Insets(SHADOW_SIZE));
 
             // Index 0 puts the shadow circle behind the picture; equal 10-pixel margins keep both
             // centered and leave room for the shadow.
-            this.getChildren().add(0, selectedCircle);
+            this.getChildren().add(0, shadowCircle);
         }
     }
 
