@@ -63,13 +63,13 @@ public abstract class ProfileChange extends BorderPane {
                 this.onlineGameContainer.editProfile(emailField.getText(), userNameField.getText());
             };
 
-            OGButton signUp = new OGButton("Aktualisieren", "Profil aktualisieren", action);
+            OGButton update = new OGButton("Aktualisieren", "Profil aktualisieren", action);
             OGButton cancel = new OGButton("Abbrechen", "", () -> this.onlineGameContainer.showDashboard());
-            BorderPane settings = new BorderPane();
-            settings.setLeft(cancel);
-            settings.setRight(signUp);
+            BorderPane buttons = new BorderPane();
+            buttons.setLeft(cancel);
+            buttons.setRight(update);
 
-            formField.getChildren().add(settings);
+            formField.getChildren().add(buttons);
 
         } else {
             // Register view
