@@ -66,7 +66,7 @@ public class TutorialHandler {
 		String cssStr = ""//
 				+ "body {"//
 				+ "text-align:left;"//
-				+ "font: "+ "14pt '" + fontfamily + "';"//
+				+ "font: "+ FONT_SIZE + "pt '" + fontfamily + "';"//
 				+ "padding: 15px;"//
 				+ "}"//
 				+ " .hr {"//
@@ -109,14 +109,14 @@ public class TutorialHandler {
 
 		String title = TrainerTextResources.getString("TUTORIAL_TITLE");
 		ImageIcon icon = new ImageIcon(TrainerMain.class.getResource("/de/galdalio/trainer/resources/images/logo_nur kreis_transparent_sw.gif"));
-		String buttonCancel = TrainerTextResources.getString("TUTORIAL_BUTTON_NEXT");
-		String buttonYes = TrainerTextResources.getString("TUTORIAL_BUTTON_CLOSE");
-		Object[] options = { buttonCancel, buttonYes };
+		String buttonNext = TrainerTextResources.getString("TUTORIAL_BUTTON_NEXT");
+		String buttonClose = TrainerTextResources.getString("TUTORIAL_BUTTON_CLOSE");
+		Object[] options = { buttonNext, buttonClose };
 
 		// size the new tutorial msg scroll pane
 		htmlMsg.setPreferredSize(new Dimension(DIALOG_WIDTH - icon.getIconWidth(), (int) (DIALOG_HEIGHT - showTutorialOnStartupPanel.getPreferredSize().getHeight())));
 
-		int answer = JOptionPane.showOptionDialog(parent, splitPane, title, JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, icon, options, buttonCancel);
+		int answer = JOptionPane.showOptionDialog(parent, splitPane, title, JOptionPane.YES_NO_OPTION, JOptionPane.PLAIN_MESSAGE, icon, options, buttonNext);
 		if (answer == 0) {
 			SwingUtilities.invokeLater(new Runnable() {
 
