@@ -119,19 +119,19 @@ public class VideoViewer extends ViewerWindow
         // message for the user.
         if (!new NativeDiscovery().discover())
         {
-            String stringWithSubstitution;
+            String message;
             String dataModel = System.getProperty("sun.arch.data.model");
             // The message that includes the JVM bit size is used when the OS is not a Mac and the
             // data model is "32" or "64"; any other case gets the generic text.
             if(!OSDetector.getOs().isMac() && dataModel != null && ("32".equals(dataModel) || "64".equals(dataModel)))
             {
-                stringWithSubstitution = TrainerTextResources.getStringWithSubstitution("VIDEO_VIEWER_ERROR_VLC_PLAYER_NOT_FOUND_WITH_BIT_SIZE", dataModel);
+                message = TrainerTextResources.getStringWithSubstitution("VIDEO_VIEWER_ERROR_VLC_PLAYER_NOT_FOUND_WITH_BIT_SIZE", dataModel);
             }
             else
             {
-                stringWithSubstitution = TrainerTextResources.getString("VIDEO_VIEWER_ERROR_VLC_PLAYER_NOT_FOUND");
+                message = TrainerTextResources.getString("VIDEO_VIEWER_ERROR_VLC_PLAYER_NOT_FOUND");
             }
-            throw new VideoViewerException(stringWithSubstitution);
+            throw new VideoViewerException(message);
         }
         
         // Example: an owner 1280x800 gives 1280x720, that is 800 minus 50 for the toolbar minus 30
@@ -165,7 +165,7 @@ public class VideoViewer extends ViewerWindow
             @Override
             protected RenderCallback onGetRenderCallback()
             {
-                return new TutorialRenderCallbackAdapter();
+                return new VideoRenderCallbackAdapter();
             }
         };
 
@@ -292,9 +292,9 @@ public class VideoViewer extends ViewerWindow
         // prepareMedia does not start playback.
         if (!canConnectToVideo(url) || !mediaPlayerComponent.getMediaPlayer().prepareMedia(url.toString()))
         {
-            String string = TrainerTextResources.getString("VIDEO_VIEWER_ERROR_FILE_NOT_PREPARED");
+            String message = TrainerTextResources.getString("VIDEO_VIEWER_ERROR_FILE_NOT_PREPARED");
             mediaPlayerComponent.release();
-            throw new VideoViewerException(string);
+            throw new VideoViewerException(message);
         }
     }
 
@@ -440,8 +440,8 @@ public class VideoViewer extends ViewerWindow
     private void refreshTimeLabel(long newTime, long length)
     {
         String currentMS = millisToMinutesSeconds(newTime);
-        String lenghtMS = millisToMinutesSeconds(length);
-        timeLabel.setText(currentMS + "/" + lenghtMS);
+        String lengthMS = millisToMinutesSeconds(length);
+        timeLabel.setText(currentMS + "/" + lengthMS);
     }
 
     /**
@@ -572,9 +572,9 @@ public class VideoViewer extends ViewerWindow
         }
     }
 
-    private class TutorialRenderCallbackAdapter extends RenderCallbackAdapter
+    private class VideoRenderCallbackAdapter extends RenderCallbackAdapter
     {
-        private TutorialRenderCallbackAdapter()
+        private VideoRenderCallbackAdapter()
         {
             // One int per pixel, sized for the fixed frame size returned by the buffer format
             // callback.
