@@ -400,7 +400,7 @@ public class Updater {
 
         GaldalioGlobals.configureDefaultUI();
         logger.info("Updater ausgeführt mit diesen Argumenten: " + String.join(" ", args));
-        boolean simpleUpdate = GaldalioGlobals.isFullVersionUpdate();
+        boolean fullVersionUpdate = GaldalioGlobals.isFullVersionUpdate();
         String instDir = "";
         if (args.length > 0) {
             List<String> listOfArguments = Arrays.asList(args);
@@ -408,7 +408,7 @@ public class Updater {
                 GaldalioGlobals.setDevMode(true);
             }
             if (listOfArguments.contains("-loadUpdater")) {
-                loadUpdater(simpleUpdate);
+                loadUpdater(fullVersionUpdate);
                 return;
             }
             if (listOfArguments.contains("-instdir")) {
@@ -430,19 +430,19 @@ public class Updater {
         // operating system or the defined directory...
         if (updater.canUpdateInArgDirectory(instDir)) {
             logger.info("Found trainer in passed in directory ('" + updater.workDir + "')...");
-            updater.doUpdate(simpleUpdate);
+            updater.doUpdate(fullVersionUpdate);
         } else if (updater.canUpdateInWorkingDirectory()) {
             logger.info("Found trainer in working directory ('" + updater.workDir + "')...");
-            updater.doUpdate(simpleUpdate);
+            updater.doUpdate(fullVersionUpdate);
         } else if (updater.canUpdateBySettingsEntry()) {
             logger.info("Found trainer by entry in settings file ('" + updater.workDir + "')...");
-            updater.doUpdate(simpleUpdate);
+            updater.doUpdate(fullVersionUpdate);
         } else if (updater.canUpdateInDefaultDirectory()) {
             logger.info("Found trainer in default directory ('" + updater.workDir + "')...");
-            updater.doUpdate(simpleUpdate);
+            updater.doUpdate(fullVersionUpdate);
         } else if (updater.canUpdateByFileChooser()) {
             logger.info("Found trainer by user selection via file chooser ('" + updater.workDir + "')...");
-            updater.doUpdate(simpleUpdate);
+            updater.doUpdate(fullVersionUpdate);
         } else {
             updater.gui.appendMessage(TrainerTextResources.getString("UPDATER_ERROR"));
             updater.exitAction.setEnabled(true);
