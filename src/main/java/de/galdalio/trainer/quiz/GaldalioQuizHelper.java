@@ -81,11 +81,9 @@ public class GaldalioQuizHelper {
     public static Double getProgress(GaldalioQuiz quiz) {
 
         final int count = quiz.getQuestionCount();
-        final int correct = quiz.getAnsweredQuestionCount();
+        final int answered = quiz.getAnsweredQuestionCount();
 
-        double res = count > 0 ? ((double) correct) / ((double) count) : 0;
-
-        return res;
+        return count > 0 ? ((double) answered) / ((double) count) : 0;
     }
 
     public static Double getCorrect(GaldalioQuiz quiz) {
