@@ -3,6 +3,8 @@ package de.galdalio.trainer.quiz;
 import com.jquizengine.questions.collection.QuestionPool;
 import com.jquizengine.quiz.Quiz;
 
+import de.galdalio.trainer.db.QuestionAttributesModel;
+
 public class GaldalioQuiz extends Quiz {
 
     private int m_cardBoxLevel;
@@ -13,7 +15,7 @@ public class GaldalioQuiz extends Quiz {
     }
 
     public GaldalioQuiz(QuestionPool questions, boolean examMode) {
-        this(questions, examMode, -1);
+        this(questions, examMode, QuestionAttributesModel.CARD_BOX_LEVEL_UNDEFINED);
     }
 
 
