@@ -58,7 +58,7 @@ public class QuestionAttributesModel extends DbAccessModel {
 
     public void setCardBoxLevel(int questionId, int cardBoxLevel) {
         runWithDbConn(() -> {
-            QuestionAttributes attributes = (QuestionAttributes) QuestionAttributes.findOrInit("question_id", questionId);
+            QuestionAttributes attributes = QuestionAttributes.findOrInit("question_id", questionId);
             // Validation runs before any field is set, so a rejected level leaves the row
             // unchanged: -1 and anything 0 or above are accepted, while -2 throws
             // IllegalArgumentException and nothing is saved.
@@ -80,7 +80,7 @@ public class QuestionAttributesModel extends DbAccessModel {
      */
     public void setCardBox_DontUseThis(int questionId, int cardBoxLevel, long timestamp) {
         runWithDbConn(() -> {
-            QuestionAttributes attributes = (QuestionAttributes) QuestionAttributes.findOrInit("question_id", questionId);
+            QuestionAttributes attributes = QuestionAttributes.findOrInit("question_id", questionId);
             attributes.setCardBoxLevel(cardBoxLevel);
             attributes.setCardBoxTimestamp(timestamp);
             attributes.saveIt();
@@ -123,7 +123,7 @@ public class QuestionAttributesModel extends DbAccessModel {
 
     public void setIcu(int question_id, boolean isIcu) {
         runWithDbConn(() -> {
-            QuestionAttributes attributes = (QuestionAttributes) QuestionAttributes.findOrInit("question_id", question_id);
+            QuestionAttributes attributes = QuestionAttributes.findOrInit("question_id", question_id);
             attributes.setIcu(isIcu);
             attributes.saveIt();
 
@@ -135,7 +135,7 @@ public class QuestionAttributesModel extends DbAccessModel {
         return callWithDbConn(() -> {
             // findOrInit without a save: an unknown question id creates no row, and the value
             // comes from the unsaved model.
-            QuestionAttributes attributes = (QuestionAttributes) QuestionAttributes.findOrInit("question_id", questionId);
+            QuestionAttributes attributes = QuestionAttributes.findOrInit("question_id", questionId);
             return attributes.isIcu();
         });
     }
@@ -151,14 +151,14 @@ public class QuestionAttributesModel extends DbAccessModel {
 
     public String getNote(int questionId) {
         return callWithDbConn(() -> {
-            QuestionAttributes attributes = (QuestionAttributes) QuestionAttributes.findOrInit("question_id", questionId);
+            QuestionAttributes attributes = QuestionAttributes.findOrInit("question_id", questionId);
             return attributes.getNote();
         });
     }
 
     public void setNote(int questionId, String note) {
         runWithDbConn(() -> {
-            QuestionAttributes attributes = (QuestionAttributes) QuestionAttributes.findOrInit("question_id", questionId);
+            QuestionAttributes attributes = QuestionAttributes.findOrInit("question_id", questionId);
             attributes.setNote(note);
             attributes.saveIt();
             notifyNoteChangedListeners();

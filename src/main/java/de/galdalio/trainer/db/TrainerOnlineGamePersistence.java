@@ -113,7 +113,7 @@ public class TrainerOnlineGamePersistence extends DbAccessModel implements Onlin
 
 	@Override
 	public OnlineGameUser getUser(String userId) {
-		return callWithDbConn(() -> (OnlineGameUser) OnlineGameUser.findById(userId));
+		return callWithDbConn(() -> OnlineGameUser.findById(userId));
 	}
 
 	private void insertUser(OnlineGameUser user) {
@@ -128,7 +128,7 @@ public class TrainerOnlineGamePersistence extends DbAccessModel implements Onlin
 	public void updateOrInsertUser(OnlineGameUser user) {
 		// The existence check and the write run in separate connection scopes; a missing id leads
 		// to insert, an existing one to saveIt.
-		Boolean onlineGamerInDbByIdIsNull = callWithDbConn(() -> (OnlineGameUser) OnlineGameUser.findById(user.getId()) == null);
+		Boolean onlineGamerInDbByIdIsNull = callWithDbConn(() -> OnlineGameUser.findById(user.getId()) == null);
 		if (onlineGamerInDbByIdIsNull) { 
 			insertUser(user);
 		} else {

@@ -77,7 +77,7 @@ public class TrainerOnlineGameSettings extends DbAccessModel implements OnlineGa
 		runWithDbConn(() -> {
 			// Upsert: findOrInit either loads the row for the key or creates a new one that saveIt
 			// inserts.
-			TrainerOnlineGameSetting setting = (TrainerOnlineGameSetting) TrainerOnlineGameSetting.findOrInit("key", key);
+			TrainerOnlineGameSetting setting = TrainerOnlineGameSetting.findOrInit("key", key);
 			setting.setValue(value);
 			setting.saveIt();
 		});
@@ -85,7 +85,7 @@ public class TrainerOnlineGameSettings extends DbAccessModel implements OnlineGa
 
 	private String getValue(String key) {
 		return callWithDbConn(() -> {
-			TrainerOnlineGameSetting setting = (TrainerOnlineGameSetting) TrainerOnlineGameSetting
+			TrainerOnlineGameSetting setting = TrainerOnlineGameSetting
 					.findFirst("key=?", key);
 			return setting == null ? null : setting.getValue();
 		});

@@ -46,7 +46,7 @@ public class TrainerSettingsModel extends DbAccessModel {
 
     private String getValue(String key, String defaultValue) {
         return callWithDbConn(() -> {
-            Setting setting = (Setting) Setting.findOrInit("key", key);
+            Setting setting = Setting.findOrInit("key", key);
             // Only a key without a row reaches the defaults. For example, the first getValue of
             // maxCardBoxLevel finds no row, saves "4" and returns it, and later reads return the
             // stored text. A key absent from the defaults returns defaultValue and saves nothing.
@@ -64,7 +64,7 @@ public class TrainerSettingsModel extends DbAccessModel {
 
     public void setValue(String key, String value) {
         runWithDbConn(() -> {
-            Setting setting = (Setting) Setting.findOrInit("key", key);
+            Setting setting = Setting.findOrInit("key", key);
             setting.setValue(value);
             setting.saveIt();
             // Listeners run after the save, inside the same connection scope, and receive only the
