@@ -17,7 +17,6 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -53,7 +52,7 @@ public class ViewerWindow extends JWindow
     
     public ViewerWindow(final Component owner, String title) throws ViewerException
     {
-        super((Window) Util.getOwnerWindow(owner));
+        super(Util.getOwnerWindow(owner));
 
         /*
          * Wenn sich beim Besitzer die Eigenschaft "ancestor" oder "document"
