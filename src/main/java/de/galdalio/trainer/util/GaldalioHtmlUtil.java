@@ -50,7 +50,7 @@ public class GaldalioHtmlUtil extends TrainerHtmlUtil {
 	 * @return the html with redirected image urls.
 	 */
 	public static String imageHack(String html) {
-		// part 1: redirect rte images
+		// redirect rte images
 		String regex = "(<img src=\"uploads/tx_wintestsuite/rte/RTEmagicC_)([\\w-]+?)(_\\d{2})?(\\.\\w{3})(\\.\\w{3})(\".*?)(/>)";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);
@@ -92,7 +92,7 @@ public class GaldalioHtmlUtil extends TrainerHtmlUtil {
 			p = Pattern.compile(regex);
 			m = p.matcher(html);
 		}
-		// part 2: prefix all image paths with the working directory url
+		// prefix all image paths with the working directory url
 		try {
 			html = html.replaceAll("img src=\"",
 					"img src=\"" + new File(System.getProperty("user.dir"))
