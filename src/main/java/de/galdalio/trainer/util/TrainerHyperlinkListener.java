@@ -163,7 +163,7 @@ public class TrainerHyperlinkListener implements HyperlinkListener {
               videoViewer.dispose();
             }
 
-            final SwingWorker<VideoViewer, Void> vividLoader = new SwingWorker<VideoViewer, Void>() {
+            final SwingWorker<VideoViewer, Void> videoLoader = new SwingWorker<VideoViewer, Void>() {
               @Override
               protected VideoViewer doInBackground() throws Exception {
                 return new VideoViewer(mainframe, linkedText, url);
@@ -207,7 +207,7 @@ public class TrainerHyperlinkListener implements HyperlinkListener {
 
             final String msg = TrainerTextResources
                 .getString("VIDEO_VIEWER_LOADING");
-            mainframe.showPleaseWaitDialog(msg, vividLoader);
+            mainframe.showPleaseWaitDialog(msg, videoLoader);
 
           } else if (AudioViewer.isAudioUrl(url) && audioViewerEnabled) {
             final String title = mainframe.getTitle();
