@@ -48,12 +48,12 @@ public class TrainerUtil {
 
 			@Override
 			public String getComponentValue() {
-				return ((JCheckBox) getComponent()).isSelected() ? "true" : "false";
+				return getComponent().isSelected() ? "true" : "false";
 			}
 
 			protected void displayConfigValue() {
 				boolean bool = super.config.getBool(super.key);
-				((JCheckBox) getComponent()).setSelected(bool);
+				getComponent().setSelected(bool);
 			}
 
 		};
