@@ -258,17 +258,17 @@ public class TrainerUtil {
 			return false;
 		}
 		
-		List<String> returnList = new ArrayList<>();
-		returnList.add(javaBin);
-		returnList.add("-jar");
-		returnList.add(file.getPath());
+		List<String> commandList = new ArrayList<>();
+		commandList.add(javaBin);
+		commandList.add("-jar");
+		commandList.add(file.getPath());
 		if (comand != null && ! "".equals(comand)) {
-			returnList.add(comand);
+			commandList.add(comand);
 		}
 		
-		logger.debug("Starting jar file with this command: " + String.join(" ", returnList));
+		logger.debug("Starting jar file with this command: " + String.join(" ", commandList));
 		
-		ProcessBuilder builder = new ProcessBuilder(returnList);
+		ProcessBuilder builder = new ProcessBuilder(commandList);
 		builder.directory(file.getParentFile());
 		builder.start();
 		
