@@ -128,10 +128,10 @@ public class TrainerLoadSplash extends JFrame {
 	 */
 	private JPanel getLabelPanel(String year) {
 
-		String url = "<html><body style=\"margin:10px\">" + "<p style=\"font:20px bolder black;margin:0\">galdalio <i>Prüfungstrainer</i><br /><span style=\"font:16px bolder\">Heilpraktiker für Psychotherapie " + year + "</font></p>"
+		String html = "<html><body style=\"margin:10px\">" + "<p style=\"font:20px bolder black;margin:0\">galdalio <i>Prüfungstrainer</i><br /><span style=\"font:16px bolder\">Heilpraktiker für Psychotherapie " + year + "</font></p>"
 				+ "<p style=\"font:10px normal black;margin:0\">&copy; 2007-" + year + " Kreativität & " + "Wissen Verlag</p>" + "</body></html>";
 
-		JLabel label = new JLabel(url);
+		JLabel label = new JLabel(html);
 		label.setOpaque(false);
 		JPanel labelPanel = new JPanel(new BorderLayout());
 		labelPanel.add(label, BorderLayout.SOUTH);
