@@ -47,7 +47,6 @@ public class PasswordGenerator
    {
       List<String> letters = Arrays.asList(string.split(""));
       Collections.shuffle(letters);
-      String shuffled = letters.stream().collect(Collectors.joining());
-      return shuffled;
+      return letters.stream().collect(Collectors.joining());
    }
 }

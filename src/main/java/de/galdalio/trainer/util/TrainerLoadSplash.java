@@ -7,7 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
-import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -118,8 +117,7 @@ public class TrainerLoadSplash extends JFrame {
 		URL imageUrl = TrainerMain.class.getResource("/de/galdalio/trainer/resources/images/trainer_icon.png");
 		
 		ImageIcon imicon = new ImageIcon(imageUrl);
-		Image im = imicon.getImage();
-		setIconImage(im);
+		setIconImage(imicon.getImage());
 	}
 
 	/**
