@@ -275,7 +275,7 @@ public class AutoUpdater
          downloader.download();
 
          // Warten, solange der Download läuft (Status 0)
-         while( (downloader.getStatus()==0) )
+         while( (downloader.getStatus()==DownloaderWithProgress.DOWNLOADING) )
          {
             try
             {
@@ -289,7 +289,7 @@ public class AutoUpdater
 
          logger.info("Updater download finished.");
 
-         if(downloader.getStatus()==4)
+         if(downloader.getStatus()==DownloaderWithProgress.ERROR)
          {
             logger.error("Download failed!");
             return null; // downloading failed
