@@ -500,7 +500,7 @@ public class OnlineGameMain {
     }
     
     public void submitRound(
-            String quizId, int roundNumber, String topicId, String challengeId, String roundId,
+            String quizId, int roundNumber, String timeTaken, String rightQuestions, String wrongQuestions,
             OnlineGameQuestionResult[] results, Runnable onSuccess, Runnable onFailure) {
         logger.info("Submiting round...");
         
@@ -508,7 +508,7 @@ public class OnlineGameMain {
         
         OnlineGameRoundScore roundScore = new OnlineGameRoundScore(
                 userId, quizId, roundNumber, 
-                topicId, challengeId, roundId, results);
+                timeTaken, rightQuestions, wrongQuestions, results);
         
         RetryCommand retryCommand = new RetryCommand() {
             @Override

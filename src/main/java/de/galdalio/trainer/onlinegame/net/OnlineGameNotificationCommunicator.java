@@ -41,7 +41,7 @@ public class OnlineGameNotificationCommunicator extends OnlineGameCommunicator {
     public void getNotifications(String userId, NotificationsReceiver runnable, Runnable onFailure) {
         Map<String, String> urlParams = new HashMap<>();
         urlParams.put("userId", userId);
-        urlParams.put("recordType", "quiz");
+        urlParams.put("recordType", RECORD_TYPE_QUIZ);
         try {
             OnlineGameNotifications onlineGameNotifications = this.receiveJsonData("/getUnreadNotifications", urlParams, OnlineGameNotifications.class);
             runnable.run(Arrays.asList(onlineGameNotifications.getCurrent()), Arrays.asList(onlineGameNotifications.getRecent()));
