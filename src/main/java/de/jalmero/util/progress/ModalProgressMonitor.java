@@ -103,7 +103,7 @@ public class ModalProgressMonitor implements ProgressListener {
 					progressBar.setIndeterminate(true);
 				}
 				progressBar.setStringPainted(true);
-				progressBar.setPreferredSize(new Dimension(300, (int) progressBar.getPreferredSize().height));
+				progressBar.setPreferredSize(new Dimension(300, progressBar.getPreferredSize().height));
 				panel.add(label);
 				panel.add(progressBar);
 
