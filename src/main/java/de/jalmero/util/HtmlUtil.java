@@ -56,7 +56,7 @@ public class HtmlUtil {
         if (text.trim().endsWith(">")) {
             text = text + "<br>";
         }
-        String ret = "<html>"
+        return "<html>"
                 + "<style type=\"text/css\"> body { "
                 + (justifyText ? "text-align:justify;" : "")
                 + ((font != null)
@@ -70,7 +70,6 @@ public class HtmlUtil {
                 + "<body>"
                 + text
                 + "</body></html>";
-        return ret;
     }
 
     /**
@@ -96,10 +95,9 @@ public class HtmlUtil {
      * @return the varied text
      */
     public static String wrapInTable(String text, String align, String valign, int maxWidth) {
-        String ret = "<table width=" + maxWidth
+        return "<table width=" + maxWidth
                 + "><tbody align=" + align + " valign=" + valign
                 + "><tr><td>" + text + "</td></tr></tbody></table>";
-        return ret;
     }
 
     private static void log(Object toLog) {

@@ -364,8 +364,7 @@ public class Util {
 	 * @return the default font size
 	 */
 	public static int getSystemDefaultFontSize() {
-		int fontSize = ((Font) UIManager.get("Label.font")).getSize();
-		return fontSize;
+		return ((Font) UIManager.get("Label.font")).getSize();
 	}
 
 	/**
@@ -459,9 +458,8 @@ public class Util {
 				.getHeight());
 		Insets screenInsets = getScreenInsets(gc);
 
-		Dimension ret = new Dimension(screenSize.width - screenInsets.left - screenInsets.right, screenSize.height
+		return new Dimension(screenSize.width - screenInsets.left - screenInsets.right, screenSize.height
 				- screenInsets.top - screenInsets.bottom);
-		return ret;
 	}
 
 	/**
