@@ -2035,7 +2035,7 @@ public class TrainerFrame extends javax.swing.JFrame
             TrainerTextResources.getString("BACKUP_USER_DATA_BACK")
         };
 
-        String answer = (String) JOptionPane.showInputDialog(
+        String answer = JOptionPane.showInputDialog(
                 this,
                 message,
                 title,
