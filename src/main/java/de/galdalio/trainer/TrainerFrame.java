@@ -548,17 +548,15 @@ public class TrainerFrame extends javax.swing.JFrame
 
     private LatestVersionHandler getLatestVersionHandler()
     {
-        TrainerFrame gui = this;
         if (latestVersionHandler == null)
         {
-            latestVersionHandler = new LatestVersionHandler(gui, model, main);
+            latestVersionHandler = new LatestVersionHandler(this, model, main);
         }
         return latestVersionHandler;
     }
 
     private GaldalioNewsHandler getGaldalioNewsHandler()
     {
-        TrainerFrame gui = this;
         if (galdalioNewsHandler == null)
         {
             galdalioNewsHandler = new GaldalioNewsHandler(model, actionMap.get(Actions.GALDALIO_NEWS));
@@ -988,8 +986,7 @@ public class TrainerFrame extends javax.swing.JFrame
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                int cardBoxLevel = (Integer) getValue(TrainerFrame.ACTION_CARD_BOX_LEVEL_KEY);
-                startCardBoxQuiz(cardBoxLevel);
+                startCardBoxQuiz((Integer) getValue(TrainerFrame.ACTION_CARD_BOX_LEVEL_KEY));
             }
         };
         actionMap.put(TrainerFrame.Actions.START_CARD_BOX_QUIZ, action);
@@ -1594,8 +1591,7 @@ public class TrainerFrame extends javax.swing.JFrame
             GaldalioQuiz repeatQuiz;
             if (quiz.isCardBoxSelection())
             {
-                int cardBoxLevel = quiz.cardBoxLevel();
-                repeatQuiz = new GaldalioQuiz(pool, examMode, cardBoxLevel);
+                repeatQuiz = new GaldalioQuiz(pool, examMode, quiz.cardBoxLevel());
             }
             else
             {
