@@ -1639,10 +1639,10 @@ public class TrainerFrame extends javax.swing.JFrame
             logger.error("Could not generate some infos!", ex);
         }
 
-        String jdicVersion = BrowserLauncher.class.getPackage().getImplementationVersion();
-        if (jdicVersion == null)
+        String browserLauncherVersion = BrowserLauncher.class.getPackage().getImplementationVersion();
+        if (browserLauncherVersion == null)
         {
-            jdicVersion = "";
+            browserLauncherVersion = "";
         }
 
         String titleSuffix = "";
@@ -1665,7 +1665,7 @@ public class TrainerFrame extends javax.swing.JFrame
             licenseText,
             looksText,
             formsText,
-            jdicVersion,
+            browserLauncherVersion,
             mrjAdapterText,
             jlGuiText
         }));
