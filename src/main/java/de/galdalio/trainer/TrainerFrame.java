@@ -159,7 +159,7 @@ public class TrainerFrame extends javax.swing.JFrame
     private java.awt.CardLayout dialogCards;
     private javax.swing.JPanel mainPanel;
     private MainDialogFx mainDialog;
-    private QuizDialog mcDialog;
+    private QuizDialog quizDialog;
     private EvaluationDialog evalDialog;
     private LatestVersionHandler latestVersionHandler;
     private GaldalioNewsHandler galdalioNewsHandler;
@@ -198,7 +198,7 @@ public class TrainerFrame extends javax.swing.JFrame
         {
 
             @Override
-            public void newQuizPrepared(GaldalioQuiz qz)
+            public void newQuizPrepared(GaldalioQuiz quiz)
             {
                 startNewQuiz();
             }
@@ -1552,9 +1552,9 @@ public class TrainerFrame extends javax.swing.JFrame
 
     private void backToQuizPerformed()
     {
-        if (mcDialog != null)
+        if (quizDialog != null)
         {
-            mainPanel.add(mcDialog, QuizDialog.class.toString());
+            mainPanel.add(quizDialog, QuizDialog.class.toString());
             switchDialog(QuizDialog.class.toString());
         }
     }
@@ -1567,9 +1567,9 @@ public class TrainerFrame extends javax.swing.JFrame
             mainPanel.add(evalDialog, EvaluationDialog.class.toString());
         }
 
-        if (mcDialog != null)
+        if (quizDialog != null)
         {
-            mainPanel.remove(mcDialog);
+            mainPanel.remove(quizDialog);
         }
 
         switchDialog(EvaluationDialog.class.toString());
@@ -2165,7 +2165,7 @@ public class TrainerFrame extends javax.swing.JFrame
     {
         try
         {
-            mainPanel.remove(mcDialog);
+            mainPanel.remove(quizDialog);
             mainPanel.remove(evalDialog);
         }
         catch (NullPointerException e)
@@ -2177,11 +2177,11 @@ public class TrainerFrame extends javax.swing.JFrame
             evalDialog.closeDialog();
         }
         evalDialog = null;
-        if (mcDialog != null)
+        if (quizDialog != null)
         {
-            mcDialog.closeDialog();
+            quizDialog.closeDialog();
         }
-        mcDialog = null;
+        quizDialog = null;
 
         if (model.getSelectedQuestions() != null)
         {
@@ -2224,9 +2224,9 @@ public class TrainerFrame extends javax.swing.JFrame
 
     private void startNewQuiz()
     {
-        mcDialog = new QuizDialog(this, model, actionMap);
-        mcDialog.setSize(FRAME_SIZE);
-        mainPanel.add(mcDialog, QuizDialog.class.toString());
+        quizDialog = new QuizDialog(this, model, actionMap);
+        quizDialog.setSize(FRAME_SIZE);
+        mainPanel.add(quizDialog, QuizDialog.class.toString());
         model.getSelectedQuestions().addObserver(new Observer()
         {
             @Override
