@@ -348,10 +348,10 @@ public class LatestVersionHandler {
 				// Hands the updater to main, which performs the scheduled update.
 				main.setAutoUpdater(autoUpdater);
 
-				final String title2 = TrainerTextResources.getString("AUTO_UPDATE_SCHEDULED");
-				final String magicString = TrainerTextResources.getString("AUTO_UPDATE_LONG");
+				final String scheduledTitle = TrainerTextResources.getString("AUTO_UPDATE_SCHEDULED");
+				final String scheduledMessage = TrainerTextResources.getString("AUTO_UPDATE_LONG");
 
-				JOptionPane.showMessageDialog(mainframe, magicString, title2,
+				JOptionPane.showMessageDialog(mainframe, scheduledMessage, scheduledTitle,
 						JOptionPane.PLAIN_MESSAGE,
 						new ImageIcon(
 								TrainerMain.class.getResource("/de/galdalio/trainer/resources/images/logo_nur kreis_transparent_sw.gif")));
