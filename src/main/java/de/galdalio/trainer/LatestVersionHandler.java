@@ -54,7 +54,7 @@ public class LatestVersionHandler {
 	 * Cache of the stored "latestBulletinMessage" value, filled on the first hasNewBulletinMessage
 	 * call and cleared by init().
 	 */
-	private String currentTimestamp;
+	private String dismissedBulletinTimestamp;
 
 	/**
 	 * Cache of the version the user chose not to be told about again, parsed from
@@ -90,7 +90,7 @@ public class LatestVersionHandler {
 			logger.error("Fehler beim Einlesen der Auto-Update-URL!", e);
 		}
 
-		this.currentTimestamp = null;
+		this.dismissedBulletinTimestamp = null;
 		this.dismissedVersion = null;
 
 		// May be null, which the dialog texts show as "N/A" and hasNewVersion treats as "newer
@@ -309,9 +309,9 @@ public class LatestVersionHandler {
 
 		final JScrollPane scrollPane = TrainerHtmlUtil.createHTMLMessageScrollPane(messagetext);
 
-		final BorderLayout labelLayout = new BorderLayout();
-		labelLayout.setVgap(15);
-		final JPanel wrapPanel = new JPanel(labelLayout);
+		final BorderLayout wrapLayout = new BorderLayout();
+		wrapLayout.setVgap(15);
+		final JPanel wrapPanel = new JPanel(wrapLayout);
 		wrapPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
 		wrapPanel.add(scrollPane, BorderLayout.CENTER);
 
@@ -401,16 +401,16 @@ public class LatestVersionHandler {
 	 * a timestamp "5" counts as new because "5".compareTo("0") > 0.
 	 */
 	private boolean hasNewBulletinMessage() {
-		if (this.currentTimestamp == null) {
-			currentTimestamp = model.getSettings().getValue("latestBulletinMessage");
-			currentTimestamp = currentTimestamp == null ? "0" : currentTimestamp;
+		if (this.dismissedBulletinTimestamp == null) {
+			dismissedBulletinTimestamp = model.getSettings().getValue("latestBulletinMessage");
+			dismissedBulletinTimestamp = dismissedBulletinTimestamp == null ? "0" : dismissedBulletinTimestamp;
 		}
 
 		return autoUpdater.getBulletinMessage() != null && !"".equals(autoUpdater.getBulletinMessage()) &&
 				autoUpdater.getBulletinTimestamp() != null &&
 				(autoUpdater.getBulletinTimestamp()
 
-						.compareTo(currentTimestamp) > 0);
+						.compareTo(dismissedBulletinTimestamp) > 0);
 	}
 
 	/**

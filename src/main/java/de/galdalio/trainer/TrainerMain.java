@@ -167,8 +167,7 @@ public class TrainerMain {
 					else
 						logger.info("Benutzerdatenverzeichnis existiert.");
 
-					String property = System.getProperty("SandboxEnabled");
-					logger.info("SandboxEnabled: " + property);
+					logger.info("SandboxEnabled: " + System.getProperty("SandboxEnabled"));
 					logger.info("LibraryDirectory: " + System.getProperty("LibraryDirectory"));
 					logger.info("DocumentsDirectory: " + System.getProperty("DocumentsDirectory"));
 					logger.info("CachesDirectory: " + System.getProperty("CachesDirectory"));
