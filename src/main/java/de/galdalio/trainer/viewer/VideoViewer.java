@@ -183,12 +183,17 @@ public class VideoViewer extends ViewerWindow
         // These callbacks use mediaControlPanel, slider and playButton, which are assigned further
         // down; that works because play is only called from setVisible, after the constructor has
         // finished. The events arrive on the player's thread, so the window is changed on the
-        // event dispatch thread.
+        // event dispatch thread. Only the video size is read on the player's thread: libVLC may
+        // announce an output before it has a size, and the player logs that failure and goes on.
         mediaPlayerComponent.getMediaPlayer().addMediaPlayerEventListener(new MediaPlayerEventAdapter()
         {
             @Override
             public void videoOutput(MediaPlayer mediaPlayer, int newCount)
             {
+                // Fits the real video into the maximum area; from then on the surface draws at
+                // this size and not at the full frame size.
+                Dimension videoDimension = scaleVideo(mediaPlayer.getVideoDimension());
+
                 SwingUtilities.invokeLater(new Runnable()
                 {
                     @Override
@@ -196,10 +201,6 @@ public class VideoViewer extends ViewerWindow
                     {
                         if (!scaled)
                         {
-                            // Fits the real video into the maximum area; from then on the surface
-                            // draws at this size and not at the full frame size.
-                            Dimension videoDimension = scaleVideo(mediaPlayer.getVideoDimension());
-
                             videoWidth = videoDimension.width;
                             videoHeight = videoDimension.height;
 
