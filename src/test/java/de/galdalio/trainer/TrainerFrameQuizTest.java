@@ -258,9 +258,7 @@ class TrainerFrameQuizTest {
 				c -> TrainerTextResources.getString("QUIZ_CHECKBOX_INTENSIVE_CARE_EXPLANATION").equals(c.getToolTipText())));
 		onEdt(() -> icu.doClick());
 		assertTrue(onEdt(() -> model.isInIntensiveCare(first)));
-		String showNotes = TrainerTextResources.getString("QUIZ_SHOW_NOTES_TOOL_TIP");
-		onEdt(() -> find(dialog, AbstractButton.class, b -> showNotes.equals(b.getToolTipText())).doClick());
-		JTextArea notes = await(() -> find(dialog, JTextArea.class, t -> true));
+		JTextArea notes = showNotes(dialog);
 		int shortcut = java.awt.Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
 		onEdt(() -> {
 			notes.replaceSelection("Troponin");
@@ -296,6 +294,36 @@ class TrainerFrameQuizTest {
 		List<de.galdalio.trainer.dialogs.history.HistoryItem> history = onEdt(model::getHistoryItemsMc);
 		assertEquals(1, history.size());
 		assertEquals(2, history.get(0).getQuiz().getAnsweredQuestionCount());
+	}
+
+	@Test
+	void shownNotesStayAsTypedAndClosedQuizzesLeaveThemAlone() throws Exception {
+		GaldalioQuiz quiz = startCategoryQuiz(0);
+		QuizDialog dialog = quizDialog();
+		JTextArea notes = showNotes(dialog);
+		Question first = onEdt(quiz::getCurrentQuestion);
+		onEdt(() -> notes.replaceSelection("eins"));
+		onEdt(() -> button(dialog, "QUIZ_BUTTON_NEXT").doClick());
+		Question second = onEdt(quiz::getCurrentQuestion);
+		onEdt(() -> notes.replaceSelection("zwei"));
+		onEdt(() -> button(dialog, "QUIZ_BUTTON_PREVIOUS").doClick());
+		FrameTestSupport.flushEdt();
+		assertEquals("eins", onEdt(() -> notes.getText()));
+		assertEquals("eins", onEdt(() -> model.getNote(first)));
+		assertEquals("zwei", onEdt(() -> model.getNote(second)));
+
+		// the closed quiz showed the first question last; a new quiz's note on it is kept as typed
+		backToMain();
+		startCategoryQuiz(0);
+		JTextArea newNotes = showNotes(quizDialog());
+		onEdt(() -> {
+			newNotes.setCaretPosition(newNotes.getDocument().getLength());
+			newNotes.replaceSelection(" neu");
+		});
+		FrameTestSupport.flushEdt();
+		FrameTestSupport.flushEdt();
+		assertEquals("eins neu", onEdt(() -> model.getNote(first)));
+		assertEquals("eins neu", onEdt(() -> newNotes.getText()));
 	}
 
 	@Test
@@ -403,6 +431,12 @@ class TrainerFrameQuizTest {
 
 	private QuizDialog quizDialog() throws Exception {
 		return await(frame, QuizDialog.class);
+	}
+
+	private static JTextArea showNotes(QuizDialog dialog) throws Exception {
+		String showNotes = TrainerTextResources.getString("QUIZ_SHOW_NOTES_TOOL_TIP");
+		onEdt(() -> find(dialog, AbstractButton.class, b -> showNotes.equals(b.getToolTipText())).doClick());
+		return await(() -> find(dialog, JTextArea.class, t -> true));
 	}
 
 	private GaldalioQuiz startCategoryQuiz(int categoryIndex) throws Exception {

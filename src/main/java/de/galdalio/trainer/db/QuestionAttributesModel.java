@@ -206,7 +206,8 @@ public class QuestionAttributesModel extends DbAccessModel {
     }
 
     /**
-     * No removal method exists; adding the same listener twice makes it fire twice per change.
+     * Only note listeners can be removed; adding the same listener twice makes it fire twice per
+     * change.
      */
     public void addCardBoxChangedListener(CardBoxChangedListener listener) {
         cardBoxChangedListeners.add(listener);
@@ -230,6 +231,10 @@ public class QuestionAttributesModel extends DbAccessModel {
 
     public void addNoteChangedListener(NoteChangedListener listener) {
         notesChangedListeners.add(listener);
+    }
+
+    public void removeNoteChangedListener(NoteChangedListener listener) {
+        notesChangedListeners.remove(listener);
     }
 
     public void notifyNoteChangedListeners() {

@@ -103,6 +103,8 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
     private TrainerFrame mainframe;
     private JCheckBox icuCheckBox;
     private JTextArea notesArea;
+    private boolean showingNote;
+    private QuestionAttributesModel.NoteChangedListener noteChangedListener;
     private UndoManager notesUndo;
     private PasteAction pasteAction;
     private TrainerHyperlinkListener hyperLinkListener;
@@ -130,7 +132,7 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
 
         configChangeRunnables = new HashSet<Runnable>();
         this.model.getSettings().addSettingChangedListener(this);
-        this.model.getQuestionAttributes().addNoteChangedListener(new QuestionAttributesModel.NoteChangedListener() {
+        noteChangedListener = new QuestionAttributesModel.NoteChangedListener() {
             @Override
             public void noteChanged() {
                 logger.info("----------------------------------Notes changed!!!");
@@ -139,10 +141,11 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
                 String newNote = QuizDialog.this.model.getNote(selectedQuestion);
                 String oldNote = notesArea.getText();
                 if (newNote == null && oldNote != null || newNote != null && !newNote.equals(oldNote)) {
-                    SwingUtilities.invokeLater(() -> notesArea.setText(newNote));
+                    SwingUtilities.invokeLater(() -> showNote(newNote));
                 }
             }
-        });
+        };
+        this.model.getQuestionAttributes().addNoteChangedListener(noteChangedListener);
         this.model.getQuestionAttributes().addIcuChangedListener(new QuestionAttributesModel.IcuChangedListener() {
             @Override
             public void icuChanged() {
@@ -603,10 +606,14 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
             private void applyNoteChange() {
                 String text = notesArea.getText();
                 if (text != null && text.length() > 0) {
-                    model.putNote(selectedQuestions.getCurrentQuestion(), text);
+                    if (!showingNote) {
+                        model.putNote(selectedQuestions.getCurrentQuestion(), text);
+                    }
                     eraseNoteToolBar.setEnabled(true);
                 } else {
-                    model.eraseNote(selectedQuestions.getCurrentQuestion());
+                    if (!showingNote) {
+                        model.eraseNote(selectedQuestions.getCurrentQuestion());
+                    }
                     eraseNoteToolBar.setEnabled(false);
                 }
             }
@@ -977,7 +984,7 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
             icuCheckBox.setSelected(false);
         }
 
-        notesArea.setText(model.getNote(q));
+        showNote(model.getNote(q));
         notesUndo.discardAllEdits();
 
         if (GaldalioGlobals.isDevMode()) {
@@ -985,6 +992,16 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
             logger.info(q.getId() + " - \"" + q.getTitle() + "\"");
             logger.info("Correct answer bits: " + q.getCorrectAnswerBits());
         }
+    }
+
+    /**
+     * Shows a stored note; only the user's editing writes notes, so the document listener writes
+     * nothing meanwhile.
+     */
+    private void showNote(String note) {
+        showingNote = true;
+        notesArea.setText(note);
+        showingNote = false;
     }
 
     private void displayCurrentQuestion() {
@@ -1139,6 +1156,7 @@ public class QuizDialog extends GaldalioDialogPanel implements TrainerSettingsMo
         timeLimitChecker = null;
 
         model.getSettings().removeSettingChangedListener(this);
+        model.getQuestionAttributes().removeNoteChangedListener(noteChangedListener);
         Toolkit.getDefaultToolkit().getSystemClipboard().removeFlavorListener(pasteAction);
     }
 
