@@ -324,6 +324,7 @@ class TrainerFrameQuizTest {
 		FrameTestSupport.flushEdt();
 		assertEquals("eins neu", onEdt(() -> model.getNote(first)));
 		assertEquals("eins neu", onEdt(() -> newNotes.getText()));
+		assertEquals("eins", onEdt(() -> notes.getText()), "the closed quiz no longer follows note changes");
 	}
 
 	@Test
